@@ -1,0 +1,8 @@
+package com.lorbeto.file.manager.explorer.view;
+
+public interface ProgressLayoutListener {
+
+    void onProgressChanged(int progress);
+
+    void onProgressCompleted();
+}
