@@ -21,7 +21,7 @@ import com.lorbeto.file.manager.explorer.adapters.send.FileSelectAdapter;
 import com.lorbeto.file.manager.explorer.fragments.send.FileSelectFragment;
 import com.lorbeto.file.manager.explorer.helper.MemoryInfo;
 import com.lorbeto.file.manager.explorer.managers.CoreFileManager;
-import com.lorbeto.file.manager.explorer.model.FileType;
+import com.lorbeto.file.manager.explorer.model.FolderType;
 import com.lorbeto.file.manager.explorer.model.SendItem;
 
 import java.io.File;
@@ -137,7 +137,7 @@ public class StartSelectAdapter extends BaseAdapter {
         if (!(holder instanceof HorizontalAdViewHolder)) {
             // A group must hold at least one file. Its folder label is the parent directory name
             // of the first file.
-            final FileType type = (FileType) objects.get(position);
+            final FolderType type = (FolderType) objects.get(position);
                 ((FileGroupViewHolder) holder).duration.setText(type.date);
                 final File file = new File(type.files.get(0).getPath());
                 ((FileGroupViewHolder) holder).folder.setText(file.getParentFile().getName());

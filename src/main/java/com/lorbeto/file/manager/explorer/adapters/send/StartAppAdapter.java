@@ -18,7 +18,7 @@ import com.lorbeto.file.manager.explorer.R;
 import com.lorbeto.file.manager.explorer.SendItemSelectionListerner;
 import com.lorbeto.file.manager.explorer.adapters.BaseAdapter;
 import com.lorbeto.file.manager.explorer.fragments.FileTypeFragment;
-import com.lorbeto.file.manager.explorer.model.FileType;
+import com.lorbeto.file.manager.explorer.model.FolderType;
 import com.lorbeto.file.manager.explorer.model.SendItem;
 import com.lorbeto.file.manager.explorer.view.GlideRecyclerScrollListener;
 import com.startapp.android.publish.nativead.NativeAdDetails;
@@ -117,7 +117,7 @@ public class StartAppAdapter extends BaseAdapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Every row is bound as a FileType group. Each bind builds a fresh AppAdapter over that
         // group's files.
-        FileType type = (FileType) this.packageItems.get(position);
+        FolderType type = (FolderType) this.packageItems.get(position);
         ((FileGroupViewHolder) holder).duration.setVisibility(View.GONE);
         ((FileGroupViewHolder) holder).folder.setText(type.parent);
         // GRID shows four apps per row and any other layout value uses one column. Both paths pass

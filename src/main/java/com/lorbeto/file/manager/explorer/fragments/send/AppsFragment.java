@@ -42,7 +42,7 @@ import com.lorbeto.file.manager.explorer.activities.ShareChatConnectActivity;
 import com.lorbeto.file.manager.explorer.adapters.send.AppAdapter;
 import com.lorbeto.file.manager.explorer.adapters.send.StartAppAdapter;
 import com.lorbeto.file.manager.explorer.fragments.BaseFileMangerFragment;
-import com.lorbeto.file.manager.explorer.model.FileType;
+import com.lorbeto.file.manager.explorer.model.FolderType;
 import com.lorbeto.file.manager.explorer.model.SendItem;
 import com.lorbeto.file.manager.explorer.view.GlideRecyclerScrollListener;
 import com.github.ybq.android.spinkit.SpinKitView;
@@ -237,7 +237,7 @@ public class AppsFragment extends BaseFileMangerFragment implements NativeAdsMan
             //Moves the cursor before the first row
             imageCursor.moveToPosition(-1);
 
-            FileType fileType = new FileType() ;
+            FolderType fileType = new FolderType() ;
             fileType.parent = context.getResources().getString(R.string.apk_files) ;
             fileType.date = context.getResources().getString(R.string.apk_files) ;
 
@@ -517,7 +517,7 @@ public class AppsFragment extends BaseFileMangerFragment implements NativeAdsMan
                 // No flags are passed, so only basic package data is returned.
                 List<PackageInfo> packages = pm.getInstalledPackages(0);
 
-                FileType fileType = new FileType() ;
+                FolderType fileType = new FolderType() ;
                 fileType.parent = context.getResources().getString(R.string.apps) ;
                 fileType.date = context.getResources().getString(R.string.apps) ;
 

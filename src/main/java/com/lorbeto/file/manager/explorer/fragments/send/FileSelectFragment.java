@@ -37,7 +37,7 @@ import com.lorbeto.file.manager.explorer.adapters.StartSelectAdapter;
 import com.lorbeto.file.manager.explorer.fragments.BaseFileMangerFragment;
 import com.lorbeto.file.manager.explorer.helper.Util;
 import com.lorbeto.file.manager.explorer.managers.FileBroadCastManager;
-import com.lorbeto.file.manager.explorer.model.FileType;
+import com.lorbeto.file.manager.explorer.model.FolderType;
 import com.lorbeto.file.manager.explorer.model.SendItem;
 import com.lorbeto.file.manager.explorer.view.GlideRecyclerScrollListener;
 import com.lorbeto.file.manager.explorer.view.SpacesItemDecoration;
@@ -441,7 +441,7 @@ public class FileSelectFragment extends BaseFileMangerFragment implements
         // Bucket dates are formatted day-month-year, two digits each for day and month, from
         // lastModified.
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
-        ArrayList<FileType> types = new ArrayList<>();
+        ArrayList<FolderType> types = new ArrayList<>();
         if (sendItems.size() > 0)
             for (SendItem sendItem : sendItems) {
                 File file = new File(sendItem.getPath());
@@ -453,7 +453,7 @@ public class FileSelectFragment extends BaseFileMangerFragment implements
                         AppConfig.FileType type = Util.getFileType(ext);
                         if (type.equals(AppConfig.FileType.VIDEO) || type.equals(AppConfig.FileType.AUDIO)
                                 || type.equals(AppConfig.FileType.IMAGE)) {
-                            FileType typ = new FileType();
+                            FolderType typ = new FolderType();
                             typ.id = sendItem.getId();
                             typ.type = type;
                             // duration holds the file's lastModified time in milliseconds, not a
@@ -468,13 +468,13 @@ public class FileSelectFragment extends BaseFileMangerFragment implements
                                 typ.files.add(sendItem);
                                 types.add(typ);
                             } else {
-                                FileType ty = types.get(types.indexOf(typ));
+                                FolderType ty = types.get(types.indexOf(typ));
                                 ty.id = types.indexOf(typ);
                                 ty.files.add(sendItem);
                                 types.set(types.indexOf(ty), ty);
                             }
                         } else if (type.equals(AppConfig.FileType.DOC) || type.equals(AppConfig.FileType.IMAGE)) {
-                            FileType typ = new FileType();
+                            FolderType typ = new FolderType();
                             typ.id = sendItem.getId();
                             typ.type = type;
                             typ.duration = file.lastModified();
@@ -484,7 +484,7 @@ public class FileSelectFragment extends BaseFileMangerFragment implements
                                 typ.files.add(sendItem);
                                 types.add(typ);
                             } else {
-                                FileType ty = types.get(types.indexOf(typ));
+                                FolderType ty = types.get(types.indexOf(typ));
                                 ty.id = types.indexOf(typ);
                                 ty.files.add(sendItem);
                                 types.set(types.indexOf(ty), ty);
@@ -503,7 +503,7 @@ public class FileSelectFragment extends BaseFileMangerFragment implements
         // modified group. Each id is reset to the bucket's index in types, replacing the ids set
         // while grouping.
         for (int i = types.size() - 1; i >= 0; i--) {
-            FileType t = types.get(i);
+            FolderType t = types.get(i);
             t.id = i;
             AppConfig.log(t.toString());
             objects.add(t);
