@@ -254,9 +254,9 @@ public class EditorActivity extends BaseActivity implements View.OnClickListener
       try {
         mEditText.setText(readFile(file));
         // Settings are applied before reading back the size, so the size buttons start from the
-        // value getTextSize() returns.
+        // applied size; getTextSize() returns pixels, the buttons count in sp.
         applyTextSettings();
-        textSize = (int) mEditText.getTextSize();
+        textSize = Math.round(mEditText.getTextSize() / getResources().getDisplayMetrics().scaledDensity);
         // The watcher is added after setText, so loading the file does not mark it modified.
         mEditText.addTextChangedListener(new TextWatcher() {
           @Override

@@ -101,7 +101,7 @@ public class FileAdapter extends BaseAdapter {
                     // An entry that is now neither a directory nor a regular file, e.g. deleted
                     // since listing, makes the click do nothing.
                     if (file.isDirectory())
-                        ((FileChooser2Activity) context).openDirectory(file);
+                        ((FileChooser2Activity) context).listDirectory(file);
                     else if (file.isFile()) {
                         ((FileChooser2Activity) context).setResult(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
                         ((FileChooser2Activity) context).finish();

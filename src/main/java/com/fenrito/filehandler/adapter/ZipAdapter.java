@@ -118,7 +118,7 @@ public class ZipAdapter extends BaseAdapter {
                         String name = file1.getName();
                         // Only the last path segment of the entry decides whether it is played.
                         if (isAudioFile(name)) {
-                            AppLog.logTagged(BaseActivity.TAG, "File name: " + file1.getAbsolutePath() + ", file size: " + file1.length());
+                            AppLog.log(BaseActivity.TAG, "File name: " + file1.getAbsolutePath() + ", file size: " + file1.length());
                             playAudio(file1.getAbsolutePath());
                         } else if (isWebFile(name)) {
                             // web files are not opened here

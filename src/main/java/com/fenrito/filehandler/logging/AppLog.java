@@ -15,7 +15,7 @@ public class AppLog {
         }
     }
 
-    public static void logTagged(String tag, String message) {
+    public static void log(String tag, String message) {
         if (enabled) {
             Log.e(tag, message);
         }

@@ -31,7 +31,7 @@ public class Prefs {
         return context.getSharedPreferences(context.getPackageName() + prefsName, Context.MODE_MULTI_PROCESS);
     }
 
-    public int getInt2(String prefsName, int value) {
+    public int getInt(String prefsName, int value) {
         return getPrefs(prefsName).getInt(prefsName, value);
     }
 
@@ -57,7 +57,7 @@ public class Prefs {
      * The Boolean default is unboxed, so passing null throws NullPointerException; the same holds
      * for putBoolean.
      */
-    public boolean getBoolean2(String prefsName, Boolean value) {
+    public boolean getBoolean(String prefsName, Boolean value) {
         return getPrefs(prefsName).getBoolean(prefsName, value);
     }
 

@@ -178,8 +178,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     }
 
     private boolean isNotificationActive() {
-        Intent intent = new Intent(this, MusicPlayerActivity.class);
-        return PendingIntent.getActivity(this, 101, intent, PendingIntent.FLAG_NO_CREATE) != null;
+        Intent intent = new Intent(this, MusicPlayerActivity.class).setAction("com.fenrito.filehandler.action.main");
+        return PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_NO_CREATE) != null;
     }
 
     public int addSong(String song) {
@@ -331,10 +331,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         // Wraps from the last track to the first.
         if (currentIndex < songList.size() - 1) {
             loadTrack(currentIndex + 1);
-            currentIndex++;
         } else {
             loadTrack(0);
-            currentIndex = 0;
         }
     }
 
@@ -342,10 +340,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         // Wraps from the first track to the last.
         if (currentIndex > 0) {
             loadTrack(currentIndex - 1);
-            currentIndex--;
         } else {
             loadTrack(songList.size() - 1);
-            currentIndex = songList.size() - 1;
         }
 
     }
@@ -381,10 +377,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             } else {
                 if (currentIndex < songList.size() - 1) {
                     loadTrack(currentIndex + 1);
-                    currentIndex++;
                 } else {
                     loadTrack(0);
-                    currentIndex = 0;
                 }
             }
         } else {
@@ -429,13 +423,6 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         // A sticky restart delivers no intent
         if (intent == null || intent.getAction() == null) {
             return START_STICKY;
-        }
-
-        if (intent.getAction().equals("com.fenrito.filehandler.action.start.foreground")) {
-            String song = intent.getStringExtra("song");
-            stopped = false;
-            startForegroundNotification();
-            loadTrack(addSong(song));
         }
 
         if (intent.getAction().equals("com.fenrito.filehandler.action.start.foreground")) {

@@ -162,7 +162,7 @@ public class BaseMenuActivity extends BaseActivity  {
 		mNavigationView.getMenu().findItem(R.id.zips).getIcon().setColorFilter(getResources().getColor(R.color.install), PorterDuff.Mode.SRC_ATOP);
 		mNavigationView.getMenu().findItem(R.id.downloads).getIcon().setColorFilter(getResources().getColor(R.color.color_1), PorterDuff.Mode.SRC_ATOP);
 
-		View headerLayout = mNavigationView.findViewById(R.id.headerlayout);
+		View headerLayout = mNavigationView.getHeaderView(0);
 
 		if (headerLayout != null) {
 			AppConfig.log("header was not null");
@@ -339,8 +339,8 @@ public class BaseMenuActivity extends BaseActivity  {
 				break;
 			case R.id.downloads:
 				Intent downIntent = new Intent(BaseMenuActivity.this, StartFileManagerActivity.class);
-				// The Downloads directory is passed as a File under the "path" key.
-				downIntent.putExtra("path", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS));
+				// The Downloads directory's path goes under the "path" key.
+				downIntent.putExtra("path", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath());
 				startActivity(downIntent);
 				break;
 			case R.id.settings:

@@ -78,7 +78,7 @@ public class FileTypeFragment extends BaseFileMangerFragment implements SendItem
     private StartTypeAdapter.OnItemClickListener onItemClickListenerCallback = new StartTypeAdapter.OnItemClickListener() {
         @Override
         public void onItemClick(View view, int position) {
-            SendItem singleItem = sendItems.get(position);
+            SendItem singleItem = (SendItem) view.getTag();
             // The item is looked up before the clickAllowed check, so the position must be valid
             // in sendItems even while clicks are off.
             if (clickAllowed) {
@@ -89,7 +89,7 @@ public class FileTypeFragment extends BaseFileMangerFragment implements SendItem
         @Override
         public void onItemLongClick(View view, int position) {
             if (clickAllowed) {
-                showDialog(onLongPressListenerCallback, position);
+                showDialog(onLongPressListenerCallback, sendItems.indexOf(view.getTag()));
             }
         }
 

@@ -109,7 +109,7 @@ public class StartFileManagerFragment extends BaseFileMangerFragment implements 
     private StartFragmentAdapter.OnItemClickListener onItemClickListenerCallback = new StartFragmentAdapter.OnItemClickListener() {
         @Override
         public void onItemClick(View v, int pos) {
-            File file = StartFileManagerFragment.this.filesAndFolders.get(pos);
+            File file = new File((String) v.getTag());
             if (clickAllowed) {
                 fileBroadCastManager.open(file);
             }

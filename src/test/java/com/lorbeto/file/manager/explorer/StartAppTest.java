@@ -1,0 +1,87 @@
+package com.lorbeto.file.manager.explorer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lorbeto.file.manager.explorer.activities.StartFileManagerActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The app's start: launches the activity that the manifest's MAIN/LAUNCHER filter names, checks
+ * that the home shows, prints the screen's title and visible texts and writes it to
+ * target/start-screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartAppTest {
+
+    @Test
+    public void launcherShowsHome() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        assertNotNull(launch);
+        assertEquals(StartFileManagerActivity.class.getName(), launch.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(StartFileManagerActivity.class, launch).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertTrue(activity.findViewById(R.id.recycler) instanceof RecyclerView);
+
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 1280);
+        List<String> texts = new ArrayList<>();
+        collectTexts(root, texts);
+        System.out.println("Title: " + toolbar.getTitle());
+        System.out.println("Texts: " + texts);
+        Bitmap bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File("target/start-screen.png");
+        FileOutputStream out = new FileOutputStream(png);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        System.out.println("Screen: " + png.getAbsolutePath());
+        assertTrue(texts.contains(activity.getString(R.string.files)));
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
