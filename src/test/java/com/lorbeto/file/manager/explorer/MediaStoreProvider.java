@@ -3,6 +3,7 @@ package com.lorbeto.file.manager.explorer;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
@@ -39,7 +40,18 @@ public class MediaStoreProvider extends ContentProvider {
         int mediaType = path.contains("/images/") ? 1 : path.contains("/audio/") ? 2 : path.contains("/video/") ? 3 : -1;
         String where = mediaType < 0 ? selection : "media_type = " + mediaType
                 + (selection == null || selection.isEmpty() ? "" : " AND (" + selection + ")");
-        return db.query("files", projection, where, selectionArgs, null, null, sortOrder);
+        Cursor cursor = db.query("files", projection, where, selectionArgs, null, null, sortOrder);
+        MatrixCursor result = new MatrixCursor(cursor.getColumnNames());
+        while (cursor.moveToNext()) {
+            Object[] row = new Object[cursor.getColumnCount()];
+            for (int i = 0; i < row.length; i++) {
+                row[i] = cursor.getType(i) == Cursor.FIELD_TYPE_INTEGER ? (Object) cursor.getLong(i) : cursor.getString(i);
+            }
+            result.addRow(row);
+        }
+        cursor.close();
+        db.close();
+        return result;
     }
 
     private void add(SQLiteDatabase db, File dir) {

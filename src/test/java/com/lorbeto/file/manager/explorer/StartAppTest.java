@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -38,11 +39,12 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartAppTest {
 
     @Test
     public void launcherShowsHome() throws Exception {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        TestHost.setUp();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         assertNotNull(launch);
@@ -70,6 +72,8 @@ public class StartAppTest {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         System.out.println("Screen: " + png.getAbsolutePath());
+        assertEquals("127.0.0.1", com.lorbeto.file.manager.explorer.helper.Util.getServerIp());
+        assertEquals("127.0.0.1", com.lorbeto.file.manager.explorer.helper.Util.getIpAddress());
         assertTrue(texts.contains(activity.getString(R.string.files)));
     }
 

@@ -53,8 +53,8 @@ public class HotspotAppActivity extends BaseActivity {
 		wifiHotspotName = (TextView) findViewById(R.id.wifi_hotspot_name);
 		wifiUrl = (TextView) findViewById(R.id.wifi_url);
 		Util.getServerIp();
-		// default hotspot gateway address; the receiver updates it once the AP is up
-		String uri = "192.168.43.1";
+		// default hotspot gateway address, from the setting; the receiver updates it once the AP is up
+		String uri = PrefsHelper.getInstance(this).getStringPrefs("hotspot_ip", "192.168.43.1");
 		if (uri != null && !uri.isEmpty()) {
 			generateQR(uri + ":8888");
 			wifiUrl.setText(uri + ":8888");

@@ -247,7 +247,7 @@ public class ShareChatConnectActivity extends BaseActivity implements ConnectedU
         database = sqlBrite.wrapDatabaseHelper(new DbOpenHelper(getApplicationContext()), Schedulers.io());
         serverIp = Util.getServerIp();
         if (!serverIp.isEmpty()) {
-            serverIp = "192.168.43.1";
+            serverIp = PrefsHelper.getInstance(this).getStringPrefs("hotspot_ip", "192.168.43.1");
         }
         userName = FileApp.getUsername();
         userAvatar = PrefsHelper.getInstance(getApplicationContext()).getStringPrefs("data_avatar_id", "avatar_" + Math.abs(userName.hashCode()) % 50);
