@@ -79,8 +79,6 @@ public class FileTypeFragment extends BaseFileMangerFragment implements SendItem
         @Override
         public void onItemClick(View view, int position) {
             SendItem singleItem = (SendItem) view.getTag();
-            // The item is looked up before the clickAllowed check, so the position must be valid
-            // in sendItems even while clicks are off.
             if (clickAllowed) {
                 fileBroadCastManager.open(new File(singleItem.getPath()));
             }
@@ -236,6 +234,7 @@ public class FileTypeFragment extends BaseFileMangerFragment implements SendItem
         if (adapter != null) {
             adapter.clearSelection();
         }
+        selectedItems.clear();
         if (fabRevealLayout != null) {
             prepareBackTransition();
         }
@@ -570,8 +569,6 @@ public class FileTypeFragment extends BaseFileMangerFragment implements SendItem
                     sendItem.setType(FileType.IMAGE);
                     sendItems.add(sendItem);
                 }
-                // The cursor is closed after reading, so each delivered result is consumed once.
-                imageCursor.close();
             }
             getCronologicalFileList();
             adapter.notifyDataSetChanged();
@@ -593,7 +590,6 @@ public class FileTypeFragment extends BaseFileMangerFragment implements SendItem
                     sendItem.setType(FileType.VIDEO);
                     sendItems.add(sendItem);
                 }
-                imageCursor.close();
             }
             getCronologicalFileList();
             adapter.notifyDataSetChanged();
@@ -621,7 +617,6 @@ public class FileTypeFragment extends BaseFileMangerFragment implements SendItem
                     sendItem.setId(albumId);
                     sendItems.add(sendItem);
                 }
-                imageCursor.close();
             }
             getCronologicalFileList();
             adapter.notifyDataSetChanged();
@@ -647,7 +642,6 @@ public class FileTypeFragment extends BaseFileMangerFragment implements SendItem
                 }
                 AppConfig.log("finished loader senditems count " + sendItems.size());
 
-                imageCursor.close();
             }
             getCronologicalFileList();
             adapter.notifyDataSetChanged();
@@ -671,7 +665,6 @@ public class FileTypeFragment extends BaseFileMangerFragment implements SendItem
                     sendItems.add(sendItem);
                 }
                 AppConfig.log("finished loader senditems count " + sendItems.size());
-                imageCursor.close();
             }
             getCronologicalFileList();
             adapter.notifyDataSetChanged();
@@ -810,8 +803,8 @@ public class FileTypeFragment extends BaseFileMangerFragment implements SendItem
     }
 
     /**
-     * Actions offered by the long-press bottom sheet. Each receives the adapter position of the
-     * pressed item, which is used to index sendItems.
+     * Actions offered by the long-press bottom sheet. Each receives the pressed item's index in
+     * sendItems.
      */
     public interface OnLongPressListener extends Parcelable {
         void onOpenButtonClicked(int position);
