@@ -19,6 +19,8 @@ import com.lorbeto.file.manager.explorer.model.SendItem;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * The app cells of one group inside StartAppAdapter: icon, label and APK size, as grid cells or list
@@ -31,13 +33,22 @@ public class AppAdapter extends BaseAdapter {
     private List<SendItem> apps;
     private int layout;
     private HashMap<SendItem, Boolean> selectedItems;
+    /**
+     * Each listener's selection. StartAppAdapter builds a new AppAdapter on every bind and
+     * AppsFragment a new StartAppAdapter on every load, so the selection lives with the listener.
+     */
+    private static final Map<SendItemSelectionListerner, HashMap<SendItem, Boolean>> selections = new WeakHashMap<>();
 
     public AppAdapter(Activity context, SendItemSelectionListerner sendItemSelectionListerner, List<SendItem> apps, int layout, boolean is_type) {
         super(context);
         this.sendItemSelectionListerner = sendItemSelectionListerner;
         this.apps = apps;
         this.layout = layout;
-        selectedItems = new HashMap<>();
+        selectedItems = selections.get(sendItemSelectionListerner);
+        if (selectedItems == null) {
+            selectedItems = new HashMap<>();
+            selections.put(sendItemSelectionListerner, selectedItems);
+        }
     }
 
     @Override

@@ -269,6 +269,7 @@ public class AppsFragment extends BaseFileMangerFragment implements NativeAdsMan
                     fileType.files.add(item);
             }
             // The group is added even when no row parsed, giving an empty "apk files" header.
+            if( !packageItems.contains(fileType) )
             packageItems.add(fileType);
             imageCursor.close();
         }
@@ -418,8 +419,8 @@ public class AppsFragment extends BaseFileMangerFragment implements NativeAdsMan
                 if( selectedItems.size() == 0 ){
                     Snackbar.make(recyclerView, R.string.prompt_select_one, Snackbar.LENGTH_SHORT).show();
                 }else{
-                    // ArrayList makes putExtra use its Serializable overload, so every SendItem
-                    // must be serializable when the intent is sent.
+                    // ArrayList makes putExtra use its Serializable overload, but a Bundle parcels
+                    // a List item by item, so the Parcelable SendItems arrive as they are.
                     Intent in = new Intent(FileApp.ctx, ShareChatConnectActivity.class);
                     in.putExtra("START_FILE_SENDER", true);
                     in.putExtra("START_FILE_SENDER_FILES", AppsFragment.this.selectedItems);
