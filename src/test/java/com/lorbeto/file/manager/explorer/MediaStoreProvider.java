@@ -51,6 +51,7 @@ public class MediaStoreProvider extends ContentProvider {
         }
         cursor.close();
         db.close();
+        result.setNotificationUri(getContext().getContentResolver(), uri);
         return result;
     }
 

@@ -2,10 +2,12 @@ package com.lorbeto.file.manager.explorer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.provider.MediaStore;
 
 import com.lorbeto.file.manager.explorer.helper.PrefsHelper;
 import com.lorbeto.file.manager.explorer.helper.Util;
@@ -40,5 +42,17 @@ public class TestHost {
         WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
         shadowOf(wifiInfo).setInetAddress(InetAddress.getByName("127.0.0.1"));
         shadowOf(wifiManager).setConnectionInfo(wifiInfo);
+    }
+
+    /**
+     * What the device's media scanner does once it has indexed a change: tells the observers of
+     * the MediaStore tables (the loaders' cursors) that their rows changed.
+     */
+    public static void mediaScanned() {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        resolver.notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+        resolver.notifyChange(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null);
+        resolver.notifyChange(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null);
+        resolver.notifyChange(MediaStore.Files.getContentUri("external"), null);
     }
 }
