@@ -69,6 +69,7 @@ public class InviteActivity extends AppCompatActivity implements View.OnClickLis
         ripple_hospot.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
             @Override
             public void onComplete(RippleView rippleView) {
+                stopHostServer();
                 startActivity(new Intent(InviteActivity.this, HotspotAppActivity.class));
             }
         });

@@ -281,6 +281,8 @@ public class FileHandler {
             i.setPath(f.getPath());
             i.setName(f.getName());
             i.setType(fType);
+            if (fType == AppConfig.FileType.APK)
+                i.setUrl(f.getPath());
             sendItemList.add(i);
         }
         return sendItemList;

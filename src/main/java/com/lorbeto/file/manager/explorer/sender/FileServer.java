@@ -108,13 +108,13 @@ public class FileServer {
         super();
         init();
         this.sendItems.addAll(sendItems);
-        processSendItems();
+        processSendItems(sendItems);
         log("FileServer called with " + sendItems);
     }
 
     public void addSendItems(ArrayList<SendItem> sendItems) {
         this.sendItems.addAll(sendItems);
-        processSendItems();
+        processSendItems(sendItems);
     }
 
     public void stop() {
@@ -139,9 +139,9 @@ public class FileServer {
         }
     }
 
-    private void processSendItems() {
+    private void processSendItems(ArrayList<SendItem> sendItems) {
         try {
-            jsonArray = new JSONArray();
+            if (jsonArray == null) jsonArray = new JSONArray();
             log("send items " + sendItems);
             for (SendItem item : sendItems) {
                 JSONObject jO = new JSONObject();
@@ -187,6 +187,11 @@ public class FileServer {
                 }
                 jO.put("data_download_url", url);
                 jsonArray.put(jO);
+                FileInfo info = new FileInfo();
+                info.rep = url.split("/")[1];
+                info.url = item.getPath();
+                fileInfos.add(info);
+                server.get("/file/" + info.rep + "/.*", callback);
 
             }
             log("contructor files size " + files);
@@ -200,7 +205,6 @@ public class FileServer {
 
     private InputStream prepareHome() {
         try {
-            fileInfos.clear();
             StringBuilder buff = new StringBuilder();
             InputStream htmlStream;
             htmlStream = FileApp.ctx.getAssets().open("files/index.html");
@@ -271,7 +275,7 @@ public class FileServer {
                     file_html += "</h4>";
                     file_html += FileHtmlHelper.UI_WRAP_DOWNLOAD;
                     file_html += "<a href=\"file/" + rep + "/" + name + "\"></a>";
-                    server.get("/file/" + rep + "/" + name, callback);
+                    server.get("/file/" + rep + "/.*", callback);
                     file_html += "</div>";
                     file_html += "</li>";
                 } catch (Exception ex) {
