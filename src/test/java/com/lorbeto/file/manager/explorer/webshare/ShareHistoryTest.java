@@ -1,0 +1,162 @@
+package com.lorbeto.file.manager.explorer.webshare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.andexert.library.RippleView;
+import com.lorbeto.file.manager.explorer.AppConfig;
+import com.lorbeto.file.manager.explorer.R;
+import com.lorbeto.file.manager.explorer.TestHost;
+import com.lorbeto.file.manager.explorer.activities.InviteActivity;
+import com.lorbeto.file.manager.explorer.activities.ShareHistoryActivity;
+import com.lorbeto.file.manager.explorer.activities.StartFileManagerActivity;
+import com.lorbeto.file.manager.explorer.db.DbOpenHelper;
+import com.lorbeto.file.manager.explorer.fragments.StartShareFragment;
+import com.lorbeto.file.manager.explorer.model.ShareChatItem;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * The stored chat and transfer rows: the history screen lists them, and the share page (the
+ * home's second page) counts the sent files by kind.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShareHistoryTest {
+
+    long timestamp = 1000;
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.setUp();
+    }
+
+    @Test
+    public void drawerHistoryListsStoredRowsAndFollowsNewOnes() throws Exception {
+        store(AppConfig.ShareChatItemType.FILE, AppConfig.FileType.IMAGE, false, "beach.png");
+        store(AppConfig.ShareChatItemType.MESSAGE, null, true, "hello there");
+        try (ActivityController<StartFileManagerActivity> home = Robolectric.buildActivity(StartFileManagerActivity.class).setup()) {
+            ((NavigationView) home.get().findViewById(R.id.navigationView)).getMenu().performIdentifierAction(R.id.history, 0);
+            try (ActivityController<ShareHistoryActivity> history = Robolectric.buildActivity(ShareHistoryActivity.class,
+                    shadowOf(home.get()).getNextStartedActivity()).setup()) {
+                RecyclerView list = (RecyclerView) history.get().findViewById(R.id.recycler);
+                List<String> texts = textsOnceShown(history.get(), list, 2);
+                assertTrue(texts.toString(), texts.contains("beach.png") && texts.contains("hello there"));
+
+                history.pause();
+                store(AppConfig.ShareChatItemType.FILE, AppConfig.FileType.DOC, true, "notes.txt");
+                history.resume();
+                assertTrue(textsOnceShown(history.get(), list, 3).contains("notes.txt"));
+            }
+        }
+    }
+
+    @Test
+    public void sharePageCountsFollowTheTableAndCardsOpenTheirScreens() throws Exception {
+        try (ActivityController<StartFileManagerActivity> home = Robolectric.buildActivity(StartFileManagerActivity.class).setup()) {
+            ((ViewPager) home.get().findViewById(R.id.pager)).setCurrentItem(1);
+            View page = null;
+            for (Fragment fragment : home.get().getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof StartShareFragment) page = fragment.getView();
+            }
+            final RecyclerView cards = (RecyclerView) page.findViewById(R.id.recyclerView);
+            assertEquals(4, cards.getAdapter().getItemCount());
+
+            home.pause();
+            store(AppConfig.ShareChatItemType.FILE, AppConfig.FileType.IMAGE, false, "a.png");
+            store(AppConfig.ShareChatItemType.FILE, AppConfig.FileType.IMAGE, false, "b.png");
+            store(AppConfig.ShareChatItemType.FILE, AppConfig.FileType.VIDEO, false, "c.mp4");
+            store(AppConfig.ShareChatItemType.FILE, AppConfig.FileType.APK, false, "d.apk");
+            store(AppConfig.ShareChatItemType.FILE, AppConfig.FileType.IMAGE, true, "received.png");
+            store(AppConfig.ShareChatItemType.MESSAGE, null, false, "hi");
+            home.resume();
+            final Activity activity = home.get();
+            Browser.idleUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    layout(activity);
+                    return "2".equals(count(cards, R.id.image_count));
+                }
+            });
+            assertEquals("1", count(cards, R.id.video_count));
+            assertEquals("1", count(cards, R.id.apk_count));
+            assertEquals("0", count(cards, R.id.music_count));
+
+            Browser.tap((RippleView) cards.findViewById(R.id.ripple_invite));
+            Intent invite = shadowOf(activity).getNextStartedActivity();
+            assertEquals(InviteActivity.class.getName(), invite.getComponent().getClassName());
+            assertFalse(invite.hasExtra("START_FILE_SENDER"));
+            Browser.tap((RippleView) cards.findViewById(R.id.ripple_web_share));
+            Intent webShare = shadowOf(activity).getNextStartedActivity();
+            assertEquals(InviteActivity.class.getName(), webShare.getComponent().getClassName());
+            assertTrue(webShare.getParcelableArrayListExtra("START_FILE_SENDER_FILES").isEmpty());
+        }
+    }
+
+    private void store(AppConfig.ShareChatItemType type, AppConfig.FileType fileType, boolean received, String msg) {
+        ShareChatItem item = new ShareChatItem();
+        item.timestamp = timestamp++;
+        item.type = type;
+        item.fileType = fileType;
+        item.is_other = received;
+        item.msg = msg;
+        item.username = "Ann";
+        item.size = 2048;
+        item.progress = 100;
+        DbOpenHelper helper = new DbOpenHelper(RuntimeEnvironment.getApplication());
+        helper.getWritableDatabase().insert(DbOpenHelper.TABLE, null, item.build());
+        helper.close();
+    }
+
+    private static String count(RecyclerView cards, int id) {
+        return ((TextView) cards.findViewById(id)).getText().toString();
+    }
+
+    private static List<String> textsOnceShown(final Activity activity, final RecyclerView list, final int rows) throws Exception {
+        Browser.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                layout(activity);
+                return list.getAdapter().getItemCount() == rows && list.getChildCount() == rows;
+            }
+        });
+        List<String> texts = new ArrayList<>();
+        collectTexts(list, texts);
+        return texts;
+    }
+
+    private static void layout(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 1280);
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectTexts(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+}
