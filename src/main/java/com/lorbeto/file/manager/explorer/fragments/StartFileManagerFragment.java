@@ -194,7 +194,7 @@ public class StartFileManagerFragment extends BaseFileMangerFragment implements 
 
     /**
      * This runs after a file operation. It clears the selection, ends action mode, collapses the
-     * FAB menu and restarts the external recent-files loader (id 3).
+     * FAB menu and reloads the counts and the recent files.
      */
     @Override
     public void resetAdapter() {
@@ -208,8 +208,7 @@ public class StartFileManagerFragment extends BaseFileMangerFragment implements 
             prepareBackTransition();
 
 
-        // external storage loader
-        getLoaderManager().restartLoader(3, null, this);
+        initLoader();
 
     }
 
@@ -423,6 +422,7 @@ public class StartFileManagerFragment extends BaseFileMangerFragment implements 
     }
 
     private void launchRefresh() {
+        RxUtils.unsubscribeIfNotNull(_subscription);
         if (query != null) {
             // Both subscribe and observe run on the io scheduler, so onNext reads the cursor and
             // the file system off the main thread. Only updateList hops to the UI thread.
