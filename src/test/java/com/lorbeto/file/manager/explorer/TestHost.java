@@ -6,12 +6,14 @@ import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 
 import com.lorbeto.file.manager.explorer.helper.PrefsHelper;
 import com.lorbeto.file.manager.explorer.helper.Util;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
@@ -21,12 +23,17 @@ import java.net.InetAddress;
  * Sets up the host parts that Robolectric lacks, for the start and the tests: registers the
  * MediaStore stand-in, points the hotspot's address and client table at this machine (127.0.0.1
  * and a table that lists only 127.0.0.1), and gives the Wi-Fi shadow the addresses a phone on the
- * hotspot would have, so that the app reaches its own FileServer on loopback only.
+ * hotspot would have, so that the app reaches its own FileServer on loopback only. The external
+ * storage is mounted, with the public folders (Download...) inside it as on a phone.
  */
 public class TestHost {
 
     public static void setUp() throws Exception {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        File storage = Environment.getExternalStorageDirectory();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
         Context context = RuntimeEnvironment.getApplication();
         File arp = new File(context.getCacheDir(), "arp");
         Util.writeToFile(arp, "IP address       HW type     Flags       HW address            Mask     Device\n"
