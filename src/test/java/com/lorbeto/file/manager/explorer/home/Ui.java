@@ -1,0 +1,207 @@
+package com.lorbeto.file.manager.explorer.home;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AppCompatActivity;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.lorbeto.file.manager.explorer.R;
+import com.lorbeto.file.manager.explorer.TestHost;
+import com.lorbeto.file.manager.explorer.helper.Util;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * What a user does and sees in the file manager's tests: files made under the external storage,
+ * the app started from its launcher, the intents it starts followed, views found by their text or
+ * tag, and the background work (loaders, Rx, AsyncTask) waited for by polling the main looper.
+ */
+public class Ui {
+
+    public static final long MINUTE = 60000L, HOUR = 60 * MINUTE, DAY = 24 * HOUR;
+
+    /** A file under the external storage (rel is its path there), ageMs old. */
+    public static File make(String rel, long ageMs) {
+        File file = new File(Environment.getExternalStorageDirectory(), rel);
+        file.getParentFile().mkdirs();
+        Util.writeToFile(file, "data of " + rel);
+        file.setLastModified(System.currentTimeMillis() - ageMs);
+        return file;
+    }
+
+    /** Sets up the host and starts the app as its launcher does. */
+    public static AppCompatActivity launch() throws Exception {
+        TestHost.setUp();
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return (AppCompatActivity) Robolectric.buildActivity(launcher, intent).setup().get();
+    }
+
+    /** The activity the given one started last, started in turn. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T follow(Activity from, Class<T> expected) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started", intent);
+        if (!expected.getName().equals(intent.getComponent().getClassName())) {
+            fail("started " + intent);
+        }
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) return;
+            if (System.currentTimeMillis() > end) fail("waited in vain for " + what);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits until the view tree shows the text. */
+    public static View waitForText(final View root, final String text) throws Exception {
+        waitFor(text, new Callable<Boolean>() {
+            public Boolean call() {
+                return byText(root, text) != null;
+            }
+        });
+        return byText(root, text);
+    }
+
+    public static View byText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = byText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The file row (R.id.base) that shows the name. */
+    public static View row(View root, String name) {
+        return up(byText(root, name), R.id.base);
+    }
+
+    /** The view itself or its nearest parent with the id. */
+    public static View up(View view, int id) {
+        while (view != null && view.getId() != id) view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        assertNotNull("nothing with id " + id, view);
+        return view;
+    }
+
+    /** The texts shown, in layout order. */
+    public static List<String> texts(View view) {
+        return texts(view, 0);
+    }
+
+    /** The texts shown by the views with the id (any view when 0), in layout order. */
+    public static List<String> texts(View view, int id) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0
+                && (id == 0 || view.getId() == id)) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i), id));
+            }
+        }
+        return texts;
+    }
+
+    public static View dialogView() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", dialog);
+        return dialog.getWindow().getDecorView();
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_...) of the alert dialog shown last. */
+    public static void press(int button) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof android.support.v7.app.AlertDialog) {
+            ((android.support.v7.app.AlertDialog) dialog).getButton(button).performClick();
+        } else {
+            ((android.app.AlertDialog) dialog).getButton(button).performClick();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Pulls the list down, as the swipe gesture does once it is released. */
+    public static void pull(View swipe) throws Exception {
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+    }
+
+    /** The first view of the class in the tree. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the item with the title in the popup menu shown last. */
+    public static void popupClick(String title) {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull("no popup", popup);
+        ListView list = find(popup.getContentView(), ListView.class);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title.equals(((MenuItem) list.getAdapter().getItem(i)).getTitle().toString())) {
+                shadowOf(list).performItemClick(i);
+                return;
+            }
+        }
+        fail("no item " + title);
+    }
+
+    /** In the open folder chooser, walks down the named folders and selects the last one. */
+    public static void choose(FragmentActivity activity, String... folders) {
+        ShadowLooper.idleMainLooper();
+        DialogFragment chooser = null;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DialogFragment && fragment.isAdded()) chooser = (DialogFragment) fragment;
+        }
+        assertNotNull("no folder chooser", chooser);
+        for (String folder : folders) {
+            ListView list = (ListView) chooser.getView().findViewById(R.id.chooser_list);
+            int position = -1;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (folder.equals(list.getAdapter().getItem(i))) position = i;
+            }
+            shadowOf(list).performItemClick(position);
+        }
+        chooser.getView().findViewById(R.id.chooser_select).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+}
