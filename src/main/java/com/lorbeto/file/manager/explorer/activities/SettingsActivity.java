@@ -59,6 +59,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         setSupportActionBar(toolbar);
         toolbar.setTitleTextColor(getResources().getColor(R.color.white));
         getSupportActionBar().setTitle(R.string.action_settings);
+        updateViews();
+        launchMail.setOnClickListener(this);
         cvAboutUs.setClickable(true);
         cvAboutUs.setOnClickListener(new View.OnClickListener() {
             @Override
