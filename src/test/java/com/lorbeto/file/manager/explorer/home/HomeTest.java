@@ -140,7 +140,7 @@ public class HomeTest {
     }
 
     @Test
-    public void tappingARecentFileOpensIt() throws Exception {
+    public void tappingARecentFileOpensItAndItsFolderHeaderTheFolder() throws Exception {
         File a = make("DCIM/a.jpg", MINUTE);
         make("Movies/c.mp4", MINUTE);
         AppCompatActivity home = launch();
@@ -157,6 +157,9 @@ public class HomeTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         row(list, "c.mp4").performClick();
         assertEquals(home.getString(R.string.activity_not_found), ShadowToast.getTextOfLatestToast());
+
+        up(byText(list, "Movies"), R.id.header).performClick();
+        waitForText(follow(home, StartFileManagerActivity.class).findViewById(R.id.base), "c.mp4");
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -175,10 +176,16 @@ public class Ui {
     public static void popupClick(String title) {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertNotNull("no popup", popup);
-        ListView list = find(popup.getContentView(), ListView.class);
+        menuClick(popup.getContentView(), title);
+    }
+
+    /** Taps the menu item with the title in the list of menu items under root. */
+    public static void menuClick(View root, String title) {
+        AbsListView list = find(root, AbsListView.class);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (title.equals(((MenuItem) list.getAdapter().getItem(i)).getTitle().toString())) {
                 shadowOf(list).performItemClick(i);
+                ShadowLooper.idleMainLooper();
                 return;
             }
         }
