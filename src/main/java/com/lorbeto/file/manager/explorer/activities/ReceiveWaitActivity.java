@@ -210,6 +210,7 @@ public class ReceiveWaitActivity extends BaseActivity {
             connectionHandler.removeCallbacks(connectionRunnable);
         }
         AppConfig.log("Server user received "+user);
+        stopHostServer();
         Intent intent = new Intent(ReceiveWaitActivity.this, ShareChatConnectActivity.class);
         intent.putExtra("data", user);
         startActivity(intent);
@@ -222,6 +223,12 @@ public class ReceiveWaitActivity extends BaseActivity {
         super.onStart();
         AppConfig.log("ReceiveWait Activity started");
         EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onStop() {
+        EventBus.getDefault().unregister(this);
+        super.onStop();
     }
 
     private void stopHostServer() {
