@@ -646,19 +646,14 @@ public class FileServer {
                 } catch (Exception e) {
 
                 }
-                request.setEndCallback(new CompletedCallback() {
-                    @Override
-                    public void onCompleted(Exception ex) {
-                        try {
-                            JSONObject js = new JSONObject();
-                            js.put("result", "Cool" + ex);
-                            response.send(js);
+                try {
+                    JSONObject js = new JSONObject();
+                    js.put("result", "Cool");
+                    response.send(js);
 
-                        } catch (Exception e1) {
+                } catch (Exception e1) {
 
-                        }
-                    }
-                });
+                }
             }
         });
 
