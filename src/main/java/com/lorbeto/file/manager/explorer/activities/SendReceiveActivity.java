@@ -169,6 +169,8 @@ public class SendReceiveActivity extends BaseActivity implements Action1<List<Sh
     @Override
     public void call(List<ShareChatItem> items) {
         AppConfig.log("Items received from db " + items);
+        history.images = history.music = history.videos = history.apps = 0;
+        files.count = 0;
         for (ShareChatItem item : items) {
             if (item.type == AppConfig.ShareChatItemType.FILE) {
                 if (item.is_other) {

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -145,6 +146,8 @@ public class ShareSendReceiveAdapter extends RecyclerView.Adapter<RecyclerView.V
                     context.startActivity(new Intent(context, InviteActivity.class));
                 }
             });
+        }else if(viewHolder instanceof InboxViewHolder){
+            ((TextView) viewHolder.itemView.findViewById(R.id.inbox_count)).setText(""+((ReceivedFiles) objects.get(position)).count);
         }else if(viewHolder instanceof PCViewHolder){
 
             PCViewHolder holder= (PCViewHolder) viewHolder;
@@ -295,8 +298,8 @@ public class ShareSendReceiveAdapter extends RecyclerView.Adapter<RecyclerView.V
         }
     }
     /**
-     * Unlike the other holders, this one is static and holds no adapter reference. Its views are
-     * bound but not changed on bind.
+     * Unlike the other holders, this one is static and holds no adapter reference. Only the
+     * received count (inbox_count) is set on bind.
      */
     static class InboxViewHolder extends RecyclerView.ViewHolder{
 
