@@ -156,7 +156,7 @@ public class ShareChatConnectActivity extends BaseActivity implements ConnectedU
             builder.setCancelable(false);
             builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    for (User usr : connectedUsers) {
+                    for (User usr : new ArrayList<>(connectedUsers)) {
                         String url = "http://" + usr.ip + ":8888/disconnect";
                         disconnectClients(url);
                     }
@@ -514,6 +514,10 @@ public class ShareChatConnectActivity extends BaseActivity implements ConnectedU
                     return;
                 }
             }
+            if (pingedUrls.contains(url)) {
+                return;
+            }
+            pingedUrls.add(url);
             AppConfig.log("pingClient being called to " + url);
             Ion.with(getApplicationContext()).load(url).setTimeout(3600000)
                     .setBodyParameter("data_basename", userName).setBodyParameter("data_ip", serverIp).setBodyParameter("data_avatar_id", userAvatar).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
@@ -521,6 +525,7 @@ public class ShareChatConnectActivity extends BaseActivity implements ConnectedU
                 public void onCompleted(Exception e, JsonObject json) {
                     if (e != null) {
                         AppConfig.log("Error uploading file" + e);
+                        pingedUrls.remove(url);
                     } else {
                         if (json.has("data_basename")) {
                             try {
@@ -618,6 +623,7 @@ public class ShareChatConnectActivity extends BaseActivity implements ConnectedU
                 for (SendItem item : sendItems) {
                     queueConsumer.add(item);
                 }
+                selectedUsers.add(handShake);
                 sendFiles();
             }
             enableSelectAndChat();
@@ -869,7 +875,7 @@ public class ShareChatConnectActivity extends BaseActivity implements ConnectedU
                     if (connectedUsers.size() > 1) {
                         showInfoDialog(true);
                     } else {
-                        selectedUsers.addAll(connectedUsers);
+                        selectedUsers = new ArrayList<>(connectedUsers);
                         sendFiles();
                         enableSelectAndChat();
                     }
@@ -891,7 +897,7 @@ public class ShareChatConnectActivity extends BaseActivity implements ConnectedU
                 String id = "" + System.currentTimeMillis();
                 long size = 0;
                 String detail = "";
-                if (item.getType() == AppConfig.FileType.IMAGE || item.getType() == AppConfig.FileType.APK || item.getType() == AppConfig.FileType.AUDIO || item.getType() == AppConfig.FileType.DOC || item.getType() == AppConfig.FileType.FILE || item.getType() == AppConfig.FileType.VIDEO || item.getType() == AppConfig.FileType.ZIP) {
+                if (item.getType() == AppConfig.FileType.IMAGE || item.getType() == AppConfig.FileType.APK || item.getType() == AppConfig.FileType.AUDIO || item.getType() == AppConfig.FileType.DOC || item.getType() == AppConfig.FileType.FILE || item.getType() == AppConfig.FileType.VIDEO || item.getType() == AppConfig.FileType.ZIP || item.getType() == AppConfig.FileType.CONTACT) {
                     if (item.getType() == AppConfig.FileType.APK) {
                         file = new File(item.getUrl());
                         path = item.getUrl();
