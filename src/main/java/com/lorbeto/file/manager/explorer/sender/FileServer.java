@@ -147,8 +147,6 @@ public class FileServer {
                 JSONObject jO = new JSONObject();
                 jO.put("data_type", item.getType());
                 jO.put("data_basename", item.getName());
-                jO.put("data_path", item.getPath());
-                jO.put("data_size", new File(item.getPath()).length());
                 if (item.getType() == AppConfig.FileType.CONTACT) {
                     jO.put("data_contact_name", item.getContactName());
                     jO.put("data_contact_number", item.getContactNumber());
@@ -165,11 +163,13 @@ public class FileServer {
                         writer.write(vcardString);
                         writer.write("\n");
                         writer.close();
-                        files.add(file.getAbsolutePath());
+                        item.setPath(file.getAbsolutePath());
                     } catch (Exception ioe) {
                         log("exception in writng contact to file" + ioe);
                     }
                 }
+                jO.put("data_path", item.getPath());
+                jO.put("data_size", new File(item.getPath()).length());
                 String url;
                 if (item.getType() == AppConfig.FileType.APK) {
                     String rep = FileApp.randomString(24);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.lorbeto.file.manager.explorer.AppConfig;
 import com.lorbeto.file.manager.explorer.TestHost;
 import com.lorbeto.file.manager.explorer.helper.Util;
+import com.lorbeto.file.manager.explorer.model.SendItem;
 import com.lorbeto.file.manager.explorer.model.ShareChatItem;
 import com.lorbeto.file.manager.explorer.model.User;
 import com.lorbeto.file.manager.explorer.sender.FileServer;
@@ -26,6 +27,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -108,5 +110,17 @@ public class FileServerTest {
         assertEquals("LorbeTo-Pixel just disconnected", gone.msg);
         ShareChatItem message = (ShareChatItem) told.get(2);
         assertEquals("hi 42 true", message.msg + " " + message.timestamp + " " + message.is_other);
+    }
+
+    @Test
+    public void contactWithNoPathIsListedAsItsVCard() throws Exception {
+        SendItem contact = new SendItem();
+        contact.setType(AppConfig.FileType.CONTACT);
+        contact.setName("Ann Lee");
+        contact.setContactName("Ann Lee");
+        contact.setContactNumber("555-0101");
+        server.addSendItems(new ArrayList<>(Arrays.asList(contact)));
+        String list = Sharing.http("GET", "/list", null);
+        assertTrue(list, list.contains("Ann Lee") && list.contains("vcard"));
     }
 }
