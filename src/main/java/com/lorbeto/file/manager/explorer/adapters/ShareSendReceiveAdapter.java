@@ -18,8 +18,11 @@ import com.andexert.library.RippleView;
 import com.bumptech.glide.Glide;
 import com.facebook.ads.NativeAdsManager;
 import com.lorbeto.file.manager.explorer.AppConfig;
+import com.lorbeto.file.manager.explorer.FileApp;
 import com.lorbeto.file.manager.explorer.R;
 import com.lorbeto.file.manager.explorer.activities.InviteActivity;
+import com.lorbeto.file.manager.explorer.activities.ShareHistoryActivity;
+import com.lorbeto.file.manager.explorer.activities.StartFileManagerActivity;
 import com.lorbeto.file.manager.explorer.model.ReceivedFiles;
 import com.lorbeto.file.manager.explorer.model.SendItem;
 import com.lorbeto.file.manager.explorer.model.ShareHistory;
@@ -134,6 +137,12 @@ public class ShareSendReceiveAdapter extends RecyclerView.Adapter<RecyclerView.V
             holder.imageCount.setText(""+shareHistory.images);
             holder.musicCount.setText(""+shareHistory.music);
             holder.videoCount.setText(""+shareHistory.videos);
+            holder.share.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    context.startActivity(new Intent(context, ShareHistoryActivity.class));
+                }
+            });
         }else if(viewHolder instanceof InviteViewHolder){
 
             InviteViewHolder holder= (InviteViewHolder) viewHolder;
@@ -148,6 +157,12 @@ public class ShareSendReceiveAdapter extends RecyclerView.Adapter<RecyclerView.V
             });
         }else if(viewHolder instanceof InboxViewHolder){
             ((TextView) viewHolder.itemView.findViewById(R.id.inbox_count)).setText(""+((ReceivedFiles) objects.get(position)).count);
+            ((InboxViewHolder) viewHolder).inbox.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    context.startActivity(new Intent(context, StartFileManagerActivity.class).putExtra("path", FileApp.getCurrentDirectory(context)));
+                }
+            });
         }else if(viewHolder instanceof PCViewHolder){
 
             PCViewHolder holder= (PCViewHolder) viewHolder;

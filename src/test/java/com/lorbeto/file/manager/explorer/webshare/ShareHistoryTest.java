@@ -19,6 +19,7 @@ import com.andexert.library.RippleView;
 import com.lorbeto.file.manager.explorer.AppConfig;
 import com.lorbeto.file.manager.explorer.R;
 import com.lorbeto.file.manager.explorer.TestHost;
+import com.lorbeto.file.manager.explorer.FileApp;
 import com.lorbeto.file.manager.explorer.activities.InviteActivity;
 import com.lorbeto.file.manager.explorer.activities.ShareHistoryActivity;
 import com.lorbeto.file.manager.explorer.activities.StartFileManagerActivity;
@@ -111,6 +112,11 @@ public class ShareHistoryTest {
             Intent webShare = shadowOf(activity).getNextStartedActivity();
             assertEquals(InviteActivity.class.getName(), webShare.getComponent().getClassName());
             assertTrue(webShare.getParcelableArrayListExtra("START_FILE_SENDER_FILES").isEmpty());
+            cards.findViewById(R.id.share).performClick();
+            assertEquals(ShareHistoryActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+            assertEquals("1", count(cards, R.id.inbox_count));
+            cards.findViewById(R.id.inbox).performClick();
+            assertEquals(FileApp.getCurrentDirectory(activity), shadowOf(activity).getNextStartedActivity().getStringExtra("path"));
         }
     }
 
