@@ -13,8 +13,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.lorbeto.file.manager.explorer.activities.StartFileManagerActivity;
 
@@ -58,11 +56,11 @@ public class StartAppTest {
         assertTrue(activity.findViewById(R.id.recycler) instanceof RecyclerView);
 
         View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 720, 1280);
+        Ui.layout(root, 1280);
         List<String> texts = new ArrayList<>();
-        collectTexts(root, texts);
+        for (String text : Ui.texts(root)) {
+            if (Ui.byText(root, text).getGlobalVisibleRect(new Rect())) texts.add(text);
+        }
         System.out.println("Title: " + toolbar.getTitle());
         System.out.println("Texts: " + texts);
         Bitmap bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
@@ -75,17 +73,5 @@ public class StartAppTest {
         assertEquals("127.0.0.1", com.lorbeto.file.manager.explorer.helper.Util.getServerIp());
         assertEquals("127.0.0.1", com.lorbeto.file.manager.explorer.helper.Util.getIpAddress());
         assertTrue(texts.contains(activity.getString(R.string.files)));
-    }
-
-    private static void collectTexts(View view, List<String> texts) {
-        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 }

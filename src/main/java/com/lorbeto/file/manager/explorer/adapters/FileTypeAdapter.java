@@ -21,6 +21,7 @@ import java.util.Date;
 
 /**
  * The cells of one group of a category list: grid cells for images and videos, rows otherwise.
+ * Its CellHolder also serves the home's and the search's file cells.
  * Selection is kept in the parent StartTypeAdapter, so it spans all groups. The tapped cell's view
  * carries its SendItem as its tag.
  */
@@ -87,13 +88,7 @@ public class FileTypeAdapter extends BaseAdapter {
                 notifyItemChanged(position);
             }
         });
-        if (parent.selectedItems.containsKey(item)) {
-            holder.check.setBackgroundResource(R.drawable.green_selected);
-            holder.check.setImageResource(R.drawable.ic_check);
-        } else {
-            holder.check.setBackgroundResource(R.color.transparent);
-            holder.check.setImageResource(R.drawable.gray_stroke);
-        }
+        holder.showChecked(parent.selectedItems.containsKey(item));
         setIcon(file, holder.icon);
     }
 
@@ -109,6 +104,11 @@ public class FileTypeAdapter extends BaseAdapter {
             check = (ImageView) view.findViewById(R.id.check);
             title = (TextView) view.findViewById(R.id.title);
             detail = (TextView) view.findViewById(R.id.detail);
+        }
+
+        void showChecked(boolean selected) {
+            check.setBackgroundResource(selected ? R.drawable.green_selected : R.color.transparent);
+            check.setImageResource(selected ? R.drawable.ic_check : R.drawable.gray_stroke);
         }
     }
 }

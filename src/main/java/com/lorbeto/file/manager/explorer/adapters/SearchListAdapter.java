@@ -5,9 +5,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.lorbeto.file.manager.explorer.R;
 
@@ -35,12 +32,12 @@ public class SearchListAdapter extends BaseAdapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new ListItemViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.file_list_item_new, parent, false));
+        return new FileTypeAdapter.CellHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.file_list_item_new, parent, false));
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder hold, final int position) {
-        ListItemViewHolder holder = (ListItemViewHolder) hold;
+        FileTypeAdapter.CellHolder holder = (FileTypeAdapter.CellHolder) hold;
         File file = files.get(position);
         holder.title.setText(file.getName());
         holder.detail.setText(file.getParent());
@@ -65,21 +62,6 @@ public class SearchListAdapter extends BaseAdapter {
             }
         });
         setIcon(file, holder.icon);
-    }
-
-    static class ListItemViewHolder extends RecyclerView.ViewHolder {
-        RelativeLayout base;
-        ImageView icon, check;
-        TextView title, detail;
-
-        ListItemViewHolder(View view) {
-            super(view);
-            base = (RelativeLayout) view.findViewById(R.id.base);
-            icon = (ImageView) view.findViewById(R.id.image);
-            check = (ImageView) view.findViewById(R.id.check);
-            title = (TextView) view.findViewById(R.id.title);
-            detail = (TextView) view.findViewById(R.id.detail);
-        }
     }
 
     public interface OnItemClickListener {

@@ -251,7 +251,7 @@ public class StartFragmentAdapter extends BaseAdapter {
     /**
      * The files of one timeline group. The tapped cell's view carries the file's path as its tag.
      */
-    class FileCellAdapter extends RecyclerView.Adapter<FileCellAdapter.CellHolder> {
+    class FileCellAdapter extends RecyclerView.Adapter<FileTypeAdapter.CellHolder> {
         private final ArrayList<String> files;
         private final boolean grid;
 
@@ -261,13 +261,13 @@ public class StartFragmentAdapter extends BaseAdapter {
         }
 
         @Override
-        public CellHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new CellHolder(LayoutInflater.from(parent.getContext())
+        public FileTypeAdapter.CellHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new FileTypeAdapter.CellHolder(LayoutInflater.from(parent.getContext())
                     .inflate(grid ? R.layout.file_manager_grid_item : R.layout.file_list_item_new, parent, false));
         }
 
         @Override
-        public void onBindViewHolder(final CellHolder holder, final int position) {
+        public void onBindViewHolder(final FileTypeAdapter.CellHolder holder, final int position) {
             final String path = files.get(position);
             File file = new File(path);
             holder.title.setText(file.getName());
@@ -292,34 +292,13 @@ public class StartFragmentAdapter extends BaseAdapter {
                     onItemClickListener.onIconClick(holder.base, position, path);
                 }
             });
-            if (selectedItems.contains(path)) {
-                holder.check.setBackgroundResource(R.drawable.green_selected);
-                holder.check.setImageResource(R.drawable.ic_check);
-            } else {
-                holder.check.setBackgroundResource(R.color.transparent);
-                holder.check.setImageResource(R.drawable.gray_stroke);
-            }
+            holder.showChecked(selectedItems.contains(path));
             setIcon(file, holder.icon);
         }
 
         @Override
         public int getItemCount() {
             return files.size();
-        }
-
-        class CellHolder extends RecyclerView.ViewHolder {
-            RelativeLayout base;
-            ImageView icon, check;
-            TextView title, detail;
-
-            CellHolder(View view) {
-                super(view);
-                base = (RelativeLayout) view.findViewById(R.id.base);
-                icon = (ImageView) view.findViewById(R.id.image);
-                check = (ImageView) view.findViewById(R.id.check);
-                title = (TextView) view.findViewById(R.id.title);
-                detail = (TextView) view.findViewById(R.id.detail);
-            }
         }
     }
 

@@ -118,7 +118,7 @@ public class FileBroadCastManager {
     }
 
     public void delete(ArrayList<File> files) {
-        delete(fragment instanceof FileHandler.FileHandleListener ? (FileHandler.FileHandleListener) fragment : null, files);
+        delete(defaultListener(), files);
     }
 
     /**

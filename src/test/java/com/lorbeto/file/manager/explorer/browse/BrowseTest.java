@@ -1,6 +1,6 @@
 package com.lorbeto.file.manager.explorer.browse;
 
-import static com.lorbeto.file.manager.explorer.home.Ui.*;
+import static com.lorbeto.file.manager.explorer.Ui.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
@@ -46,10 +45,6 @@ import java.util.Arrays;
 @Config(qualifiers = "w360dp-h1280dp-xhdpi")
 public class BrowseTest {
 
-    static void drawer(AppCompatActivity home, int item) {
-        ((NavigationView) home.findViewById(R.id.navigationView)).getMenu().performIdentifierAction(item, 0);
-    }
-
     @Test
     public void searchFromTheSharePageListsHitsAndOpensThem() throws Exception {
         File report = make("Docs/Annual Report.txt", DAY);
@@ -82,9 +77,7 @@ public class BrowseTest {
     public void downloadsFromTheDrawerBrowseOpenSelectDeleteAndRename() throws Exception {
         make("Download/Sub/inner.txt", DAY);
         File y = make("Download/y.txt", DAY);
-        AppCompatActivity home = launch();
-        drawer(home, R.id.downloads);
-        StartFileManagerActivity browser = follow(home, StartFileManagerActivity.class);
+        StartFileManagerActivity browser = fromDrawer(R.id.downloads, StartFileManagerActivity.class).get();
         View list = browser.findViewById(R.id.base);
         waitForText(list, "y.txt");
 
@@ -124,9 +117,7 @@ public class BrowseTest {
         File big = make("Files/big.txt", DAY);
         Util.writeToFile(big, "a much longer text than the others");
         make("Files/.hidden.txt", DAY);
-        AppCompatActivity home = launch();
-        drawer(home, R.id.settings);
-        SettingsActivity settings = follow(home, SettingsActivity.class);
+        SettingsActivity settings = fromDrawer(R.id.settings, SettingsActivity.class).get();
         View screen = settings.findViewById(R.id.toolbar).getRootView();
         assertEquals(Arrays.asList(settings.getString(R.string.name), settings.getString(R.string.none)),
                 Arrays.asList(texts(settings.findViewById(R.id.by)).get(0), texts(settings.findViewById(R.id.order)).get(0)));
@@ -156,9 +147,7 @@ public class BrowseTest {
 
     @Test
     public void aboutFromTheDrawerShowsNameAndVersion() throws Exception {
-        AppCompatActivity home = launch();
-        drawer(home, R.id.info);
-        AboutActivity about = follow(home, AboutActivity.class);
+        AboutActivity about = fromDrawer(R.id.info, AboutActivity.class).get();
         assertEquals(Arrays.asList(about.getString(R.string.about), about.getString(R.string.app_name), "Version 1.0"),
                 texts(about.findViewById(R.id.toolbar).getRootView()));
     }

@@ -12,8 +12,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Parcel;
@@ -25,6 +23,7 @@ import android.widget.ImageView;
 import com.andexert.library.RippleView;
 import com.lorbeto.file.manager.explorer.R;
 import com.lorbeto.file.manager.explorer.TestHost;
+import com.lorbeto.file.manager.explorer.Ui;
 import com.lorbeto.file.manager.explorer.activities.AboutActivity;
 import com.lorbeto.file.manager.explorer.activities.FileTypeActivity;
 import com.lorbeto.file.manager.explorer.activities.InviteActivity;
@@ -81,31 +80,28 @@ public class AppsAndDrawerTest {
     private static RecyclerView apps(final Activity activity) throws Exception {
         final Fragment fragment = ((FileTypeActivity) activity).getSupportFragmentManager().findFragmentById(R.id.base);
         final SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipeRefreshLayout);
-        Ui.waitFor(() -> Ui.cards(activity).getChildCount() >= 2 && !swipe.isRefreshing()
+        Ui.waitFor(() -> Cards.cards(activity).getChildCount() >= 2 && !swipe.isRefreshing()
                 && !fragment.getLoaderManager().hasRunningLoaders());
-        return Ui.cards(activity);
+        return Cards.cards(activity);
     }
 
     /** The cards shown, in an order of their own: the two groups load side by side. */
     private static List<String> shown(Activity activity) {
-        List<String> shown = Ui.shown(Ui.cards(activity));
+        List<String> shown = Cards.shown(Cards.cards(activity));
         Collections.sort(shown);
         return shown;
     }
 
     private static RecyclerView cellsOf(RecyclerView cards, String title) {
         for (int i = 0; i < cards.getChildCount(); i++) {
-            if (Ui.text(cards.getChildAt(i), R.id.folder).equals(title)) return Ui.cells(cards, i);
+            if (Ui.text(cards.getChildAt(i), R.id.folder).equals(title)) return Cards.cells(cards, i);
         }
         throw new AssertionError("no card " + title);
     }
 
     /** Taps the share button: its action runs once the ripple has been drawn to its end. */
     private static void share(Activity activity) {
-        RippleView share = (RippleView) activity.findViewById(R.id.ripple_share_layout);
-        share.animateRipple(1, 1);
-        Canvas canvas = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 100; i++) share.draw(canvas);
+        Ui.tap((RippleView) activity.findViewById(R.id.ripple_share_layout));
     }
 
     /** The apps of the started intent, as the receiving screen reads them after the hand-over. */
@@ -125,19 +121,19 @@ public class AppsAndDrawerTest {
     @Test
     public void shareSelectedAppsFromTheDrawer() throws Exception {
         packages.installPackage(app("com.example.notes", "Notes", 0));
-        File apk = Ui.file("Download/game.apk", Ui.day(10, 10));
+        File apk = Ui.make("Download/game.apk", Cards.age(10, 10));
         packages.setPackageArchiveInfo(apk.getPath(), app("com.example.game", "Game", 0));
         FileTypeActivity activity = Ui.fromDrawer(R.id.apps, FileTypeActivity.class).get();
         RecyclerView cards = apps(activity);
         assertEquals(asList("APK files: Game", "Apps: Notes"), shown(activity));
 
         share(activity);
-        Ui.cards(activity);
+        Cards.cards(activity);
         assertEquals(activity.getString(R.string.prompt_select_one), Ui.text(activity.getWindow().getDecorView(), R.id.snackbar_text));
 
         cellsOf(cards, "Apps").getChildAt(0).performClick();
         cellsOf(cards, "APK files").getChildAt(0).performClick();
-        Ui.cards(activity);
+        Cards.cards(activity);
         assertTrue(activity.findViewById(R.id.ripple_share_layout).isShown());
         share(activity);
         assertEquals(asList("Notes", "Game"), shared(activity));
@@ -152,7 +148,7 @@ public class AppsAndDrawerTest {
         apps(activity);
         assertEquals(asList("APK files", "Apps: Notes"), shown(activity));
 
-        cellsOf(Ui.cards(activity), "Apps").getChildAt(0).performClick();
+        cellsOf(Cards.cards(activity), "Apps").getChildAt(0).performClick();
         share(activity);
         assertEquals(asList("Notes"), shared(activity));
 
@@ -168,7 +164,7 @@ public class AppsAndDrawerTest {
 
     @Test
     public void drawerItemsOpenTheirScreens() throws Exception {
-        Activity home = Ui.launcher();
+        Activity home = Ui.launch();
         String id = home.getPackageName();
         Intent share = Ui.drawer(home, R.id.share);
         assertEquals(Intent.ACTION_SEND, share.getAction());

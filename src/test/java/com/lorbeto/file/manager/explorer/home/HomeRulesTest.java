@@ -1,6 +1,6 @@
 package com.lorbeto.file.manager.explorer.home;
 
-import static com.lorbeto.file.manager.explorer.home.Ui.*;
+import static com.lorbeto.file.manager.explorer.Ui.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,6 +1,6 @@
 package com.lorbeto.file.manager.explorer.home;
 
-import static com.lorbeto.file.manager.explorer.home.Ui.*;
+import static com.lorbeto.file.manager.explorer.Ui.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -111,7 +111,7 @@ public class HomeTest {
         // One change in MediaStore runs the query once, however often the list was reloaded.
         Robolectric.setupContentProvider(CountingStore.class, "media");
         home.getContentResolver().notifyChange(MediaStore.Files.getContentUri("external"), null);
-        waitFor("the query", () -> CountingStore.recent.get() > 0);
+        waitFor(() -> CountingStore.recent.get() > 0);
         Thread.sleep(500);
         ShadowLooper.idleMainLooper();
         assertEquals(1, CountingStore.recent.get());
@@ -125,7 +125,7 @@ public class HomeTest {
         View nextList = next.findViewById(R.id.recycler);
         waitForText(nextList, "a.jpg");
         io.triggerActions();
-        waitFor("a.jpg gone", () -> byText(nextList, "a.jpg") == null && byText(nextList, "c.mp4") != null);
+        waitFor(() -> byText(nextList, "a.jpg") == null && byText(nextList, "c.mp4") != null);
     }
 
     /** The MediaStore stand-in, counting the queries for recent files. */
@@ -180,7 +180,7 @@ public class HomeTest {
         assertTrue(a.exists());
         assertTrue(new File(a.getParentFile().getParentFile(), "Backup/a.jpg").exists());
         waitForText(list, "Backup");
-        waitFor("2 images", () -> texts(list).indexOf("2") == texts(list).indexOf("Images") - 1);
+        waitFor(() -> texts(list).indexOf("2") == texts(list).indexOf("Images") - 1);
         assertFalse(home.findViewById(R.id.menu).isShown());
         assertNull(byText(decor, "1  " + home.getString(R.string.info_items_selected)));
     }

@@ -1,6 +1,6 @@
 package com.lorbeto.file.manager.explorer.sharing;
 
-import static com.lorbeto.file.manager.explorer.sharing.Sharing.waitFor;
+import static com.lorbeto.file.manager.explorer.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

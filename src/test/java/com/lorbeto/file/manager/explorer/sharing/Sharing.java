@@ -6,19 +6,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.lorbeto.file.manager.explorer.R;
+import com.lorbeto.file.manager.explorer.Ui;
 import com.lorbeto.file.manager.explorer.activities.FileSelectActivity;
 import com.lorbeto.file.manager.explorer.activities.ReceiveWaitActivity;
 import com.lorbeto.file.manager.explorer.activities.ShareChatConnectActivity;
-import com.lorbeto.file.manager.explorer.helper.Util;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.InputStream;
@@ -27,55 +24,28 @@ import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
- * What the sharing tests share: waiting on the main looper while the FileServer and Ion work on
- * their own threads, the texts a screen shows, requests to this phone's FileServer on
- * 127.0.0.1:8888 as another phone would make them, and a sender whose hotspot has found its peer.
+ * What the sharing tests share: time for the FileServer and Ion to work on their own threads,
+ * the texts a screen shows, requests to this phone's FileServer on 127.0.0.1:8888 as another
+ * phone would make them, and a sender whose hotspot has found its peer.
  */
 public class Sharing {
-
-    public static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            ShadowLooper.idleMainLooper();
-            if (done.call()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            Thread.sleep(20);
-        }
-    }
 
     /** Lets the other threads run for that long, handing their results to the main thread. */
     public static void settle(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
-        waitFor(() -> System.currentTimeMillis() > end);
+        Ui.waitFor(() -> System.currentTimeMillis() > end);
     }
 
     /** Lays the view out at phone size and lists the texts it shows. */
     public static List<String> texts(View root) {
-        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2560, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 720, 2560);
-        List<String> texts = new ArrayList<>();
-        collect(root, texts);
-        return texts;
+        Ui.layout(root, 2560);
+        return Ui.texts(root);
     }
 
     public static List<String> texts(Activity activity) {
         return texts(activity.getWindow().getDecorView());
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 
     public static int count(List<String> texts, String part) {
@@ -86,7 +56,7 @@ public class Sharing {
 
     /** The view showing that text, laid out. */
     public static View withText(View root, String text) {
-        texts(root);
+        Ui.layout(root, 2560);
         ArrayList<View> found = new ArrayList<>();
         root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         return found.isEmpty() ? null : found.get(0);
@@ -97,13 +67,6 @@ public class Sharing {
         View view = withText(root, text);
         while (view.findViewById(id) == null) view = (View) view.getParent();
         view.findViewById(id).performClick();
-    }
-
-    public static File file(String path, String content) {
-        File file = new File(Environment.getExternalStorageDirectory(), path);
-        file.getParentFile().mkdirs();
-        Util.writeToFile(file, content);
-        return file;
     }
 
     public static File received(String type, String name) {
@@ -140,7 +103,7 @@ public class Sharing {
     public static ActivityController<ShareChatConnectActivity> sender(Intent send) throws Exception {
         final ActivityController<ShareChatConnectActivity> controller = Robolectric.buildActivity(ShareChatConnectActivity.class, send).setup();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED").putExtra("wifi_state", 13));
-        waitFor(() -> count(texts(controller.get()), "just connected") > 0);
+        Ui.waitFor(() -> count(texts(controller.get()), "just connected") > 0);
         return controller;
     }
 
@@ -152,7 +115,7 @@ public class Sharing {
         hub.findViewById(R.id.button_receive).performClick();
         ActivityController<ReceiveWaitActivity> wait = Robolectric.buildActivity(ReceiveWaitActivity.class, shadowOf(hub).getNextStartedActivity()).setup();
         http("POST", "/connect", "data_basename=LorbeTo-Pixel&data_ip=127.0.0.1&data_avatar_id=avatar_3");
-        waitFor(() -> wait.get().isFinishing());
+        Ui.waitFor(() -> wait.get().isFinishing());
         Intent chat = shadowOf(wait.get()).getNextStartedActivity();
         wait.pause().stop().destroy();
         return Robolectric.buildActivity(ShareChatConnectActivity.class, chat).setup();

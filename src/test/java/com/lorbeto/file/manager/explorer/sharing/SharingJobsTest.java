@@ -1,9 +1,9 @@
 package com.lorbeto.file.manager.explorer.sharing;
 
+import static com.lorbeto.file.manager.explorer.Ui.waitFor;
 import static com.lorbeto.file.manager.explorer.sharing.Sharing.count;
 import static com.lorbeto.file.manager.explorer.sharing.Sharing.settle;
 import static com.lorbeto.file.manager.explorer.sharing.Sharing.texts;
-import static com.lorbeto.file.manager.explorer.sharing.Sharing.waitFor;
 import static com.lorbeto.file.manager.explorer.sharing.Sharing.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,19 +21,16 @@ import android.provider.ContactsContract;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.RecyclerView;
 
 import com.lorbeto.file.manager.explorer.AppConfig;
 import com.lorbeto.file.manager.explorer.R;
 import com.lorbeto.file.manager.explorer.ContactsProvider;
 import com.lorbeto.file.manager.explorer.TestHost;
+import com.lorbeto.file.manager.explorer.Ui;
 import com.lorbeto.file.manager.explorer.activities.InviteActivity;
 import com.lorbeto.file.manager.explorer.activities.ReceiveWaitActivity;
 import com.lorbeto.file.manager.explorer.db.DbOpenHelper;
@@ -56,7 +53,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowScanResult;
 
 import java.io.File;
@@ -79,10 +75,8 @@ public class SharingJobsTest {
         TestHost.setUp();
     }
 
-    private Activity hub() {
-        Activity home = Robolectric.buildActivity(StartFileManagerActivity.class).setup().get();
-        ((NavigationView) home.findViewById(R.id.navigationView)).getMenu().performIdentifierAction(R.id.fast_share, 0);
-        return Robolectric.buildActivity(SendReceiveActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+    private Activity hub() throws Exception {
+        return Ui.fromDrawer(R.id.fast_share, SendReceiveActivity.class).get();
     }
 
     @Test
@@ -121,8 +115,9 @@ public class SharingJobsTest {
     }
 
     private static String shown(Activity activity, int id) {
-        texts(activity);
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        View screen = activity.getWindow().getDecorView();
+        Ui.layout(screen, 2560);
+        return Ui.text(screen, id);
     }
 
     @Test
@@ -159,7 +154,7 @@ public class SharingJobsTest {
 
     @Test
     public void sendConnectsToPeerSendsPickedFileAndClosesHome() throws Exception {
-        Sharing.file("Movies/trip.mp4", "ten bytes!");
+        Ui.file("Movies/trip.mp4", "ten bytes!");
         Activity hub = hub();
         hub.findViewById(R.id.button_send).performClick();
         ActivityController<ShareChatConnectActivity> chat = Sharing.sender(shadowOf(hub).getNextStartedActivity());
@@ -183,7 +178,7 @@ public class SharingJobsTest {
         row.close();
 
         shadowOf(chat.get()).clickMenuItem(android.R.id.home);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Ui.press(DialogInterface.BUTTON_POSITIVE);
         settle(100);
         assertEquals(StartFileManagerActivity.class.getName(), shadowOf(chat.get()).getNextStartedActivity().getComponent().getClassName());
         assertTrue(chat.get().isFinishing());
@@ -193,8 +188,8 @@ public class SharingJobsTest {
 
     @Test
     public void fastShareSendsSelectionOnceToPeerThatJoinsAndLaterPicksOnce() throws Exception {
-        File video = Sharing.file("Movies/trip.mp4", "ten bytes!");
-        AppCompatActivity home = Robolectric.buildActivity(StartFileManagerActivity.class).setup().get();
+        File video = Ui.file("Movies/trip.mp4", "ten bytes!");
+        AppCompatActivity home = Ui.launch();
         FileHandler handler = new FileHandler();
         handler.showShareDialog(home, home.findViewById(R.id.toolbar), new ArrayList<>(Arrays.asList(video)));
         Field popup = FileHandler.class.getDeclaredField("PopupMenu");
@@ -243,7 +238,7 @@ public class SharingJobsTest {
         Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
         contact("Bob Stone", "555-0199");
         contact("Ann Lee", "555-0101");
-        Sharing.file("DCIM/beach.jpg", "jpeg");
+        Ui.file("DCIM/beach.jpg", "jpeg");
         ActivityController<ShareChatConnectActivity> chat = Sharing.receiver(hub());
         ActivityController<FileSelectActivity> picker = Sharing.picker(chat.get());
         View screen = picker.get().getWindow().getDecorView();
@@ -284,7 +279,7 @@ public class SharingJobsTest {
 
     @Test
     public void infoShowsPhoneAndPeersAndSeveralPeersAreChosen() throws Exception {
-        Sharing.file("Movies/trip.mp4", "ten bytes!");
+        Ui.file("Movies/trip.mp4", "ten bytes!");
         ActivityController<ShareChatConnectActivity> chat = Sharing.receiver(hub());
         // The sender tells its receivers the whole group; the other receiver's address is a
         // second spelling of 127.0.0.1, so nothing leaves this machine.

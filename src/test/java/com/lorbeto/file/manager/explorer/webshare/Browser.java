@@ -1,11 +1,6 @@
 package com.lorbeto.file.manager.explorer.webshare;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-
-import com.andexert.library.RippleView;
-
-import org.robolectric.shadows.ShadowLooper;
+import com.lorbeto.file.manager.explorer.Ui;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -15,8 +10,7 @@ import java.util.concurrent.Callable;
 
 /**
  * A browser on this machine: a GET to the app's FileServer on 127.0.0.1:8888, made on its own
- * thread while the main looper runs (the server's work may post to it). Also taps a RippleView
- * as a finger does and waits on the main looper.
+ * thread while the main looper runs (the server's work may post to it).
  */
 class Browser {
     int code;
@@ -52,7 +46,7 @@ class Browser {
             }
         });
         thread.start();
-        idleUntil(new Callable<Boolean>() {
+        Ui.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return !thread.isAlive();
@@ -60,22 +54,5 @@ class Browser {
         });
         if (error[0] != null) throw new AssertionError("GET " + path, error[0]);
         return response;
-    }
-
-    static void idleUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(5);
-        }
-    }
-
-    /** Starts the ripple where a finger lands and draws its frames until it completes. */
-    static void tap(RippleView ripple) {
-        ripple.animateRipple(1, 1);
-        Canvas canvas = new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 500; i++) ripple.draw(canvas);
-        ShadowLooper.idleMainLooper();
     }
 }

@@ -9,14 +9,13 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Environment;
-import android.support.design.widget.NavigationView;
 import android.widget.TextView;
 
 import com.andexert.library.RippleView;
 import com.lorbeto.file.manager.explorer.MediaScannerShadow;
 import com.lorbeto.file.manager.explorer.R;
 import com.lorbeto.file.manager.explorer.TestHost;
+import com.lorbeto.file.manager.explorer.Ui;
 import com.lorbeto.file.manager.explorer.activities.HotspotAppActivity;
 import com.lorbeto.file.manager.explorer.activities.InviteActivity;
 import com.lorbeto.file.manager.explorer.activities.SendReceiveActivity;
@@ -56,9 +55,8 @@ public class InviteTest {
     @Test
     public void hubInviteServesTheApkAndSendsCopies() throws Exception {
         try (ActivityController<StartFileManagerActivity> home = Robolectric.buildActivity(StartFileManagerActivity.class).setup()) {
-            ((NavigationView) home.get().findViewById(R.id.navigationView)).getMenu().performIdentifierAction(R.id.fast_share, 0);
             try (ActivityController<SendReceiveActivity> hub = Robolectric.buildActivity(SendReceiveActivity.class,
-                    shadowOf(home.get()).getNextStartedActivity()).setup()) {
+                    Ui.drawer(home.get(), R.id.fast_share)).setup()) {
                 hub.get().findViewById(R.id.button_invite).performClick();
                 try (ActivityController<InviteActivity> invite = Robolectric.buildActivity(InviteActivity.class,
                         shadowOf(hub.get()).getNextStartedActivity()).setup()) {
@@ -68,7 +66,7 @@ public class InviteTest {
                     assertEquals(APK, download.type);
                     assertArrayEquals(apk, download.body);
 
-                    Browser.tap((RippleView) invite.get().findViewById(R.id.ripple_share_layout));
+                    Ui.tap((RippleView) invite.get().findViewById(R.id.ripple_share_layout));
                     Intent chooser = shadowOf(invite.get()).getNextStartedActivity();
                     Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
                     assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -81,7 +79,7 @@ public class InviteTest {
                     bluetooth.activityInfo.packageName = "com.android.bluetooth";
                     bluetooth.activityInfo.name = "com.android.bluetooth.opp.BluetoothOppLauncherActivity";
                     shadowOf(invite.get().getPackageManager()).addResolveInfoForIntent(bluetoothSend, bluetooth);
-                    Browser.tap((RippleView) invite.get().findViewById(R.id.ripple_button_bluetooth));
+                    Ui.tap((RippleView) invite.get().findViewById(R.id.ripple_button_bluetooth));
                     send = shadowOf(invite.get()).getNextStartedActivity();
                     assertEquals(Intent.ACTION_SEND, send.getAction());
                     assertEquals(bluetooth.activityInfo.name, send.getComponent().getClassName());
@@ -94,7 +92,7 @@ public class InviteTest {
     @Test
     public void hotspotButtonHandsThePortToTheHotspotPage() throws Exception {
         try (ActivityController<InviteActivity> invite = Robolectric.buildActivity(InviteActivity.class).setup()) {
-            Browser.tap((RippleView) invite.get().findViewById(R.id.ripple_button_hotspot));
+            Ui.tap((RippleView) invite.get().findViewById(R.id.ripple_button_hotspot));
             Intent next = shadowOf(invite.get()).getNextStartedActivity();
             assertEquals(HotspotAppActivity.class.getName(), next.getComponent().getClassName());
             invite.pause();
@@ -114,9 +112,7 @@ public class InviteTest {
     public void sharedImagesAreServedByTheHotspotPage() throws Exception {
         ArrayList<Uri> images = new ArrayList<>();
         for (String name : new String[]{"beach.png", "sun set.png"}) {
-            File image = new File(Environment.getExternalStorageDirectory(), name);
-            Files.write(image.toPath(), name.getBytes("UTF-8"));
-            images.add(Uri.fromFile(image));
+            images.add(Uri.fromFile(Ui.file(name, name)));
         }
         Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, images)

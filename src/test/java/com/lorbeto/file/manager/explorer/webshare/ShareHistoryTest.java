@@ -7,18 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.andexert.library.RippleView;
 import com.lorbeto.file.manager.explorer.AppConfig;
 import com.lorbeto.file.manager.explorer.R;
 import com.lorbeto.file.manager.explorer.TestHost;
+import com.lorbeto.file.manager.explorer.Ui;
 import com.lorbeto.file.manager.explorer.FileApp;
 import com.lorbeto.file.manager.explorer.activities.InviteActivity;
 import com.lorbeto.file.manager.explorer.activities.ShareHistoryActivity;
@@ -35,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -58,9 +55,8 @@ public class ShareHistoryTest {
         store(AppConfig.ShareChatItemType.FILE, AppConfig.FileType.IMAGE, false, "beach.png");
         store(AppConfig.ShareChatItemType.MESSAGE, null, true, "hello there");
         try (ActivityController<StartFileManagerActivity> home = Robolectric.buildActivity(StartFileManagerActivity.class).setup()) {
-            ((NavigationView) home.get().findViewById(R.id.navigationView)).getMenu().performIdentifierAction(R.id.history, 0);
             try (ActivityController<ShareHistoryActivity> history = Robolectric.buildActivity(ShareHistoryActivity.class,
-                    shadowOf(home.get()).getNextStartedActivity()).setup()) {
+                    Ui.drawer(home.get(), R.id.history)).setup()) {
                 RecyclerView list = (RecyclerView) history.get().findViewById(R.id.recycler);
                 List<String> texts = textsOnceShown(history.get(), list, 2);
                 assertTrue(texts.toString(), texts.contains("beach.png") && texts.contains("hello there"));
@@ -93,28 +89,28 @@ public class ShareHistoryTest {
             store(AppConfig.ShareChatItemType.MESSAGE, null, false, "hi");
             home.resume();
             final Activity activity = home.get();
-            Browser.idleUntil(new Callable<Boolean>() {
+            Ui.waitFor(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
-                    layout(activity);
-                    return "2".equals(count(cards, R.id.image_count));
+                    Ui.layout(activity.getWindow().getDecorView(), 1280);
+                    return "2".equals(Ui.text(cards, R.id.image_count));
                 }
             });
-            assertEquals("1", count(cards, R.id.video_count));
-            assertEquals("1", count(cards, R.id.apk_count));
-            assertEquals("0", count(cards, R.id.music_count));
+            assertEquals("1", Ui.text(cards, R.id.video_count));
+            assertEquals("1", Ui.text(cards, R.id.apk_count));
+            assertEquals("0", Ui.text(cards, R.id.music_count));
 
-            Browser.tap((RippleView) cards.findViewById(R.id.ripple_invite));
+            Ui.tap((RippleView) cards.findViewById(R.id.ripple_invite));
             Intent invite = shadowOf(activity).getNextStartedActivity();
             assertEquals(InviteActivity.class.getName(), invite.getComponent().getClassName());
             assertFalse(invite.hasExtra("START_FILE_SENDER"));
-            Browser.tap((RippleView) cards.findViewById(R.id.ripple_web_share));
+            Ui.tap((RippleView) cards.findViewById(R.id.ripple_web_share));
             Intent webShare = shadowOf(activity).getNextStartedActivity();
             assertEquals(InviteActivity.class.getName(), webShare.getComponent().getClassName());
             assertTrue(webShare.getParcelableArrayListExtra("START_FILE_SENDER_FILES").isEmpty());
             cards.findViewById(R.id.share).performClick();
             assertEquals(ShareHistoryActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-            assertEquals("1", count(cards, R.id.inbox_count));
+            assertEquals("1", Ui.text(cards, R.id.inbox_count));
             cards.findViewById(R.id.inbox).performClick();
             assertEquals(FileApp.getCurrentDirectory(activity), shadowOf(activity).getNextStartedActivity().getStringExtra("path"));
         }
@@ -135,34 +131,14 @@ public class ShareHistoryTest {
         helper.close();
     }
 
-    private static String count(RecyclerView cards, int id) {
-        return ((TextView) cards.findViewById(id)).getText().toString();
-    }
-
     private static List<String> textsOnceShown(final Activity activity, final RecyclerView list, final int rows) throws Exception {
-        Browser.idleUntil(new Callable<Boolean>() {
+        Ui.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                layout(activity);
+                Ui.layout(activity.getWindow().getDecorView(), 1280);
                 return list.getAdapter().getItemCount() == rows && list.getChildCount() == rows;
             }
         });
-        List<String> texts = new ArrayList<>();
-        collectTexts(list, texts);
-        return texts;
-    }
-
-    private static void layout(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 720, 1280);
-    }
-
-    private static void collectTexts(View view, List<String> texts) {
-        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectTexts(((ViewGroup) view).getChildAt(i), texts);
-        }
+        return Ui.texts(list);
     }
 }

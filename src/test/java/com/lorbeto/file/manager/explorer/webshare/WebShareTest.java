@@ -5,13 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Environment;
-import android.support.design.widget.NavigationView;
 
 import com.andexert.library.RippleView;
 import com.lorbeto.file.manager.explorer.R;
 import com.lorbeto.file.manager.explorer.TestHost;
+import com.lorbeto.file.manager.explorer.Ui;
 import com.lorbeto.file.manager.explorer.activities.FileSelectActivity;
 import com.lorbeto.file.manager.explorer.activities.InviteActivity;
 import com.lorbeto.file.manager.explorer.activities.StartFileManagerActivity;
@@ -57,15 +56,13 @@ public class WebShareTest {
     @Test
     public void drawerWebShareServesThePickedFiles() throws Exception {
         try (ActivityController<StartFileManagerActivity> home = Robolectric.buildActivity(StartFileManagerActivity.class).setup()) {
-            NavigationView drawer = (NavigationView) home.get().findViewById(R.id.navigationView);
-            drawer.getMenu().performIdentifierAction(R.id.web_share, 0);
             try (ActivityController<InviteActivity> invite = Robolectric.buildActivity(InviteActivity.class,
-                    shadowOf(home.get()).getNextStartedActivity()).setup()) {
+                    Ui.drawer(home.get(), R.id.web_share)).setup()) {
                 assertEquals(invite.get().getString(R.string.web_share), invite.get().getSupportActionBar().getTitle());
                 assertTrue(Browser.get("/").text().contains("<h3> Files 0</h3>"));
 
-                addMore(invite, write("my notes (1).txt", "hello web"), write("plain.txt", "plain"));
-                addMore(invite, write("later [2].txt", "added later"));
+                addMore(invite, Ui.file("my notes (1).txt", "hello web"), Ui.file("plain.txt", "plain"));
+                addMore(invite, Ui.file("later [2].txt", "added later"));
 
                 String page = Browser.get("/").text();
                 assertTrue(page, page.contains("<h3> Files 3</h3>"));
@@ -78,8 +75,8 @@ public class WebShareTest {
     @Test
     public void pageListsFolderContentsAndApksByName() throws Exception {
         File folder = new File(dir, "trip");
-        write("trip/note.txt", "note");
-        write("trip/day 1/plan.txt", "plan");
+        Ui.file("trip/note.txt", "note");
+        Ui.file("trip/day 1/plan.txt", "plan");
         File apk = new File(dir, "app.apk");
         Util.copyFile(new File(RuntimeEnvironment.getApplication().getApplicationInfo().sourceDir), apk);
         try (ActivityController<StartFileManagerActivity> home = Robolectric.buildActivity(StartFileManagerActivity.class).setup();
@@ -106,8 +103,8 @@ public class WebShareTest {
 
     @Test
     public void listGivesTheSameFilesAsJsonWithWorkingLinks() throws Exception {
-        File notes = write("my notes (1).txt", "hello web");
-        File song = write("song.mp3", "la la");
+        File notes = Ui.file("my notes (1).txt", "hello web");
+        File song = Ui.file("song.mp3", "la la");
         try (ActivityController<StartFileManagerActivity> home = Robolectric.buildActivity(StartFileManagerActivity.class).setup();
              ActivityController<InviteActivity> invite = webShareFromFileManager(home.get(), notes, song)) {
             Browser.get("/");
@@ -138,7 +135,7 @@ public class WebShareTest {
     /** Add more: picks the files in FileSelectActivity and hands them back to the web share. */
     private void addMore(ActivityController<InviteActivity> controller, File... files) {
         InviteActivity invite = controller.get();
-        Browser.tap((RippleView) invite.findViewById(R.id.ripple_share_layout));
+        Ui.tap((RippleView) invite.findViewById(R.id.ripple_share_layout));
         ShadowActivity.IntentForResult pick = shadowOf(invite).getNextStartedActivityForResult();
         controller.pause().stop();
         assertEquals(FileSelectActivity.class.getName(), pick.intent.getComponent().getClassName());
@@ -175,13 +172,6 @@ public class WebShareTest {
         Matcher link = Pattern.compile("<a href=\"(file/\\w+/" + Pattern.quote(name) + ")\">").matcher(page);
         assertTrue(link.find());
         return link.group(1);
-    }
-
-    private File write(String name, String text) throws Exception {
-        File file = new File(dir, name);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes("UTF-8"));
-        return file;
     }
 }
 

@@ -1,4 +1,4 @@
-package com.lorbeto.file.manager.explorer.home;
+package com.lorbeto.file.manager.explorer;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
+import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -21,12 +24,12 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.lorbeto.file.manager.explorer.R;
-import com.lorbeto.file.manager.explorer.TestHost;
+import com.andexert.library.RippleView;
 import com.lorbeto.file.manager.explorer.helper.Util;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -36,19 +39,26 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * What a user does and sees in the file manager's tests: files made under the external storage,
- * the app started from its launcher, the intents it starts followed, views found by their text or
- * tag, and the background work (loaders, Rx, AsyncTask) waited for by polling the main looper.
+ * What a user does and sees in the app's tests: files made under the external storage, the app
+ * started from its launcher and its drawer, the intents it starts followed, views found by their
+ * text or class, dialogs answered, and the background work (loaders, Rx, AsyncTask, the
+ * FileServer's threads) waited for by polling the main looper.
  */
 public class Ui {
 
     public static final long MINUTE = 60000L, HOUR = 60 * MINUTE, DAY = 24 * HOUR;
 
-    /** A file under the external storage (rel is its path there), ageMs old. */
-    public static File make(String rel, long ageMs) {
+    /** A file under the external storage (rel is its path there) that holds the text. */
+    public static File file(String rel, String text) {
         File file = new File(Environment.getExternalStorageDirectory(), rel);
         file.getParentFile().mkdirs();
-        Util.writeToFile(file, "data of " + rel);
+        Util.writeToFile(file, text);
+        return file;
+    }
+
+    /** A file under the external storage (rel is its path there), ageMs old. */
+    public static File make(String rel, long ageMs) {
+        File file = file(rel, "data of " + rel);
         file.setLastModified(System.currentTimeMillis() - ageMs);
         return file;
     }
@@ -62,30 +72,45 @@ public class Ui {
         return (AppCompatActivity) Robolectric.buildActivity(launcher, intent).setup().get();
     }
 
+    /** Picks the item of the activity's navigation drawer and returns the intent it starts. */
+    public static Intent drawer(Activity activity, int item) {
+        ((NavigationView) activity.findViewById(R.id.navigationView)).getMenu().performIdentifierAction(item, 0);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Starts the app as its launcher does and, from its drawer, the screen that the item opens. */
+    public static <T extends Activity> ActivityController<T> fromDrawer(int item, Class<T> screen) throws Exception {
+        return start(drawer(launch(), item), screen);
+    }
+
     /** The activity the given one started last, started in turn. */
-    @SuppressWarnings("unchecked")
     public static <T extends Activity> T follow(Activity from, Class<T> expected) throws Exception {
-        Intent intent = shadowOf(from).getNextStartedActivity();
+        return start(shadowOf(from).getNextStartedActivity(), expected).get();
+    }
+
+    /** The screen that the intent opens, which must be the expected one, set up. */
+    private static <T extends Activity> ActivityController<T> start(Intent intent, Class<T> expected) {
         assertNotNull("nothing started", intent);
         if (!expected.getName().equals(intent.getComponent().getClassName())) {
             fail("started " + intent);
         }
-        return Robolectric.buildActivity(expected, intent).setup().get();
+        return Robolectric.buildActivity(expected, intent).setup();
     }
 
-    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+    /** Runs the main looper until the condition holds, while other threads do their work. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
         while (true) {
             ShadowLooper.idleMainLooper();
             if (condition.call()) return;
-            if (System.currentTimeMillis() > end) fail("waited in vain for " + what);
-            Thread.sleep(20);
+            if (System.currentTimeMillis() > end) fail("timed out");
+            Thread.sleep(10);
         }
     }
 
     /** Waits until the view tree shows the text. */
     public static View waitForText(final View root, final String text) throws Exception {
-        waitFor(text, new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return byText(root, text) != null;
             }
@@ -114,6 +139,18 @@ public class Ui {
         while (view != null && view.getId() != id) view = view.getParent() instanceof View ? (View) view.getParent() : null;
         assertNotNull("nothing with id " + id, view);
         return view;
+    }
+
+    /** Lays the view tree out at phone width (720 px) and the height, as its window would. */
+    public static void layout(View root, int height) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, height);
+    }
+
+    /** The text of the TextView with the id under the view. */
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** The texts shown, in layout order. */
@@ -150,6 +187,14 @@ public class Ui {
         } else {
             ((android.app.AlertDialog) dialog).getButton(button).performClick();
         }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps the ripple: starts it where a finger lands and draws its frames until it completes. */
+    public static void tap(RippleView ripple) {
+        ripple.animateRipple(1, 1);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 500; i++) ripple.draw(canvas);
         ShadowLooper.idleMainLooper();
     }
 
