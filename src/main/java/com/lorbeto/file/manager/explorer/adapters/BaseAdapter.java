@@ -65,6 +65,14 @@ public abstract class BaseAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     /**
+     * Shows a cell's check mark as selected or not.
+     */
+    public static void showChecked(ImageView check, boolean selected) {
+        check.setBackgroundResource(selected ? R.drawable.green_selected : R.color.transparent);
+        check.setImageResource(selected ? R.drawable.ic_check : R.drawable.gray_stroke);
+    }
+
+    /**
      * To set the icon of the file type
      */
     public void setIcon(File from, ImageView image) {

@@ -88,7 +88,7 @@ public class FileTypeAdapter extends BaseAdapter {
                 notifyItemChanged(position);
             }
         });
-        holder.showChecked(parent.selectedItems.containsKey(item));
+        showChecked(holder.check, parent.selectedItems.containsKey(item));
         setIcon(file, holder.icon);
     }
 
@@ -104,11 +104,6 @@ public class FileTypeAdapter extends BaseAdapter {
             check = (ImageView) view.findViewById(R.id.check);
             title = (TextView) view.findViewById(R.id.title);
             detail = (TextView) view.findViewById(R.id.detail);
-        }
-
-        void showChecked(boolean selected) {
-            check.setBackgroundResource(selected ? R.drawable.green_selected : R.color.transparent);
-            check.setImageResource(selected ? R.drawable.ic_check : R.drawable.gray_stroke);
         }
     }
 }

@@ -292,7 +292,7 @@ public class StartFragmentAdapter extends BaseAdapter {
                     onItemClickListener.onIconClick(holder.base, position, path);
                 }
             });
-            holder.showChecked(selectedItems.contains(path));
+            showChecked(holder.check, selectedItems.contains(path));
             setIcon(file, holder.icon);
         }
 

@@ -88,13 +88,7 @@ public class AppAdapter extends BaseAdapter {
             }
         });
 
-        if (Boolean.TRUE.equals(selectedItems.get(item))) {
-            holder.check.setBackgroundResource(R.drawable.green_selected);
-            holder.check.setImageResource(R.drawable.ic_check);
-        } else {
-            holder.check.setBackgroundResource(R.color.transparent);
-            holder.check.setImageResource(R.drawable.gray_stroke);
-        }
+        showChecked(holder.check, Boolean.TRUE.equals(selectedItems.get(item)));
     }
 
     /**

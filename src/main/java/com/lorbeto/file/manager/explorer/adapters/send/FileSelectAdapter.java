@@ -72,13 +72,7 @@ public class FileSelectAdapter extends BaseAdapter {
             }
         });
 
-        if (Boolean.TRUE.equals(startSelectAdapter.selectedItems.get(item))) {
-            holder.check.setBackgroundResource(R.drawable.green_selected);
-            holder.check.setImageResource(R.drawable.ic_check);
-        } else {
-            holder.check.setBackgroundResource(R.color.transparent);
-            holder.check.setImageResource(R.drawable.gray_stroke);
-        }
+        showChecked(holder.check, Boolean.TRUE.equals(startSelectAdapter.selectedItems.get(item)));
     }
 
     public void toggleSelection(int pos) {
