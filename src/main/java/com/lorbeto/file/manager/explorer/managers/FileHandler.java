@@ -221,8 +221,11 @@ public class FileHandler {
                                     } else {
                                         String mime = Util.getMimeTypeFromExtension(FilenameUtils.getExtension(fileArrayList.get(0).getName()));
 
-                                        // same kind of files: share with the wildcard of the top-level type
-                                        if (mime.contains("/")) {
+                                        // same kind of files: share with the wildcard of the top-level type;
+                                        // an unknown type goes as the mixed case does
+                                        if (mime == null) {
+                                            mime = "*/*";
+                                        } else if (mime.contains("/")) {
                                             mime = mime.substring(0, mime.indexOf("/")) + "/*";
                                         }
                                         intent.setType(mime);

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.HashSet;
 
 /**
  * Search, the folder browser, Settings and About, each reached from the launcher as a user
@@ -77,6 +78,8 @@ public class BrowseTest {
     public void downloadsFromTheDrawerBrowseOpenSelectDeleteAndRename() throws Exception {
         make("Download/Sub/inner.txt", DAY);
         File y = make("Download/y.txt", DAY);
+        File readme = make("Download/README", DAY);
+        File license = make("Download/LICENSE", DAY);
         StartFileManagerActivity browser = fromDrawer(R.id.downloads, StartFileManagerActivity.class).get();
         View list = browser.findViewById(R.id.base);
         waitForText(list, "y.txt");
@@ -91,6 +94,18 @@ public class BrowseTest {
         Intent view = shadowOf(browser).getNextStartedActivity();
         assertEquals(Uri.fromFile(y), view.getData());
         assertEquals("text/plain", view.getType());
+
+        row(list, "README").findViewById(R.id.check).performClick();
+        row(list, "LICENSE").findViewById(R.id.check).performClick();
+        browser.findViewById(R.id.send).performClick();
+        popupClick(browser.getString(R.string.share_via));
+        Intent apps = shadowOf(browser).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, apps.getAction());
+        assertEquals("*/*", apps.getType());
+        assertEquals(new HashSet<>(Arrays.asList(Uri.fromFile(readme), Uri.fromFile(license))),
+                new HashSet<>(apps.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM)));
+        row(list, "README").findViewById(R.id.check).performClick();
+        row(list, "LICENSE").findViewById(R.id.check).performClick();
 
         row(list, "y.txt").findViewById(R.id.check).performClick();
         assertTrue(browser.findViewById(R.id.menu).isShown());
