@@ -152,10 +152,13 @@ public class AppsAndDrawerTest {
         share(activity);
         assertEquals(asList("Notes"), shared(activity));
 
-        // back from the share screen: the lists reload
+        // back from the share screen: the lists reload, with what came meanwhile
+        packages.installPackage(app("com.example.maps", "Maps", 0));
+        File apk = Ui.make("Download/game.apk", Cards.age(10, 10));
+        packages.setPackageArchiveInfo(apk.getPath(), app("com.example.game", "Game", 0));
         screen.pause().stop().restart().start().resume();
         RecyclerView cards = apps(activity);
-        assertEquals(asList("APK files", "Apps: Notes"), shown(activity));
+        assertEquals(asList("APK files: Game", "Apps: Notes, Maps"), shown(activity));
         ImageView check = (ImageView) cellsOf(cards, "Apps").getChildAt(0).findViewById(R.id.check);
         assertEquals(R.drawable.ic_check, shadowOf(check.getDrawable()).getCreatedFromResId());
         share(activity);

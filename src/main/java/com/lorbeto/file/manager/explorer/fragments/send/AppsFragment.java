@@ -269,8 +269,7 @@ public class AppsFragment extends BaseFileMangerFragment implements NativeAdsMan
                     fileType.files.add(item);
             }
             // The group is added even when no row parsed, giving an empty "apk files" header.
-            if( !packageItems.contains(fileType) )
-            packageItems.add(fileType);
+            putGroup(fileType);
             imageCursor.close();
         }
 
@@ -539,13 +538,22 @@ public class AppsFragment extends BaseFileMangerFragment implements NativeAdsMan
                     }
                 }
 
-                // Skipped if packageItems already contains a group equal to this one.
-                if( !packageItems.contains(fileType) )
-                packageItems.add(fileType);
+                putGroup(fileType);
 
                 return true;
             }
         });
+    }
+
+    /**
+     * A rescanned group takes the place of the listed one, so each group is listed once.
+     */
+    private void putGroup(FolderType fileType) {
+        int index = packageItems.indexOf(fileType);
+        if (index < 0)
+            packageItems.add(fileType);
+        else
+            packageItems.set(index, fileType);
     }
 
     private Observer<Boolean> _getObserver() {
