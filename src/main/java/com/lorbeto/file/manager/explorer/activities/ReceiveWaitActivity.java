@@ -112,6 +112,12 @@ public class ReceiveWaitActivity extends BaseActivity {
         is_receive = true;
         joinReceiver(wifiStatus, hotutil);
         AppConfig.log("joinReceiver called");
+        buttonInvite.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(ReceiveWaitActivity.this, InviteActivity.class));
+            }
+        });
         ImageView close = (ImageView) findViewById(R.id.close);
         close.setClickable(true);
         close.setOnClickListener(new View.OnClickListener() {

@@ -135,6 +135,8 @@ public class SharingJobsTest {
         assertFalse(shown.contains("LorbeTo-Locked") || shown.contains("Cafe"));
         assertTrue(Sharing.serving());
         wait.pause().stop().start().resume();
+        wait.get().findViewById(R.id.button_invite).performClick();
+        assertEquals(InviteActivity.class.getName(), shadowOf(wait.get()).getNextStartedActivity().getComponent().getClassName());
 
         Sharing.tapNear(wait.get().getWindow().getDecorView(), "LorbeTo-Pixel", R.id.new_device);
         assertEquals("\"LorbeTo-Pixel\"", wifi.getConfiguredNetworks().get(0).SSID);
