@@ -99,7 +99,8 @@ public class StartShareFragment extends Fragment implements NativeAdsManager.Lis
         db = sqlBrite.wrapDatabaseHelper(new DbOpenHelper(getActivity().getApplicationContext()), Schedulers.io());
 
         // Insertion order sets the starting adapter positions: history 0, invite 1, received files
-        // 2, PC share 3.
+        // 2, PC share 3. The retained list is emptied first, as each new view adds the cards again.
+        objects.clear();
         history = new ShareHistory();
         objects.add(history);
         ShareType inviteType = new ShareType();

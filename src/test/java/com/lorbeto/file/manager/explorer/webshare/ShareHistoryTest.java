@@ -72,6 +72,7 @@ public class ShareHistoryTest {
     @Test
     public void sharePageCountsFollowTheTableAndCardsOpenTheirScreens() throws Exception {
         try (ActivityController<StartFileManagerActivity> home = Robolectric.buildActivity(StartFileManagerActivity.class).setup()) {
+            home.recreate();
             ((ViewPager) home.get().findViewById(R.id.pager)).setCurrentItem(1);
             View page = null;
             for (Fragment fragment : home.get().getSupportFragmentManager().getFragments()) {
