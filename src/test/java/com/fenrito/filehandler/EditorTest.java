@@ -99,6 +99,8 @@ public class EditorTest {
         controller.pause().resume();
         assertEquals(Typeface.BOLD, text.getTypeface().getStyle());
         assertEquals(20 * density, text.getTextSize(), 0.01);
+        click(activity, R.id.text_size_up);
+        assertEquals(22 * density, text.getTextSize(), 0.01);
     }
 
     @Test
@@ -110,13 +112,16 @@ public class EditorTest {
             click(activity, R.id.text_forward);
             forward[i] = editor(activity).getSelectionStart();
         }
-        assertArrayEquals(new int[]{8, 18, 0, 8}, forward);
+        assertArrayEquals(new int[]{0, 8, 18, 0}, forward);
         int[] backward = new int[3];
         for (int i = 0; i < backward.length; i++) {
             click(activity, R.id.text_backward);
             backward[i] = editor(activity).getSelectionStart();
         }
-        assertArrayEquals(new int[]{0, 18, 8}, backward);
+        assertArrayEquals(new int[]{18, 8, 0}, backward);
+        search(activity, "t");
+        click(activity, R.id.text_forward);
+        assertEquals(4, editor(activity).getSelectionStart());
     }
 
     @Test

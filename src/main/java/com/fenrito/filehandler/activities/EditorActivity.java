@@ -45,7 +45,7 @@ public class EditorActivity extends BaseActivity implements View.OnClickListener
   private boolean modified = false;
   private boolean paused = false;
   private String searchQuery = "";
-  private int matchIndex = 0;
+  private int matchIndex = -1;
   private List<Integer> forwardMatches = new ArrayList<>();
   private List<Integer> backwardMatches = new ArrayList<>();
   private Handler handler = new Handler();
@@ -83,8 +83,9 @@ public class EditorActivity extends BaseActivity implements View.OnClickListener
         .getInt("edit_text_color", getResources().getColor(android.R.color.black)));
     mEditText.setBackgroundColor(Prefs.getInstance(getApplicationContext())
         .getInt("edit_text_bg_color", getResources().getColor(android.R.color.white)));
-    mEditText.setTextSize(Prefs.getInstance(getApplicationContext())
-        .getInt("edit_text_size", 14));
+    // The size buttons start from the size applied here.
+    textSize = Prefs.getInstance(getApplicationContext()).getInt("edit_text_size", 14);
+    mEditText.setTextSize(textSize);
     if (Prefs.getInstance(getApplicationContext())
         .getBoolean("edit_text_style", false)) {
       mEditText.setTypeface(null, Typeface.BOLD);
@@ -204,7 +205,8 @@ public class EditorActivity extends BaseActivity implements View.OnClickListener
       case R.id.text_forward:
         mEditText.requestFocus();
         if (!TextUtils.isEmpty(searchQuery) && !forwardMatches.isEmpty()) {
-          // Both buttons share matchIndex, and it wraps to 0 once it passes the end of the list.
+          // Both buttons share matchIndex, the position in forwardMatches; -1 is before the first
+          // match. Forward wraps to 0 once it passes the end of the list.
           matchIndex++;
           if (matchIndex >= 0 && matchIndex < forwardMatches.size()) {
             mEditText.setSelection(forwardMatches.get(matchIndex));
@@ -218,14 +220,13 @@ public class EditorActivity extends BaseActivity implements View.OnClickListener
       case R.id.text_backward:
         mEditText.requestFocus();
         if (!TextUtils.isEmpty(searchQuery) && !backwardMatches.isEmpty()) {
-          // backwardMatches is descending, so raising the index moves earlier in the text.
-          matchIndex++;
-          if (matchIndex >= 0 && matchIndex < backwardMatches.size()) {
-            mEditText.setSelection(backwardMatches.get(matchIndex));
-          } else {
-            matchIndex = 0;
-            mEditText.setSelection(backwardMatches.get(matchIndex));
+          // backwardMatches is forwardMatches reversed, so position matchIndex sits at
+          // size - 1 - matchIndex in it. Backward wraps to the last match before the first.
+          matchIndex--;
+          if (matchIndex < 0 || matchIndex >= backwardMatches.size()) {
+            matchIndex = backwardMatches.size() - 1;
           }
+          mEditText.setSelection(backwardMatches.get(backwardMatches.size() - 1 - matchIndex));
         }
         break;
 
@@ -253,10 +254,7 @@ public class EditorActivity extends BaseActivity implements View.OnClickListener
       setupToolbar(true, file.getName());
       try {
         mEditText.setText(readFile(file));
-        // Settings are applied before reading back the size, so the size buttons start from the
-        // applied size; getTextSize() returns pixels, the buttons count in sp.
         applyTextSettings();
-        textSize = Math.round(mEditText.getTextSize() / getResources().getDisplayMetrics().scaledDensity);
         // The watcher is added after setText, so loading the file does not mark it modified.
         mEditText.addTextChangedListener(new TextWatcher() {
           @Override
@@ -305,6 +303,8 @@ public class EditorActivity extends BaseActivity implements View.OnClickListener
         // Editing is disabled while a query is non-empty, so the text cannot change under the
         // match lists built from it.
         searchQuery = newText;
+        // A new query starts before its first match.
+        matchIndex = -1;
         highlightText(newText, mEditText);
         // Match lists are rebuilt after this callback returns, from the query stored above.
         handler.post(EditorActivity.this);
