@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.fenrito.filehandler.preferences.Prefs;
 import com.fenrito.filehandler.services.MusicService;
 
 import org.junit.Before;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -135,6 +138,20 @@ public class MusicTest {
         idle(12000);
         assertTrue(new HashSet<>(Arrays.asList("a.mp3", "b.mp3", "c.mp3")).containsAll(played));
         assertTrue(new HashSet<>(played).size() > 1);
+    }
+
+    @Test
+    public void afterARestartPlayPlaysTheStoredListAndAddingKeepsIt() throws Exception {
+        send("start.foreground", "song", song("a.mp3", 5000).getAbsolutePath());
+        deliverStarts(null);
+        // The system restarts a killed service with no intent, then Play is pressed.
+        MusicService service = Robolectric.buildService(MusicService.class).create().get();
+        send("play", null, null);
+        deliverStarts(service);
+        assertTrue(((MediaPlayer) ReflectionHelpers.getField(service, "mediaPlayer")).isPlaying());
+        send("start.foreground", "song", song("b.mp3", 5000).getAbsolutePath());
+        deliverStarts(service);
+        assertEquals(2, Prefs.getInstance(RuntimeEnvironment.getApplication()).getStringSet2("song_list").size());
     }
 
     private static void send(String action, String extra, Object value) {

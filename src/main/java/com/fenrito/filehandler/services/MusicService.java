@@ -253,15 +253,23 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     }
 
     public boolean ensureSongList() {
-        // After a sticky restart the list is empty, so it is restored from preferences; returns
-        // false when nothing is stored, making notification actions do nothing.
+        // After a sticky restart the list is empty, so it is restored from preferences and the
+        // new player is given the current track, ready to start or seek; returns false when
+        // nothing is stored, making notification actions do nothing.
         if (songList == null || songList.isEmpty()) {
             Set<String> tmp = Prefs.getInstance(getApplicationContext()).getStringSet2("song_list");
             if (tmp == null || tmp.isEmpty()) {
                 return false;
             } else {
-                songList = tmp;
+                // A copy: the stored set must not be changed, and addSong clears songList.
+                songList = new HashSet<String>(tmp);
                 AppLog.log(TAG, "returning prefs list size: " + songList.size());
+                try {
+                    mediaPlayer.setDataSource(new ArrayList<String>(songList).get(currentIndex));
+                    mediaPlayer.prepare();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
             }
         }
         return true;
@@ -395,6 +403,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnPreparedListener(this);
         mediaPlayer.setOnCompletionListener(this);
+        mediaPlayer.setOnErrorListener(this);
         instance = this;
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     }
