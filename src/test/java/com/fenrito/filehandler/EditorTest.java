@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SearchView;
@@ -26,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -122,6 +126,19 @@ public class EditorTest {
         search(activity, "t");
         click(activity, R.id.text_forward);
         assertEquals(4, editor(activity).getSelectionStart());
+    }
+
+    @Test
+    public void aFileThatCannotBeReadIsSaidAndNotWritten() throws Exception {
+        File gone = new File(Environment.getExternalStorageDirectory(), "Documents/gone.txt");
+        Activity activity = Handlers.open(Handlers.view(gone, "text/plain")).get();
+        assertEquals("This file cannot be read", ShadowToast.getTextOfLatestToast());
+        click(activity, R.id.text_save);
+        assertFalse(gone.exists());
+        // another app's content Uri with no file behind it
+        activity = Handlers.open(new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(Uri.parse("content://other/notes.txt"), "text/plain")).get();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

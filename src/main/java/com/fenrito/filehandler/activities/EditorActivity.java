@@ -59,8 +59,7 @@ public class EditorActivity extends BaseActivity implements View.OnClickListener
   private void saveFile(File f) {
     // Truncates and rewrites the whole file with the editor text in the platform default charset.
     // On any failure the error is only printed and modified stays true.
-    try {
-      FileOutputStream fileOutputStream = new FileOutputStream(f);
+    try (FileOutputStream fileOutputStream = new FileOutputStream(f)) {
       OutputStreamWriter w = new OutputStreamWriter(fileOutputStream);
       w.append(mEditText.getText());
       w.close();
@@ -248,9 +247,10 @@ public class EditorActivity extends BaseActivity implements View.OnClickListener
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_editor);
     ButterKnife.bind(this);
-    // Without a data Uri there is nothing to edit, so the activity closes.
-    if (getIntent().getData() != null) {
-      file = FileUtil.getFile(this, getIntent().getData());
+    // Without a data Uri, or a file behind it, there is nothing to edit, so the activity says so
+    // and closes.
+    file = getIntent().getData() == null ? null : FileUtil.getFile(this, getIntent().getData());
+    if (file != null) {
       setupToolbar(true, file.getName());
       try {
         mEditText.setText(readFile(file));
@@ -272,8 +272,12 @@ public class EditorActivity extends BaseActivity implements View.OnClickListener
         });
       } catch (IOException e) {
         e.printStackTrace();
+        Toast.makeText(this, R.string.no_read_access, Toast.LENGTH_SHORT).show();
+        // Nothing was read, so Save must not write the empty editor over the file.
+        file = null;
       }
     } else {
+      Toast.makeText(this, R.string.no_read_access, Toast.LENGTH_SHORT).show();
       finish();
     }
   }
