@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -57,6 +58,13 @@ public class ApkInfoTest {
         assertEquals("com.fenrito.filehandler.services.MusicService\n", text(activity, R.id.app_services));
         assertEquals("None", text(activity, R.id.app_receivers));
         assertEquals("None", text(activity, R.id.app_providers));
+    }
+
+    @Test
+    public void aFileThatIsNoApkIsSaidSo() throws Exception {
+        File apk = Handlers.file("Download/bad.apk", "not an archive".getBytes());
+        Handlers.open(Handlers.view(apk, "application/vnd.android.package-archive"));
+        assertEquals("This file cannot be read", ShadowToast.getTextOfLatestToast());
     }
 
     private static List<String> names(ComponentInfo[] components) {

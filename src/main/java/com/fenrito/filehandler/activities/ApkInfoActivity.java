@@ -13,6 +13,7 @@ import android.text.format.Formatter;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -131,7 +132,8 @@ public class ApkInfoActivity extends BaseActivity {
                     PackageManager packageManager = getPackageManager();
                     // Reads the archive without installing it. Flags 0 request no component lists;
                     // those come from ApkParser instead. Any exception in this block stops filling
-                    // the remaining views, and views already set keep their values.
+                    // the remaining views, views already set keep their values, and a toast says
+                    // the file cannot be read.
                     PackageInfo packageInfo = packageManager.getPackageArchiveInfo(apkFile.getAbsolutePath(), 0);
                     pkg.setText(packageInfo.packageName);
 
@@ -199,6 +201,7 @@ public class ApkInfoActivity extends BaseActivity {
                     }
 
                 } catch (Exception e) {
+                    Toast.makeText(this, R.string.no_read_access, Toast.LENGTH_SHORT).show();
                 }
             } else {
                 finish();
