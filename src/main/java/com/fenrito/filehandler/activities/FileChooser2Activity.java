@@ -5,6 +5,7 @@ import android.os.Environment;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.GridView;
+import android.widget.Toast;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -32,8 +33,8 @@ public class FileChooser2Activity extends BaseActivity {
     // Remembered so back navigation can climb to the parent.
     currentDir = dir;
     setupToolbar(true, dir.getName());
-    // If listFiles() returns null, the loop below throws, the catch absorbs it, and an empty grid
-    // is shown.
+    // If listFiles() returns null, the loop below throws, the catch absorbs it and says the folder
+    // cannot be read, and an empty grid is shown.
     File[] fileList = dir.listFiles();
 
     setTitle("Current Dir: " + dir.getName());
@@ -51,6 +52,7 @@ public class FileChooser2Activity extends BaseActivity {
       }
     } catch (Exception e) {
       e.printStackTrace();
+      Toast.makeText(this, R.string.no_read_access, Toast.LENGTH_SHORT).show();
     }
 
     // Directories come first, each group in File's natural path order.
@@ -68,11 +70,10 @@ public class FileChooser2Activity extends BaseActivity {
    */
   @Override
   public void onBackPressed() {
-    // Only names are compared. Back climbs one level at a time until the directory named like the
-    // external storage root, then closes with RESULT_CANCELED.
-    if (currentDir != null && !currentDir.getName()
-        .equals(Environment.getExternalStorageDirectory()
-            .getName())) {
+    // Back climbs one level at a time until the external storage root, then closes with
+    // RESULT_CANCELED.
+    if (currentDir != null && !currentDir
+        .equals(Environment.getExternalStorageDirectory())) {
       listDirectory(currentDir.getParentFile());
     } else {
       setResult(RESULT_CANCELED);

@@ -114,6 +114,7 @@ public class ZipAdapter extends BaseAdapter {
                     InputStream inputStream = zipFile.getInputStream(zipEntry);
                     // Any file left by an earlier click on the same entry is overwritten.
                     File file1 = saveStream(inputStream, file.getAbsolutePath());
+                    inputStream.close();
                     if (file1.exists()) {
                         String name = file1.getName();
                         // Only the last path segment of the entry decides whether it is played.
@@ -158,6 +159,7 @@ public class ZipAdapter extends BaseAdapter {
             playThread.start();
         } catch (IOException e) {
             e.printStackTrace();
+            mediaPlayer.release();
         }
     }
 
@@ -169,9 +171,12 @@ public class ZipAdapter extends BaseAdapter {
         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(pathName));
         byte[] buf = new byte[4096];
         int c;
-        while ((c = inputStream.read(buf)) != -1)
-            bos.write(buf, 0, c);
-        bos.close();
+        try {
+            while ((c = inputStream.read(buf)) != -1)
+                bos.write(buf, 0, c);
+        } finally {
+            bos.close();
+        }
         File file = new File(pathName);
         return file;
     }
