@@ -200,8 +200,9 @@ public class SendReceiveActivity extends BaseActivity implements Action1<List<Sh
     @Override
     public void onResume() {
         super.onResume();
-        if (db != null) {
-            // Subscribes again on every resume, because onPause drops the subscription.
+        if (db != null && (subscription == null || subscription.isUnsubscribed())) {
+            // Subscribes again on each resume after onPause dropped the subscription; the first
+            // resume keeps the one from onCreate.
             subscription = db.createQuery(TABLES, QUERY)
                     .mapToList(ShareChatItem.MAPPER)
                     .observeOn(AndroidSchedulers.mainThread())
@@ -216,6 +217,12 @@ public class SendReceiveActivity extends BaseActivity implements Action1<List<Sh
         if (subscription != null) {
             subscription.unsubscribe();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        db.close();
     }
 
 

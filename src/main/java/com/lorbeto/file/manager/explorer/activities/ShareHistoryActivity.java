@@ -83,9 +83,9 @@ public class ShareHistoryActivity extends BaseMenuActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // Subscribes again on each resume, since onPause drops the live query. Only the latest
-        // subscription is kept in the field.
-        if(db!=null)
+        // Subscribes again on each resume after onPause dropped the live query; the first resume
+        // keeps the one from onCreate.
+        if(db!=null && (subscription==null || subscription.isUnsubscribed()))
             subscription = db.createQuery(TABLES, QUERY)
                 .mapToList(ShareChatItem.MAPPER)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -98,6 +98,12 @@ public class ShareHistoryActivity extends BaseMenuActivity {
         // Stops database-driven redraws while the activity is not in the foreground.
         if(subscription!=null)
             subscription.unsubscribe();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        db.close();
     }
 
     /**

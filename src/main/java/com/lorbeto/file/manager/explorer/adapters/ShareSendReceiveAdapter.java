@@ -16,6 +16,8 @@ import butterknife.ButterKnife;
 
 import com.andexert.library.RippleView;
 import com.bumptech.glide.Glide;
+import com.facebook.ads.NativeAdScrollView;
+import com.facebook.ads.NativeAdView;
 import com.facebook.ads.NativeAdsManager;
 import com.lorbeto.file.manager.explorer.AppConfig;
 import com.lorbeto.file.manager.explorer.FileApp;
@@ -120,14 +122,17 @@ public class ShareSendReceiveAdapter extends RecyclerView.Adapter<RecyclerView.V
                 : viewType==INVITE_VIEW? new InviteViewHolder(inflator.inflate(R.layout.layout_invite,null))
                :viewType==INBOX_VIEW? new InboxViewHolder(inflator.inflate(R.layout.layout_inbox,null))
                :viewType==SHARE_PC_VIEW? new PCViewHolder(inflator.inflate(R.layout.layout_share_pc,null))
-               :viewType==RECOMMENDATION_VIEW? new AdViewHolder(inflator.inflate(R.layout.layout_app_recommendations,null)):null;
+               :viewType==RECOMMENDATION_VIEW? new AdViewHolder(inflator.inflate(R.layout.layout_app_recommendations,null))
+               :viewType==FB_AD_VIEW? new RecyclerView.ViewHolder(inflator.inflate(R.layout.horizontal_ad_holder,null)){}
+               :new InviteViewHolder(inflator.inflate(R.layout.layout_invite,null));
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 
         // This branches on the holder class, not on the view type. It relies on onCreateViewHolder
-        // having built the holder that matches the entry at this position.
+        // having built the holder that matches the entry at this position. The Facebook ad row has
+        // a plain holder, so it goes by its entry.
         if(viewHolder instanceof CountViewHolder){
             CountViewHolder holder= (CountViewHolder) viewHolder;
             ShareHistory shareHistory= (ShareHistory) objects.get(position);
@@ -232,6 +237,11 @@ public class ShareSendReceiveAdapter extends RecyclerView.Adapter<RecyclerView.V
                     ads.get(2).sendClick(context);
                 }
             });
+        }else if(objects.get(position) instanceof NativeAdsManager){
+            NativeAdsManager manager= (NativeAdsManager) objects.get(position);
+            ((CardView) viewHolder.itemView).removeAllViews();
+            if(manager.isLoaded())
+                ((CardView) viewHolder.itemView).addView(new NativeAdScrollView(context,manager,NativeAdView.Type.HEIGHT_100));
         }
 
     }

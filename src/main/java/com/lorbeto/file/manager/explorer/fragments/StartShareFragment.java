@@ -147,7 +147,7 @@ public class StartShareFragment extends Fragment implements NativeAdsManager.Lis
                 // history. Every later card moves down by one.
                 if (nativeAds.size() == 3) {
                     objects.add(1, nativeAds);
-                    adapter.notifyItemChanged(objects.indexOf(nativeAds));
+                    adapter.notifyItemInserted(objects.indexOf(nativeAds));
                 }
             }
 
@@ -182,11 +182,18 @@ public class StartShareFragment extends Fragment implements NativeAdsManager.Lis
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        db.close();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
-        if (db != null) {
-            // Re-subscribes after onPause dropped the subscription. SQLBrite emits the current
-            // table on subscribe, so counts refresh on return.
+        if (db != null && (subscription == null || subscription.isUnsubscribed())) {
+            // Re-subscribes after onPause dropped the subscription; the first resume keeps the one
+            // from onCreateView. SQLBrite emits the current table on subscribe, so counts refresh
+            // on return.
             subscription = db
                     .createQuery(TABLES, QUERY)
                     .mapToList(ShareChatItem.MAPPER)

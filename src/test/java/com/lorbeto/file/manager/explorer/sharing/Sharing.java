@@ -5,13 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import com.lorbeto.file.manager.explorer.R;
 import com.lorbeto.file.manager.explorer.Ui;
 import com.lorbeto.file.manager.explorer.activities.FileSelectActivity;
 import com.lorbeto.file.manager.explorer.activities.ReceiveWaitActivity;
 import com.lorbeto.file.manager.explorer.activities.ShareChatConnectActivity;
+import com.lorbeto.file.manager.explorer.db.DbOpenHelper;
+import com.squareup.sqlbrite.BriteDatabase;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
@@ -134,5 +139,20 @@ public class Sharing {
     public static void pickResult(Activity chat, Activity picker) {
         Intent asked = shadowOf(chat).getNextStartedActivityForResult().intent;
         shadowOf(chat).receiveResult(asked, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    /** Builds the holder of a list's row and binds the row into it, as the list would. */
+    public static RecyclerView.ViewHolder bind(RecyclerView.Adapter adapter, Activity activity, int row) {
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(new FrameLayout(activity), adapter.getItemViewType(row));
+        adapter.bindViewHolder(holder, row);
+        return holder;
+    }
+
+    /** Tells a screen's own database that the chat table changed, and lets its queries run. */
+    public static void trigger(Object screen) throws Exception {
+        Field db = screen.getClass().getDeclaredField("db");
+        db.setAccessible(true);
+        ((BriteDatabase) db.get(screen)).executeAndTrigger(DbOpenHelper.TABLE, "DELETE FROM " + DbOpenHelper.TABLE + " WHERE 0");
+        settle(300);
     }
 }

@@ -87,13 +87,18 @@ public class SharingJobsTest {
         row(db, 3, AppConfig.ShareChatItemType.FILE, AppConfig.FileType.APK, false);
         row(db, 4, AppConfig.ShareChatItemType.FILE, AppConfig.FileType.VIDEO, true);
         row(db, 5, AppConfig.ShareChatItemType.MESSAGE, AppConfig.FileType.NONE, false);
-        db.close();
-        final Activity hub = hub();
+        ActivityController<SendReceiveActivity> screen = Ui.fromDrawer(R.id.fast_share, SendReceiveActivity.class);
+        final Activity hub = screen.get();
         waitFor(() -> "2".equals(shown(hub, R.id.image_count)));
         assertEquals("1", shown(hub, R.id.apk_count));
         assertEquals("0", shown(hub, R.id.video_count));
         assertEquals("0", shown(hub, R.id.music_count));
         assertEquals("1", shown(hub, R.id.inbox_count));
+        screen.pause();
+        row(db, 6, AppConfig.ShareChatItemType.FILE, AppConfig.FileType.IMAGE, false);
+        db.close();
+        Sharing.trigger(hub);
+        assertEquals("2", shown(hub, R.id.image_count));
 
         hub.findViewById(R.id.button_send).performClick();
         Intent send = shadowOf(hub).getNextStartedActivity();

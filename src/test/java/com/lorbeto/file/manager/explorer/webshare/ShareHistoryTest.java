@@ -13,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.andexert.library.RippleView;
+import com.facebook.ads.NativeAdsManager;
 import com.lorbeto.file.manager.explorer.AppConfig;
 import com.lorbeto.file.manager.explorer.R;
 import com.lorbeto.file.manager.explorer.TestHost;
@@ -21,9 +22,12 @@ import com.lorbeto.file.manager.explorer.FileApp;
 import com.lorbeto.file.manager.explorer.activities.InviteActivity;
 import com.lorbeto.file.manager.explorer.activities.ShareHistoryActivity;
 import com.lorbeto.file.manager.explorer.activities.StartFileManagerActivity;
+import com.lorbeto.file.manager.explorer.adapters.ShareSendReceiveAdapter;
 import com.lorbeto.file.manager.explorer.db.DbOpenHelper;
 import com.lorbeto.file.manager.explorer.fragments.StartShareFragment;
 import com.lorbeto.file.manager.explorer.model.ShareChatItem;
+import com.lorbeto.file.manager.explorer.model.ShareType;
+import com.lorbeto.file.manager.explorer.sharing.Sharing;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -63,6 +69,8 @@ public class ShareHistoryTest {
 
                 history.pause();
                 store(AppConfig.ShareChatItemType.FILE, AppConfig.FileType.DOC, true, "notes.txt");
+                Sharing.trigger(history.get());
+                assertEquals(2, list.getAdapter().getItemCount());
                 history.resume();
                 assertTrue(textsOnceShown(history.get(), list, 3).contains("notes.txt"));
             }
@@ -74,11 +82,11 @@ public class ShareHistoryTest {
         try (ActivityController<StartFileManagerActivity> home = Robolectric.buildActivity(StartFileManagerActivity.class).setup()) {
             home.recreate();
             ((ViewPager) home.get().findViewById(R.id.pager)).setCurrentItem(1);
-            View page = null;
+            Fragment page = null;
             for (Fragment fragment : home.get().getSupportFragmentManager().getFragments()) {
-                if (fragment instanceof StartShareFragment) page = fragment.getView();
+                if (fragment instanceof StartShareFragment) page = fragment;
             }
-            final RecyclerView cards = (RecyclerView) page.findViewById(R.id.recyclerView);
+            final RecyclerView cards = (RecyclerView) page.getView().findViewById(R.id.recyclerView);
             assertEquals(4, cards.getAdapter().getItemCount());
 
             home.pause();
@@ -88,8 +96,11 @@ public class ShareHistoryTest {
             store(AppConfig.ShareChatItemType.FILE, AppConfig.FileType.APK, false, "d.apk");
             store(AppConfig.ShareChatItemType.FILE, AppConfig.FileType.IMAGE, true, "received.png");
             store(AppConfig.ShareChatItemType.MESSAGE, null, false, "hi");
-            home.resume();
             final Activity activity = home.get();
+            Sharing.trigger(page);
+            Ui.layout(activity.getWindow().getDecorView(), 1280);
+            assertEquals("0", Ui.text(cards, R.id.image_count));
+            home.resume();
             Ui.waitFor(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
@@ -114,6 +125,12 @@ public class ShareHistoryTest {
             assertEquals("1", Ui.text(cards, R.id.inbox_count));
             cards.findViewById(R.id.inbox).performClick();
             assertEquals(FileApp.getCurrentDirectory(activity), shadowOf(activity).getNextStartedActivity().getStringExtra("path"));
+
+            ShareType inviteSendReceive = new ShareType();
+            inviteSendReceive.type = AppConfig.ShareType.INVITE_SEND_RECEIVE;
+            ShareSendReceiveAdapter more = new ShareSendReceiveAdapter(new ArrayList<Object>(Arrays.asList(inviteSendReceive, new NativeAdsManager(activity, "id", 4))), activity);
+            Sharing.bind(more, activity, 0);
+            Sharing.bind(more, activity, 1);
         }
     }
 
