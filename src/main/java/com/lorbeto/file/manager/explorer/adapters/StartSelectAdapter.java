@@ -134,7 +134,8 @@ public class StartSelectAdapter extends BaseAdapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
 
 
-        if (!(holder instanceof HorizontalAdViewHolder)) {
+        // Only FolderType rows are bound; the memory info card and the ad rows are left as built.
+        if (objects.get(position) instanceof FolderType) {
             // A group must hold at least one file. Its folder label is the parent directory name
             // of the first file.
             final FolderType type = (FolderType) objects.get(position);

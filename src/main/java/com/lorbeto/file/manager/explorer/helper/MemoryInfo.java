@@ -45,17 +45,12 @@ public final class MemoryInfo {
         if (!Environment.MEDIA_MOUNTED.equals(state)) {
             return null;
         }
-        // An emulated primary storage is not an SD card, so it is excluded unless the caller asked
-        // for primary storage.
-        if (!includePrimaryExternalStorage && Build.VERSION.SDK_INT >= 11 && Environment.isExternalStorageEmulated()) {
-            return null;
-        }
         File[] externalCacheDirs = ContextCompat.getExternalCacheDirs(context);
         if (externalCacheDirs==null||externalCacheDirs.length == 0) {
             return null;
         }
         for (File f : externalCacheDirs) {
-            AppConfig.log("externalCacheDirs " + f.getAbsolutePath());
+            AppConfig.log("externalCacheDirs " + f);
         }
         if (externalCacheDirs.length == 1) {
             if (externalCacheDirs[0] == null) {

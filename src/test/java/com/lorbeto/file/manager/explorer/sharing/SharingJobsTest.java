@@ -13,10 +13,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.provider.ContactsContract;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -24,6 +26,8 @@ import android.widget.EditText;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
 import android.support.v7.app.AppCompatActivity;
 
 import com.lorbeto.file.manager.explorer.AppConfig;
@@ -33,7 +37,12 @@ import com.lorbeto.file.manager.explorer.TestHost;
 import com.lorbeto.file.manager.explorer.Ui;
 import com.lorbeto.file.manager.explorer.activities.InviteActivity;
 import com.lorbeto.file.manager.explorer.activities.ReceiveWaitActivity;
+import com.lorbeto.file.manager.explorer.adapters.StartSelectAdapter;
+import com.lorbeto.file.manager.explorer.adapters.send.ContactSelectAdapter;
+import com.lorbeto.file.manager.explorer.adapters.send.StartAppAdapter;
 import com.lorbeto.file.manager.explorer.db.DbOpenHelper;
+import com.lorbeto.file.manager.explorer.helper.MemoryInfo;
+import com.lorbeto.file.manager.explorer.model.FolderType;
 import com.lorbeto.file.manager.explorer.model.SendItem;
 import com.lorbeto.file.manager.explorer.model.ShareChatItem;
 import com.lorbeto.file.manager.explorer.model.User;
@@ -53,6 +62,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowScanResult;
 
 import java.io.File;
@@ -275,6 +285,40 @@ public class SharingJobsTest {
         String text = Util.readFromFile(vcard);
         assertTrue(text, text.startsWith("BEGIN:VCARD") && text.contains("FN:Ann Lee") && text.contains("555-0101"));
         chat.pause().stop().destroy();
+    }
+
+    @Test
+    public void pickerRowsOfEachKindBindAndContactsUnpickAndDrop() throws Exception {
+        Activity activity = hub();
+        Sharing.bind(new StartSelectAdapter(new ArrayList<Object>(Arrays.asList(new FolderType())), activity, null), activity, 1);
+        Sharing.bind(new StartAppAdapter(activity, null, new ArrayList<Object>(Arrays.asList("Apps")), 0, false), activity, 0);
+        ArrayList<SendItem> contacts = new ArrayList<>();
+        for (String name : new String[]{"Ann", "Bob", "Cy"}) {
+            contacts.add(new SendItem());
+            contacts.get(contacts.size() - 1).setContactName(name);
+        }
+        ContactSelectAdapter adapter = new ContactSelectAdapter(contacts, activity);
+        adapter.select(0);
+        RecyclerView.ViewHolder row = Sharing.bind(adapter, activity, 0);
+        adapter.bindViewHolder(row, 1);
+        assertEquals(R.drawable.gray_stroke, shadowOf(((ImageView) row.itemView.findViewById(R.id.check)).getDrawable()).getCreatedFromResId());
+        adapter.select(2);
+        adapter.deleteSelectedItemsFromList();
+        assertEquals("Bob", contacts.get(0).getContactName());
+        assertEquals(1, contacts.size() + adapter.getSelectedItemsCount());
+
+        // An emulated phone storage beside a mounted card whose volume list also holds an absent one.
+        final File card = new File(activity.getCacheDir(), "card");
+        card.mkdirs();
+        ShadowEnvironment.setExternalStorageState(card, Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setIsExternalStorageEmulated(true);
+        ContextWrapper phone = new ContextWrapper(activity) {
+            @Override
+            public File[] getExternalCacheDirs() {
+                return new File[]{activity.getExternalCacheDir(), null, card};
+            }
+        };
+        assertEquals(1, MemoryInfo.getSdCardPaths(phone, false).size());
     }
 
     private static void contact(String name, String number) {

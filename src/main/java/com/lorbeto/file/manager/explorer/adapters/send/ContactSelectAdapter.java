@@ -69,16 +69,18 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
         });
 
         // Only a true entry draws the check. A missing key or a false value gets the plain stroke
-        // background.
+        // in its place and as background.
         if (selectedItems.containsKey(packageItems.get(position))) {
             if (selectedItems.get(packageItems.get(position))) {
                 holder.check.setImageResource(R.drawable.ic_check);
                 holder.check.setBackgroundResource(R.drawable.circle_color_4);
             } else {
+                holder.check.setImageResource(R.drawable.gray_stroke);
                 holder.check.setBackgroundResource(R.drawable.gray_stroke);
 
             }
         } else {
+            holder.check.setImageResource(R.drawable.gray_stroke);
             holder.check.setBackgroundResource(R.drawable.gray_stroke);
         }
 
@@ -157,8 +159,9 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     public void deleteSelectedItemsFromList() {
-        for (int i = 0; i < selectedItems.size(); i++) {
-            selectedItems.remove(packageItems.get(i));
+        for (SendItem item : getSelectedItems()) {
+            packageItems.remove(item);
+            selectedItems.remove(item);
         }
         this.notifyDataSetChanged();
     }

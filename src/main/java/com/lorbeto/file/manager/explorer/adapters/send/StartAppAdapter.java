@@ -115,8 +115,11 @@ public class StartAppAdapter extends BaseAdapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        // Every row is bound as a FileType group. Each bind builds a fresh AppAdapter over that
-        // group's files.
+        // Only FolderType rows are bound; header and ad rows are left as built. Each bind builds a
+        // fresh AppAdapter over that group's files.
+        if (!(this.packageItems.get(position) instanceof FolderType)) {
+            return;
+        }
         FolderType type = (FolderType) this.packageItems.get(position);
         ((FileGroupViewHolder) holder).duration.setVisibility(View.GONE);
         ((FileGroupViewHolder) holder).folder.setText(type.parent);
