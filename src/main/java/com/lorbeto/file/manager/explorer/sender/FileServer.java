@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
@@ -300,6 +301,17 @@ public class FileServer {
         return filePath.startsWith(basePath.endsWith(File.separator) ? basePath : basePath + File.separator);
     }
 
+    /** Whether the file is one of the shared items or lies inside a shared folder. */
+    private boolean isShared(File file) throws IOException {
+        for (FileInfo info : fileInfos) {
+            File shared = new File(info.url);
+            if (shared.getCanonicalPath().equals(file.getCanonicalPath()) || isInsideDirectory(shared, file)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private void traverse(File dir) {
         if (dir.exists()) {
             File[] files1 = dir.listFiles();
@@ -366,7 +378,11 @@ public class FileServer {
                                     PackageInfo pi = pm.getPackageArchiveInfo(req.getAbsolutePath(), 0);
                                     pi.applicationInfo.sourceDir = req.getAbsolutePath();
                                     pi.applicationInfo.publicSourceDir = req.getAbsolutePath();
-                                    bitmap = ((BitmapDrawable) pm.getApplicationIcon(pi.applicationInfo)).getBitmap();
+                                    // draw the icon, which may be an adaptive or vector drawable
+                                    Drawable icon = pm.getApplicationIcon(pi.applicationInfo);
+                                    bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                                    icon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+                                    icon.draw(new Canvas(bitmap));
                                     if (bitmap != null) {
                                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
@@ -424,7 +440,7 @@ public class FileServer {
                             } else if (request.getPath().contains("/mnt/sdcard")) {
                                 Log.d(TAG, "request for media on sdCard " + request.getPath());
                                 File req = new File(request.getPath());
-                                if (isInsideDirectory(new File("/mnt/sdcard"), req)) {
+                                if (isInsideDirectory(new File("/mnt/sdcard"), req) && isShared(req)) {
                                     mbuffer = new FileInputStream(req);
                                     FileNameMap fileNameMap = URLConnection.getFileNameMap();
                                     String mime = fileNameMap.getContentTypeFor(request.getPath());
@@ -469,6 +485,7 @@ public class FileServer {
                     }
                 } catch (Exception ex) {
                     log(" path for " + request.getPath() + "  exception" + ex);
+                    response.code(500).end();
 
                 }
 
@@ -717,6 +734,7 @@ public class FileServer {
             public void onRequest(final AsyncHttpServerRequest request, final AsyncHttpServerResponse response) {
                 final long start = System.currentTimeMillis();
                 final ShareChatItem sender = new ShareChatItem();
+                final OutputStreamDataCallback[] written = new OutputStreamDataCallback[1];
                 try {
                     if (request.getHeaders().get("send_name") != null) {
                         sender.msg = request.getHeaders().get("send_name");
@@ -762,11 +780,9 @@ public class FileServer {
                                     }
                                     if (!file.getParentFile().exists())
                                         file.getParentFile().mkdirs();
-                                    body.setDataCallback(new OutputStreamDataCallback(new FileOutputStream(file)));
+                                    written[0] = new OutputStreamDataCallback(new FileOutputStream(file));
+                                    body.setDataCallback(written[0]);
                                     sender.path = file.getAbsolutePath();
-                                    sender.progress = 100;
-                                    sender.duration = System.currentTimeMillis() - start;
-                                    EventBus.getDefault().post(sender);
                                     log("path set to " + file.getAbsolutePath());
 
                                 } catch (Exception e1) {
@@ -784,6 +800,9 @@ public class FileServer {
                     request.setEndCallback(new CompletedCallback() {
                         @Override
                         public void onCompleted(Exception ex) {
+                            if (written[0] != null) {
+                                written[0].close();
+                            }
                             if (ex != null) {
                                 try {
                                     JSONObject js = new JSONObject();
@@ -797,6 +816,10 @@ public class FileServer {
 
 
                                 try {
+                                    // the file is complete only now that the request has ended
+                                    sender.progress = 100;
+                                    sender.duration = System.currentTimeMillis() - start;
+                                    EventBus.getDefault().post(sender);
                                     Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                                     intent.setData(Uri.fromFile(new File(sender.path)));
                                     FileApp.ctx.sendBroadcast(intent);
@@ -816,6 +839,7 @@ public class FileServer {
                     });
                 } catch (Exception e) {
                     Log.e("MainActivity", e.getMessage(), e);
+                    response.code(500).end();
                 }
             }
         });

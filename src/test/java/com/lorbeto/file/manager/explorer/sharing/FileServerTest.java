@@ -62,18 +62,28 @@ public class FileServerTest {
         server.stop();
     }
 
-    private static JSONObject upload(String name, String content) throws Exception {
+    /** An upload of one file as a peer starts it; its body is written to getOutputStream(). */
+    private static HttpURLConnection uploading(String name, String content) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8888/upload").openConnection();
         c.setDoOutput(true);
         c.setReadTimeout(3000);
+        c.setFixedLengthStreamingMode(body(name, content).length);
         c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
         c.setRequestProperty("send_name", name);
         c.setRequestProperty("send_file_type", "" + AppConfig.FileType.DOC.getValue());
         c.setRequestProperty("send_size", "" + content.length());
         c.setRequestProperty("send_id", "" + System.nanoTime());
-        OutputStream out = c.getOutputStream();
-        out.write(("--XyZ\r\nContent-Disposition: form-data; name=\"upload\"; filename=\"" + name + "\"\r\n"
-                + "Content-Type: text/plain\r\n\r\n" + content + "\r\n--XyZ--\r\n").getBytes("UTF-8"));
+        return c;
+    }
+
+    private static byte[] body(String name, String content) throws Exception {
+        return ("--XyZ\r\nContent-Disposition: form-data; name=\"upload\"; filename=\"" + name + "\"\r\n"
+                + "Content-Type: text/plain\r\n\r\n" + content + "\r\n--XyZ--\r\n").getBytes("UTF-8");
+    }
+
+    private static JSONObject upload(String name, String content) throws Exception {
+        HttpURLConnection c = uploading(name, content);
+        c.getOutputStream().write(body(name, content));
         return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
     }
 
@@ -92,6 +102,24 @@ public class FileServerTest {
         ShareChatItem item = (ShareChatItem) told.get(0);
         assertEquals(AppConfig.FileType.DOC, item.fileType);
         assertTrue(item.is_other);
+    }
+
+    @Test
+    public void uploadIsToldDoneOnlyOnceAllItsDataHasArrived() throws Exception {
+        String content = "0123456789012345678901234567890123456789";
+        byte[] body = body("slow.txt", content);
+        HttpURLConnection c = uploading("slow.txt", content);
+        OutputStream out = c.getOutputStream();
+        out.write(body, 0, body.length - 30);
+        out.flush();
+        File stored = Sharing.received("DOC", "slow.txt");
+        waitFor(() -> stored.length() > 0 && !told.isEmpty());
+        ShareChatItem item = (ShareChatItem) told.get(0);
+        assertTrue(item.progress < 100);
+        out.write(body, body.length - 30, 30);
+        c.getInputStream().readAllBytes();
+        waitFor(() -> item.progress == 100 && item.duration > 0);
+        assertEquals(content, Util.readFromFile(stored));
     }
 
     @Test

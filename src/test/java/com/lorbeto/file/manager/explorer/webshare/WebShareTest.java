@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.GradientDrawable;
 import android.os.Environment;
 
 import com.andexert.library.RippleView;
@@ -91,6 +92,11 @@ public class WebShareTest {
             Browser download = Browser.get("/" + apkLink);
             assertEquals("application/vnd.android.package-archive", download.type);
             assertArrayEquals(Files.readAllBytes(apk.toPath()), download.body);
+            // an app whose icon is drawn, as an adaptive or vector icon is, not a bitmap
+            GradientDrawable icon = new GradientDrawable();
+            icon.setSize(48, 48);
+            shadowOf(home.get().getPackageManager()).setApplicationIcon(home.get().getPackageName(), icon);
+            assertEquals("PNG", new String(Browser.get("/thumb/" + home.get().getPackageName()).body, 1, 3, "US-ASCII"));
             Matcher note = Pattern.compile("<img src=\"(thumb/\\w+)\">.{0,200}<h4 class=\"ui-nowrap\">note<").matcher(page);
             assertTrue(note.find());
             Browser thumb = Browser.get("/" + note.group(1));
