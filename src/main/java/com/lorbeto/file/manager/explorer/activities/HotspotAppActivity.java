@@ -182,7 +182,6 @@ public class HotspotAppActivity extends BaseActivity {
 			config.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
 			config.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
 			config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
-			config.BSSID = ssid;
 			config.hiddenSSID = false;
 
 			wifiApManager.setWifiApEnabled(config, true);
@@ -220,7 +219,7 @@ public class HotspotAppActivity extends BaseActivity {
 			try {
 				File file = new File(FileApp.getCurrentDirectory(getApplicationContext())
 						+ "FileShare.apk");
-				if (!file.exists()) {
+				if (file.length() != app_file.length() || file.lastModified() < app_file.lastModified()) {
 					AppConfig.log(file.getAbsolutePath());
 					file.getParentFile().mkdirs();
 					file.createNewFile();

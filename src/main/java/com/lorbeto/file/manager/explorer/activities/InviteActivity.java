@@ -69,7 +69,6 @@ public class InviteActivity extends AppCompatActivity implements View.OnClickLis
         ripple_hospot.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
             @Override
             public void onComplete(RippleView rippleView) {
-                stopHostServer();
                 startActivity(new Intent(InviteActivity.this, HotspotAppActivity.class));
             }
         });
@@ -147,7 +146,6 @@ public class InviteActivity extends AppCompatActivity implements View.OnClickLis
             config.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
             config.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
             config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
-            config.BSSID = ssid;
             config.hiddenSSID = false;
             AppConfig.log("hotspot statred " + wifiApManager.setWifiApEnabled(config, true));
         } catch (Exception ex) {
@@ -203,7 +201,7 @@ public class InviteActivity extends AppCompatActivity implements View.OnClickLis
         if (toShareFile != null) {
             try {
                 final File dst = new File(FileApp.getCurrentDirectory(getApplicationContext()) + "CacheClean.apk");
-                if (!dst.exists()) {
+                if (dst.length() != app_file.length() || dst.lastModified() < app_file.lastModified()) {
                     AppConfig.log(dst.getAbsolutePath());
                     dst.getParentFile().mkdirs();
                     dst.createNewFile();
@@ -246,7 +244,7 @@ public class InviteActivity extends AppCompatActivity implements View.OnClickLis
         if (toShareFile != null) {
             try {
                 final File dst = new File(FileApp.getCurrentDirectory(getApplicationContext()) + "LorbeTo.apk");
-                if (!dst.exists()) {
+                if (dst.length() != app_file.length() || dst.lastModified() < app_file.lastModified()) {
                     AppConfig.log(dst.getAbsolutePath());
                     dst.getParentFile().mkdirs();
                     dst.createNewFile();
@@ -280,6 +278,11 @@ public class InviteActivity extends AppCompatActivity implements View.OnClickLis
                                             }
                                         }
                                     }
+                                    if (className.isEmpty()) {
+                                        // no Bluetooth share screen: let the user pick the app
+                                        startActivity(Intent.createChooser(intent, getString(R.string.share_via)));
+                                        return;
+                                    }
                                     intent.setClassName(packageName, className);
                                     startActivity(intent);
                                 }
@@ -299,12 +302,12 @@ public class InviteActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     @Override
-    public void onStop() {
+    protected void onDestroy() {
         if (!is_file_select) {
             stopHostServer();
             if (wifiApManager != null)
                 wifiApManager.setWifiApEnabled(null, false);
         }
-        super.onStop();
+        super.onDestroy();
     }
 }

@@ -131,15 +131,15 @@ public class HotspotDialog extends Dialog implements
 
                     @Override
                     public void run() {
+                        if (!isShowing()) {
+                            return;
+                        }
                         mnProgress = (float) (mnProgress + 0.01);
                         mDashSpinner.setProgress(mnProgress);
                         if (mnProgress <= 1) {
                             handleT.postDelayed(this, 25);
                         }
                         if (wifiApManager.getWifiApState() == WIFI_AP_STATE.WIFI_AP_STATE_ENABLED) {
-                            handleT.removeCallbacks(this);
-                            mDashSpinner.showSuccess();
-                        } else {
                             handleT.removeCallbacks(this);
                             mDashSpinner.showSuccess();
                         }
@@ -182,10 +182,12 @@ public class HotspotDialog extends Dialog implements
 
         // Create a AccessPoint
         WifiConfiguration config = wifiApManager.getWifiApConfiguration();
+        if (config == null) {
+            config = new WifiConfiguration();
+        }
         config.SSID = name;
 
         config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
-        config.BSSID = name;
         config.hiddenSSID = false;
         wifiApManager.setWifiApEnabled(config, true);
     }

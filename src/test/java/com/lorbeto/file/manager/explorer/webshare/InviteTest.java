@@ -9,9 +9,11 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.view.View;
 import android.widget.TextView;
 
 import com.andexert.library.RippleView;
+import com.lorbeto.file.manager.explorer.FileApp;
 import com.lorbeto.file.manager.explorer.MediaScannerShadow;
 import com.lorbeto.file.manager.explorer.R;
 import com.lorbeto.file.manager.explorer.TestHost;
@@ -21,6 +23,8 @@ import com.lorbeto.file.manager.explorer.activities.InviteActivity;
 import com.lorbeto.file.manager.explorer.activities.SendReceiveActivity;
 import com.lorbeto.file.manager.explorer.activities.StartFileManagerActivity;
 import com.lorbeto.file.manager.explorer.helper.PrefsHelper;
+import com.lorbeto.file.manager.explorer.helper.Util;
+import com.lorbeto.file.manager.explorer.view.HotspotDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,10 +34,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Invites: the app's own APK at /lorbeto, sent as a copy by the share button and by Bluetooth,
@@ -62,10 +68,12 @@ public class InviteTest {
                         shadowOf(hub.get()).getNextStartedActivity()).setup()) {
                     TextView address = (TextView) invite.get().findViewById(R.id.invite_desc);
                     assertEquals(invite.get().getString(R.string.qr_invite) + " 127.0.0.1:8888", address.getText().toString());
+                    invite.pause().stop().restart().resume();
                     Browser download = Browser.get("/lorbeto");
                     assertEquals(APK, download.type);
                     assertArrayEquals(apk, download.body);
 
+                    Util.writeToFile(new File(FileApp.getCurrentDirectory(invite.get()) + "CacheClean.apk"), "");
                     Ui.tap((RippleView) invite.get().findViewById(R.id.ripple_share_layout));
                     Intent chooser = shadowOf(invite.get()).getNextStartedActivity();
                     Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -73,6 +81,8 @@ public class InviteTest {
                     assertEquals(APK, send.getType());
                     assertArrayEquals(apk, read(send));
 
+                    Ui.tap((RippleView) invite.get().findViewById(R.id.ripple_button_bluetooth));
+                    assertEquals(Intent.ACTION_CHOOSER, shadowOf(invite.get()).getNextStartedActivity().getAction());
                     Intent bluetoothSend = new Intent(Intent.ACTION_SEND).setType("text/plain");
                     ResolveInfo bluetooth = new ResolveInfo();
                     bluetooth.activityInfo = new ActivityInfo();
@@ -90,12 +100,14 @@ public class InviteTest {
     }
 
     @Test
-    public void hotspotButtonHandsThePortToTheHotspotPage() throws Exception {
+    public void hotspotPageIsServedAndInviteStillServesOnReturn() throws Exception {
         try (ActivityController<InviteActivity> invite = Robolectric.buildActivity(InviteActivity.class).setup()) {
             Ui.tap((RippleView) invite.get().findViewById(R.id.ripple_button_hotspot));
             Intent next = shadowOf(invite.get()).getNextStartedActivity();
             assertEquals(HotspotAppActivity.class.getName(), next.getComponent().getClassName());
             invite.pause();
+            File copy = new File(FileApp.getCurrentDirectory(invite.get()) + "FileShare.apk");
+            Util.writeToFile(copy, "");
             try (ActivityController<HotspotAppActivity> hotspot = Robolectric.buildActivity(HotspotAppActivity.class, next).setup()) {
                 invite.stop();
                 String ssid = PrefsHelper.getInstance(hotspot.get()).getStringPrefs("ssid", "");
@@ -103,7 +115,23 @@ public class InviteTest {
                 assertEquals(ssid, ((TextView) hotspot.get().findViewById(R.id.wifi_hotspot_name)).getText().toString());
                 assertEquals("127.0.0.1:8888", ((TextView) hotspot.get().findViewById(R.id.wifi_url)).getText().toString());
                 assertArrayEquals(apk, Browser.get("/lorbeto").body);
+                assertArrayEquals(apk, Files.readAllBytes(copy.toPath()));
+                hotspot.pause();
+                invite.restart().resume();
             }
+            assertArrayEquals(apk, Browser.get("/lorbeto").body);
+        }
+    }
+
+    /** The hotspot dialog (no screen opens it today) shows no success while the hotspot is off. */
+    @Test
+    public void hotspotDialogShowsNoSuccessWhileTheHotspotIsOff() throws Exception {
+        try (ActivityController<InviteActivity> invite = Robolectric.buildActivity(InviteActivity.class).setup()) {
+            HotspotDialog dialog = new HotspotDialog(invite.get());
+            dialog.show();
+            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+            assertEquals(View.VISIBLE, dialog.findViewById(R.id.progress_spinner).getVisibility());
+            dialog.cancel();
         }
     }
 
