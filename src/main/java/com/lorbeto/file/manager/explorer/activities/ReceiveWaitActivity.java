@@ -123,6 +123,7 @@ public class ReceiveWaitActivity extends BaseActivity {
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                stopHostServer();
                 finish();
             }
         });
@@ -172,6 +173,9 @@ public class ReceiveWaitActivity extends BaseActivity {
                     connectionRunnable = new Runnable() {
                         @Override
                         public void run() {
+                            if (isFinishing()) {
+                                return;
+                            }
                             AppConfig.log("connection Done "+connectionDone);
                             String ServerIp = Formatter.formatIpAddress(wifii.getDhcpInfo().serverAddress);
                             if (Util.isConnected(ReceiveWaitActivity.this) && !lastServerIp.equals(ServerIp))

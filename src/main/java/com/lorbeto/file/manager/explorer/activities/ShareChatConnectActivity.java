@@ -408,14 +408,16 @@ public class ShareChatConnectActivity extends BaseActivity implements ConnectedU
                     if (!editText.getEditableText().toString().isEmpty()) {
                         String avatar = PrefsHelper.getInstance(FileApp.ctx).getStringPrefs("data_avatar_id", "avatar_" + Math.abs(FileApp.getUsername().hashCode()) % 50);
                         Long timestamp = System.currentTimeMillis();
-                        Ion.with(getApplicationContext()).load("http://" + connectedUsers.get(0).ip + ":8888/message")
-                                .setTimeout(3600000)
-                                .setBodyParameter("send_name", editText.getEditableText().toString())
-                                .setBodyParameter("send_detail", editText.getEditableText().toString())
-                                .setBodyParameter("send_username", FileApp.getUsername())
-                                .setBodyParameter("data_avatar_id", avatar)
-                                .setBodyParameter("send_id", String.valueOf(timestamp))
-                                .asJsonObject();
+                        for (User user : connectedUsers) {
+                            Ion.with(getApplicationContext()).load("http://" + user.ip + ":8888/message")
+                                    .setTimeout(3600000)
+                                    .setBodyParameter("send_name", editText.getEditableText().toString())
+                                    .setBodyParameter("send_detail", editText.getEditableText().toString())
+                                    .setBodyParameter("send_username", FileApp.getUsername())
+                                    .setBodyParameter("data_avatar_id", avatar)
+                                    .setBodyParameter("send_id", String.valueOf(timestamp))
+                                    .asJsonObject();
+                        }
                         ShareChatItem sender = new ShareChatItem();
                         sender.msg = editText.getEditableText().toString();
                         sender.is_other = false;
@@ -492,7 +494,7 @@ public class ShareChatConnectActivity extends BaseActivity implements ConnectedU
     private void handleScanResult(ArrayList<ClientScanResult> clients) {
         AppConfig.log("scan result " + clients);
         if (connectedUsers.size() > 0) {
-            if (!subscription.isUnsubscribed()) {
+            if (subscription != null && !subscription.isUnsubscribed()) {
                 subscription.unsubscribe();
             }
         }
@@ -825,7 +827,6 @@ public class ShareChatConnectActivity extends BaseActivity implements ConnectedU
                 config.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
                 config.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
                 config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
-                config.BSSID = ssid;
                 config.hiddenSSID = false;
                 wifiApManager.setWifiApEnabled(config, true);
             } catch (Exception ex) {
@@ -973,7 +974,7 @@ public class ShareChatConnectActivity extends BaseActivity implements ConnectedU
                                     AppConfig.log("Error uploading file" + e);
                                 } else {
                                     if (result.has("send_path")) {
-                                        String path = result.get("send_path").toString();
+                                        String path = result.get("send_path").getAsString();
                                         AppConfig.log("duration path " + path);
                                         callback.duration = System.currentTimeMillis() - start;
                                         callback.progress = 100;

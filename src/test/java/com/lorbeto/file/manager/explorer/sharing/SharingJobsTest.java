@@ -155,6 +155,17 @@ public class SharingJobsTest {
     }
 
     @Test
+    public void receiveCloseStopsItsServer() throws Exception {
+        Activity hub = hub();
+        hub.findViewById(R.id.button_receive).performClick();
+        ActivityController<ReceiveWaitActivity> wait = Robolectric.buildActivity(ReceiveWaitActivity.class, shadowOf(hub).getNextStartedActivity()).setup();
+        wait.get().findViewById(R.id.close).performClick();
+        assertTrue(wait.get().isFinishing());
+        assertFalse(Sharing.serving());
+        wait.pause().stop().destroy();
+    }
+
+    @Test
     public void sendConnectsToPeerSendsPickedFileAndClosesHome() throws Exception {
         Ui.file("Movies/trip.mp4", "ten bytes!");
         Activity hub = hub();
@@ -232,6 +243,14 @@ public class SharingJobsTest {
         waitFor(() -> DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM " + DbOpenHelper.TABLE
                 + " WHERE msg = ? AND is_other = 1", new String[]{"see you at noon"}) == 1);
         assertEquals(1, count(texts(screen), "see you at noon"));
+        // a receiver runs no hotspot poll; then the only peer leaves and a message finds no one
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.net.wifi.WIFI_HOTSPOT_CLIENTS_CHANGED"));
+        settle(500);
+        Sharing.http("POST", "/disconnect", "data_basename=LorbeTo-Pixel&data_ip=127.0.0.1&data_avatar_id=avatar_3");
+        waitFor(() -> count(texts(screen), "just disconnected") == 1);
+        box.setText("anyone there?");
+        screen.findViewById(R.id.send_action).performClick();
+        assertTrue(texts(screen).contains("anyone there?"));
         chat.pause().stop().destroy();
     }
 
