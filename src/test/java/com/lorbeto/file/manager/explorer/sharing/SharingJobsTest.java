@@ -23,6 +23,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 
@@ -41,6 +43,7 @@ import com.lorbeto.file.manager.explorer.activities.FileSelectActivity;
 import com.lorbeto.file.manager.explorer.activities.SendReceiveActivity;
 import com.lorbeto.file.manager.explorer.activities.ShareChatConnectActivity;
 import com.lorbeto.file.manager.explorer.activities.StartFileManagerActivity;
+import com.lorbeto.file.manager.explorer.fragments.send.FileSelectFragment;
 import com.lorbeto.file.manager.explorer.helper.Util;
 import com.lorbeto.file.manager.explorer.managers.FileHandler;
 import com.lorbeto.file.manager.explorer.view.IconizedMenu;
@@ -251,6 +254,9 @@ public class SharingJobsTest {
 
         pager.setCurrentItem(2);
         waitFor(() -> withText(screen, "DCIM") != null);
+        // back on the picker from another screen, the loaders hand their results over again
+        picker.pause().stop().restart().start().resume();
+        assertTrue(withText(screen, "DCIM") != null);
         Sharing.tapNear(screen, "DCIM", R.id.base);
         pager.setCurrentItem(5);
         waitFor(() -> withText(screen, "Ann Lee") != null);
@@ -270,6 +276,25 @@ public class SharingJobsTest {
         String text = Util.readFromFile(vcard);
         assertTrue(text, text.startsWith("BEGIN:VCARD") && text.contains("FN:Ann Lee") && text.contains("555-0101"));
         chat.pause().stop().destroy();
+    }
+
+    @Test
+    public void pickerListsDocumentsArchivesAndApkFilesAndSendsAnApkFile() throws Exception {
+        File apk = Ui.file("Download/c.apk", "apk");
+        Ui.file("Docs/a.pdf", "pdf");
+        Ui.file("Docs/b.zip", "zip");
+        FileSelectActivity picker = Robolectric.buildActivity(FileSelectActivity.class).setup().get();
+        for (String name : Arrays.asList("a.pdf", "b.zip", "c.apk")) {
+            Fragment tab = new FileSelectFragment();
+            tab.setArguments(new Bundle());
+            tab.getArguments().putInt("type", Util.getFileType(Util.getExtFromFileName(name)).getValue());
+            picker.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+            waitFor(() -> withText(tab.getView(), name) != null);
+            if (name.equals("c.apk")) Sharing.tapNear(tab.getView(), name, R.id.base);
+        }
+        picker.findViewById(R.id.send).performClick();
+        Intent send = shadowOf(picker).getNextStartedActivity();
+        assertEquals(apk.getPath(), send.<SendItem>getParcelableArrayListExtra("START_FILE_SENDER_FILES").get(0).getUrl());
     }
 
     private static void contact(String name, String number) {

@@ -165,7 +165,6 @@ public class ContactSelectFragment extends Fragment
                         AppConfig.log(TAG, " Loader exception " + e);
                     }
                 }
-                data.close();
             }else{
                 AppConfig.log(TAG, " cursor was closed ");
             }

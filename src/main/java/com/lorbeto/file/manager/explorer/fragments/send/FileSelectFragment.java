@@ -21,6 +21,7 @@ import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -47,6 +48,7 @@ import com.truizlop.fabreveallayout.FABRevealLayout;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 
 import org.apache.commons.io.FilenameUtils;
@@ -267,7 +269,7 @@ public class FileSelectFragment extends BaseFileMangerFragment implements
             String sortOrder = MediaStore.Files.FileColumns.DATE_MODIFIED;
 
             cursorLoader = new CursorLoader(getActivity(), uri, projection, selection, selectionArgs, sortOrder);
-        } else if (type == AppConfig.FileType.DOC) {
+        } else if (type == AppConfig.FileType.DOC || type == AppConfig.FileType.ZIP) {
             String[] projection = new String[]{MediaStore.Files.FileColumns.DATA,
                     MediaStore.Files.FileColumns._ID,
                     MediaStore.Files.FileColumns.DISPLAY_NAME,
@@ -278,14 +280,21 @@ public class FileSelectFragment extends BaseFileMangerFragment implements
 
             Uri uri = MediaStore.Files.getContentUri("external");
 
+            // The MIME types of the type's extensions, each bound to a ? of the IN list.
+            ArrayList<String> mimeTypes = new ArrayList<>();
+            for (String extension : type == AppConfig.FileType.DOC ? Util.getDocExtensions() : Util.getZipExtensions()) {
+                String mimeType = Util.getMimeTypeFromExtension(extension.replace(".", ""));
+                if (mimeType != null)
+                    mimeTypes.add(mimeType);
+            }
             String selection = "((" + MediaStore.Files.FileColumns.DISPLAY_NAME + " NOTNULL) AND (" +
-                    MediaStore.Files.FileColumns.MEDIA_TYPE + " LIKE doc %) AND (" +
+                    MediaStore.Files.FileColumns.MIME_TYPE + " IN (" + TextUtils.join(",", Collections.nCopies(mimeTypes.size(), "?")) + ")) AND (" +
                     MediaStore.Files.FileColumns.MIME_TYPE + " NOTNULL ))";
 
 
             String sortOrder = MediaStore.Files.FileColumns.DATE_MODIFIED;
 
-            cursorLoader = new CursorLoader(getActivity(), uri, projection, selection, null, sortOrder);
+            cursorLoader = new CursorLoader(getActivity(), uri, projection, selection, mimeTypes.toArray(new String[0]), sortOrder);
         }
 
         return cursorLoader;
@@ -301,7 +310,8 @@ public class FileSelectFragment extends BaseFileMangerFragment implements
             sendItems.clear();
             // Each branch moves to position -1, then to each index explicitly, so the result does
             // not depend on this first move. A cursor with zero rows skips the loop and ends as an
-            // empty list. The cursor is closed once read.
+            // empty list. The cursor belongs to the loader, which may deliver it again, so it stays
+            // open.
             imageCursor.moveToFirst();
             int count = imageCursor.getCount();
 
@@ -317,7 +327,6 @@ public class FileSelectFragment extends BaseFileMangerFragment implements
                     sendItem.setType(AppConfig.FileType.IMAGE);
                     sendItems.add(sendItem);
                 }
-                imageCursor.close();
             }
             getCronologicalFileList();
             adapter.notifyDataSetChanged();
@@ -338,7 +347,6 @@ public class FileSelectFragment extends BaseFileMangerFragment implements
                     sendItem.setType(AppConfig.FileType.VIDEO);
                     sendItems.add(sendItem);
                 }
-                imageCursor.close();
             }
             getCronologicalFileList();
             adapter.notifyDataSetChanged();
@@ -368,7 +376,6 @@ public class FileSelectFragment extends BaseFileMangerFragment implements
                     sendItem.setId(albumId);
                     sendItems.add(sendItem);
                 }
-                imageCursor.close();
             }
             getCronologicalFileList();
             adapter.notifyDataSetChanged();
@@ -393,11 +400,10 @@ public class FileSelectFragment extends BaseFileMangerFragment implements
                     sendItem.setType(AppConfig.FileType.DOC);
                     sendItems.add(sendItem);
                 }
-                imageCursor.close();
             }
             getCronologicalFileList();
             adapter.notifyDataSetChanged();
-        } else if (type == AppConfig.FileType.ZIP) {
+        } else if (type == AppConfig.FileType.ZIP || type == AppConfig.FileType.APK) {
             imageCursor.moveToFirst();
             int count = imageCursor.getCount();
             String uri;
@@ -415,10 +421,11 @@ public class FileSelectFragment extends BaseFileMangerFragment implements
                     sendItem.setPath(file.getPath());
 
                     sendItem.setName(file.getName());
-                    sendItem.setType(AppConfig.FileType.ZIP);
+                    // APK files are sent from their url, as the Apps tab's are.
+                    sendItem.setUrl(uri);
+                    sendItem.setType(type);
                     sendItems.add(sendItem);
                 }
-                imageCursor.close();
             }
             getCronologicalFileList();
             adapter.notifyDataSetChanged();
@@ -432,9 +439,9 @@ public class FileSelectFragment extends BaseFileMangerFragment implements
 
     /**
      * Groups the loaded items into FileType buckets and refills the adapter's shared objects list.
-     * Only existing regular files whose extension maps to video, audio, image or doc are kept.
-     * Items dropped here still stay in sendItems. Always ends by hiding the spinner and clearing
-     * in_processing, even when nothing was loaded.
+     * Only existing regular files whose extension maps to video, audio, image, doc, zip or apk are
+     * kept. Items dropped here still stay in sendItems. Always ends by hiding the spinner and
+     * clearing in_processing, even when nothing was loaded.
      */
     private synchronized void getCronologicalFileList() {
 
@@ -473,7 +480,8 @@ public class FileSelectFragment extends BaseFileMangerFragment implements
                                 ty.files.add(sendItem);
                                 types.set(types.indexOf(ty), ty);
                             }
-                        } else if (type.equals(AppConfig.FileType.DOC) || type.equals(AppConfig.FileType.IMAGE)) {
+                        } else if (type.equals(AppConfig.FileType.DOC) || type.equals(AppConfig.FileType.IMAGE)
+                                || type.equals(AppConfig.FileType.ZIP) || type.equals(AppConfig.FileType.APK)) {
                             FolderType typ = new FolderType();
                             typ.id = sendItem.getId();
                             typ.type = type;
