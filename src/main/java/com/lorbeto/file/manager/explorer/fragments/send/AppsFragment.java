@@ -82,8 +82,7 @@ public class AppsFragment extends BaseFileMangerFragment implements NativeAdsMan
 
     /**
      * Mixed list of FileType groups, a NativeAdsManager and NativeAdDetails. The adapter is built
-     * over this same list, so ads inserted at index 3 or 5 appear once the adapter is next
-     * rebuilt.
+     * over this same list, and is told when an ad is put at index 3 or 5.
      */
     private List<Object> packageItems;
 
@@ -102,8 +101,8 @@ public class AppsFragment extends BaseFileMangerFragment implements NativeAdsMan
     ArrayList<SendItem> selectedItems = new ArrayList<>() ;
 
     /**
-     * Set in init() and cleared in onCompleted, onError and onLoadFinished. It stops swipe-refresh
-     * and onResume from starting a second scan while one is running.
+     * Set in init() and cleared in onCompleted and onError. It stops swipe-refresh and onResume
+     * from starting a second scan while one is running.
      */
     boolean in_processing = false ;
 
@@ -270,11 +269,10 @@ public class AppsFragment extends BaseFileMangerFragment implements NativeAdsMan
             }
             // The group is added even when no row parsed, giving an empty "apk files" header.
             putGroup(fileType);
-            imageCursor.close();
         }
 
-        in_processing = false ;
-        // The adapter is rebuilt before the progress indicators are hidden.
+        // The adapter is rebuilt before the progress indicators are hidden. in_processing is the
+        // app scan's: this load leaves it to that scan.
         updateUI() ;
         spinKitView.setVisibility(View.GONE);
         mSwipeRefreshLayout.setRefreshing(false);
@@ -346,6 +344,7 @@ public class AppsFragment extends BaseFileMangerFragment implements NativeAdsMan
                                 packageItems.add(5, ads.get(0));
                             else
                                 packageItems.set(5,ads.get(0));
+                            mAppsListAdapter.notifyDataSetChanged();
 
                         }
 
@@ -451,6 +450,7 @@ public class AppsFragment extends BaseFileMangerFragment implements NativeAdsMan
                 packageItems.add(3, manager);
             else
                 packageItems.set(3,manager);
+            mAppsListAdapter.notifyDataSetChanged();
         }
 
     }
@@ -570,6 +570,8 @@ public class AppsFragment extends BaseFileMangerFragment implements NativeAdsMan
             @Override
             public void onError(Throwable e) {
                 in_processing = false ;
+                spinKitView.setVisibility(View.GONE);
+                mSwipeRefreshLayout.setRefreshing(false);
             }
 
             @Override
