@@ -109,6 +109,7 @@ public class StartTypeAdapter extends BaseAdapter implements NativeAdsManager.Li
                         objects.add(3, manager);
                     } else
                         objects.set(3, manager);
+                    notifyDataSetChanged();
                 }
             }
 
@@ -153,7 +154,7 @@ public class StartTypeAdapter extends BaseAdapter implements NativeAdsManager.Li
 
         } else {
             View view = LayoutInflater.from(parent.getContext())
-                    .inflate(R.layout.file_group_layout, null);
+                    .inflate(R.layout.file_group_layout, parent, false);
             holder = new FileGroupViewHolder(view);
         }
         return holder;
@@ -167,8 +168,10 @@ public class StartTypeAdapter extends BaseAdapter implements NativeAdsManager.Li
         if (holder instanceof HorizontalAdViewHolder) {
             // The scroll view is built from the shared manager, and only after that manager has
             // loaded.
-            if (manager.isLoaded())
+            if (manager.isLoaded()) {
+                ((HorizontalAdViewHolder) holder).cardView.removeAllViews();
                 ((HorizontalAdViewHolder) holder).cardView.addView(new NativeAdScrollView(context, manager, NativeAdView.Type.HEIGHT_100));
+            }
         } else {
 
             // A group must hold at least one file. The click target is the first file's parent

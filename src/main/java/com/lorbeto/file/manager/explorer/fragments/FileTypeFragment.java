@@ -645,11 +645,12 @@ public class FileTypeFragment extends BaseFileMangerFragment implements SendItem
             }
             getCronologicalFileList();
             adapter.notifyDataSetChanged();
-        } else if (type == AppConfig.FileType.ZIP) {
+        } else if (type == AppConfig.FileType.ZIP || type == AppConfig.FileType.APK) {
             int count = imageCursor.getCount();
-            AppConfig.log("finished loader ZIP files count " + count);
+            AppConfig.log("finished loader " + type + " files count " + count);
             int i;
-            // Same rule as DOC: the previous sendItems survive a closed cursor.
+            // Same rule as DOC: the previous sendItems survive a closed cursor. APK files are
+            // handed on from their url, as the Apps screen's are.
             if (!imageCursor.isClosed()) {
                 imageCursor.moveToPosition(-1);
                 int dataColumnIndex = imageCursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
@@ -661,7 +662,8 @@ public class FileTypeFragment extends BaseFileMangerFragment implements SendItem
                     File file = new File(filePath);
                     sendItem.setPath(file.getPath());
                     sendItem.setName(file.getName());
-                    sendItem.setType(AppConfig.FileType.ZIP);
+                    sendItem.setUrl(filePath);
+                    sendItem.setType(type);
                     sendItems.add(sendItem);
                 }
                 AppConfig.log("finished loader senditems count " + sendItems.size());
@@ -680,8 +682,8 @@ public class FileTypeFragment extends BaseFileMangerFragment implements SendItem
     /**
      * Groups sendItems into FolderType entries and rebuilds objects, which the adapter displays.
      * Grouping goes through FolderType.equals by way of contains and indexOf. Only regular files
-     * whose extension maps to VIDEO, AUDIO, IMAGE, DOC or ZIP are kept. Any exception drops that
-     * one item after logging it. Ends the processing state that goInit starts.
+     * whose extension maps to VIDEO, AUDIO, IMAGE, DOC, ZIP or APK are kept. Any exception drops
+     * that one item after logging it. Ends the processing state that goInit starts.
      */
     private synchronized void getCronologicalFileList() {
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
@@ -694,7 +696,7 @@ public class FileTypeFragment extends BaseFileMangerFragment implements SendItem
                     extension = FilenameUtils.getExtension(file.getName());
                     if (file.isFile()) {
                         FileType type = Util.getFileType(extension);
-                        if (type.equals(FileType.VIDEO) || type.equals(FileType.AUDIO) || type.equals(FileType.IMAGE) || type.equals(FileType.DOC) || type.equals(FileType.ZIP)) {
+                        if (type.equals(FileType.VIDEO) || type.equals(FileType.AUDIO) || type.equals(FileType.IMAGE) || type.equals(FileType.DOC) || type.equals(FileType.ZIP) || type.equals(FileType.APK)) {
                             FolderType typ = new FolderType();
                             typ.type = type;
                             typ.duration = (file.lastModified());

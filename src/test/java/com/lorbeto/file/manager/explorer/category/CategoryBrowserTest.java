@@ -9,16 +9,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
+import com.lorbeto.file.manager.explorer.AppConfig;
 import com.lorbeto.file.manager.explorer.R;
 import com.lorbeto.file.manager.explorer.TestHost;
 import com.lorbeto.file.manager.explorer.Ui;
 import com.lorbeto.file.manager.explorer.activities.FileTypeActivity;
 import com.lorbeto.file.manager.explorer.activities.StartFileManagerActivity;
+import com.lorbeto.file.manager.explorer.fragments.FileTypeFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -116,6 +121,18 @@ public class CategoryBrowserTest {
         // a group's place follows its first file in date order; inside it, the newest file comes first
         assertEquals(asList("Work 10-03-2024: c.doc", "Docs 10-03-2024: d.pdf, b.txt", "Docs 08-03-2024: a.pdf"), Cards.shown(cards));
         assertEquals(1, ((GridLayoutManager) Cards.cells(cards, 1).getLayoutManager()).getSpanCount());
+    }
+
+    @Test
+    public void apkFilesGroupByDayAndFolder() throws Exception {
+        Ui.make("Download/game.apk", Cards.age(10, 10));
+        FileTypeActivity activity = Ui.fromDrawer(R.id.docs, FileTypeActivity.class).get();
+        Fragment apks = new FileTypeFragment();
+        apks.setArguments(new Bundle());
+        apks.getArguments().putInt("type", AppConfig.FileType.APK.getValue());
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.base, apks).commitNow();
+        assertEquals(asList("Download 10-03-2024: game.apk"), Cards.shown(Cards.cards(activity, 1)));
+        assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.swipeRefreshLayout)).isRefreshing());
     }
 
     @Test
