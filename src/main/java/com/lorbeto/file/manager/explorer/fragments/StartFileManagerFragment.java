@@ -296,8 +296,10 @@ public class StartFileManagerFragment extends BaseFileMangerFragment implements 
                             is_startapp_added = true;
                             if (!(objectsList.get(4) instanceof NativeAdDetails)) {
                                 objectsList.add(4, ads.get(0));
+                                adapter.notifyItemInserted(4);
                             } else {
                                 objectsList.set(4, ads.get(0));
+                                adapter.notifyItemChanged(4);
                             }
                         }
                     } else {
@@ -319,7 +321,8 @@ public class StartFileManagerFragment extends BaseFileMangerFragment implements 
                 , MediaStore.Files.FileColumns.DATE_ADDED
         };
         Uri uri = MediaStore.Files.getContentUri("external");
-        Long last_duration = TimeUnit.DAYS.toMillis(15);
+        // DATE_ADDED is in seconds: the cutoff is 15 days before now, in seconds too.
+        Long last_duration = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(15));
         // Only rows with a name, media type and MIME type are kept, and only those newer than the
         // DATE_ADDED cutoff.
         String select = "((" + MediaStore.Files.FileColumns.DISPLAY_NAME + " NOTNULL) AND (" + MediaStore.Files.FileColumns.MEDIA_TYPE + " NOTNULL) AND (" + MediaStore.Files.FileColumns.MIME_TYPE + " NOTNULL ) AND (" + MediaStore.Files.FileColumns.DATE_ADDED + " > " + last_duration + "))";
@@ -977,7 +980,7 @@ public class StartFileManagerFragment extends BaseFileMangerFragment implements 
                 uri = MediaStore.Files.getContentUri("external");
             else
                 uri = MediaStore.Files.getContentUri("internal");
-            Long last_duration = TimeUnit.DAYS.toMillis(15);
+            Long last_duration = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(15));
 
             String select = "((" + MediaStore.Files.FileColumns.DISPLAY_NAME + " NOTNULL) AND (" + MediaStore.Files.FileColumns.MEDIA_TYPE + " NOTNULL) AND (" + MediaStore.Files.FileColumns.MIME_TYPE + " NOTNULL ) AND (" + MediaStore.Files.FileColumns.DATE_ADDED + " > " + last_duration + "))";
 
