@@ -245,13 +245,14 @@ public class DisplayFragmentAdapter extends BaseAdapter {
 
     /**
      * With selections {1, 3} in [a, b, c, d, Blank], index 3 is removed and then 1, leaving [a, c,
-     * Blank].
+     * Blank] and nothing selected.
      */
     public void deleteSelectedItemsFromList(){
         // remove highest positions first so lower indices stay valid
         for (int i = selectedItems.size() - 1; i >= 0; i--) {
             objects.remove(selectedItems.keyAt(i));
         }
+        selectedItems.clear();
         notifyDataSetChanged();
     }
 

@@ -4,6 +4,7 @@ import static com.lorbeto.file.manager.explorer.Ui.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -13,6 +14,7 @@ import com.lorbeto.file.manager.explorer.R;
 import com.lorbeto.file.manager.explorer.TestHost;
 import com.lorbeto.file.manager.explorer.activities.FileSearchActivity;
 import com.lorbeto.file.manager.explorer.activities.StartFileManagerActivity;
+import com.lorbeto.file.manager.explorer.adapters.DisplayFragmentAdapter;
 import com.lorbeto.file.manager.explorer.helper.PrefsHelper;
 import com.lorbeto.file.manager.explorer.helper.Util;
 import com.lorbeto.file.manager.explorer.managers.CoreFileManager;
@@ -87,6 +89,16 @@ public class BrowseRulesTest {
         assertEquals(Arrays.asList("a.txt", "B.txt", "c.txt"), names(manager, dir));
         prefs.setIntPrefs("SORT_ORDER", CoreFileManager.SORT_ORDER_ASCENDING);
         assertEquals(Arrays.asList("c.txt", "B.txt", "a.txt"), names(manager, dir));
+    }
+
+    @Test
+    public void deletingTheSelectedFilesFromTheListLeavesNothingSelected() throws Exception {
+        ArrayList<Object> files = new ArrayList<>(Arrays.asList(make("D/a.txt", DAY), make("D/b.txt", DAY)));
+        DisplayFragmentAdapter adapter = new DisplayFragmentAdapter(files, null, Robolectric.buildActivity(Activity.class).get(), 0);
+        adapter.select(1);
+        adapter.deleteSelectedItemsFromList();
+        assertEquals(0, adapter.getSelectedItemsCount());
+        assertTrue(adapter.getSelectedItems().isEmpty());
     }
 
     private static List<String> names(CoreFileManager manager, File dir) {
