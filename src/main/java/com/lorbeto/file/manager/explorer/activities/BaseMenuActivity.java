@@ -113,7 +113,7 @@ public class BaseMenuActivity extends BaseActivity  {
 			}
 		};
 
-		mDrawerLayout.setDrawerListener(mDrawerToggle);
+		mDrawerLayout.addDrawerListener(mDrawerToggle);
 		// syncState aligns the toggle icon with the drawer's current open or closed state. It runs
 		// again after layout, below.
 		if (mDrawerToggle != null)

@@ -98,9 +98,9 @@ public abstract class BaseAdapter extends RecyclerView.Adapter<RecyclerView.View
                     // While FileApp.is_scrolling is set, no artwork is read and the view keeps
                     // whatever drawable it already had.
                     if (!FileApp.is_scrolling) {
+                        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                         try {
                             Uri uri = Uri.fromFile(from);
-                            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                             mmr.setDataSource(context, uri);
                             byte[] artwork = mmr.getEmbeddedPicture();
                             if (artwork != null) {
@@ -114,6 +114,8 @@ public abstract class BaseAdapter extends RecyclerView.Adapter<RecyclerView.View
                             }
                         } catch (Exception e) {
                             AppConfig.log("exception in aloading artwork");
+                        } finally {
+                            mmr.release();
                         }
                     }
                     break;

@@ -83,9 +83,9 @@ public abstract class ChildBaseAdapter extends android.widget.BaseAdapter{
                         // Artwork is only read when FileApp.is_scrolling is false. Otherwise the
                         // view is left untouched.
                         if (!FileApp.is_scrolling) {
+                            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                             try {
                                 Uri uri = Uri.fromFile(from);
-                                MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                                 mmr.setDataSource(context, uri);
                                 byte[] artwork = mmr.getEmbeddedPicture();
                                 if (artwork != null) {
@@ -98,6 +98,8 @@ public abstract class ChildBaseAdapter extends android.widget.BaseAdapter{
                                 }
                             } catch (Exception e) {
                                 AppConfig.log("exception in aloading artwork");
+                            } finally {
+                                mmr.release();
                             }
                         }
                         break;
