@@ -699,8 +699,8 @@ public class FileServer {
                         if (request.getHeaders().get("data_avatar_id") != null)
                             sender.avatar_id = request.getHeaders().get("data_avatar_id");
 
-                        if (request.getHeaders().get("data_path") != null)
-                            sender.path = request.getHeaders().get("data_path");
+                        if (request.getHeaders().get("send_path") != null)
+                            sender.path = request.getHeaders().get("send_path");
 
                         sender.progress = 100;
                         sender.duration = Long.parseLong(request.getHeaders().get("send_duration"));
