@@ -409,7 +409,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
+    public boolean onError(MediaPlayer mp, int what, int extra) {
         AppLog.log(TAG, "onError");
         // Returning false makes MediaPlayer call onCompletion after the error; this flag lets that
         // call skip advancing.
