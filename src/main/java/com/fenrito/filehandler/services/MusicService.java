@@ -169,7 +169,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         notification = new Notification.Builder(this).build();
         notification.contentView = collapsedViews;
         notification.bigContentView = expandedViews;
-        notification.flags = 2;
+        notification.flags = Notification.FLAG_ONGOING_EVENT;
         notification.icon = R.drawable.ic_music_player;
         notification.contentIntent = pendingIntent;
         // The same id 101 is used in every notify call, so updates replace this foreground
