@@ -151,7 +151,7 @@ public class MusicTest {
         assertTrue(((MediaPlayer) ReflectionHelpers.getField(service, "mediaPlayer")).isPlaying());
         send("start.foreground", "song", song("b.mp3", 5000).getAbsolutePath());
         deliverStarts(service);
-        assertEquals(2, Prefs.getInstance(RuntimeEnvironment.getApplication()).getStringSet2("song_list").size());
+        assertEquals(2, Prefs.getInstance(RuntimeEnvironment.getApplication()).getStringSet("song_list").size());
     }
 
     private static void send(String action, String extra, Object value) {

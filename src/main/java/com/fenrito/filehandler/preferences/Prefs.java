@@ -35,7 +35,7 @@ public class Prefs {
         return getPrefs(prefsName).getInt(prefsName, value);
     }
 
-    public Set<String> getStringSet2(String prefsName) {
+    public Set<String> getStringSet(String prefsName) {
         Set<String> defaultValue = new HashSet<>();
         // The returned set belongs to SharedPreferences and must not be modified.
         return getPrefs(prefsName).getStringSet(prefsName, defaultValue);

@@ -188,7 +188,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         // stored set always matches the in-memory list after this call.
         songList.clear();
         if (song != null && !song.isEmpty()) {
-            Set<String> tmp = Prefs.getInstance(getApplicationContext()).getStringSet2("song_list");
+            Set<String> tmp = Prefs.getInstance(getApplicationContext()).getStringSet("song_list");
             if (tmp != null && !tmp.isEmpty()) {
                 tmp.add(song);
                 songList.addAll(tmp);
@@ -257,7 +257,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         // new player is given the current track, ready to start or seek; returns false when
         // nothing is stored, making notification actions do nothing.
         if (songList == null || songList.isEmpty()) {
-            Set<String> tmp = Prefs.getInstance(getApplicationContext()).getStringSet2("song_list");
+            Set<String> tmp = Prefs.getInstance(getApplicationContext()).getStringSet("song_list");
             if (tmp == null || tmp.isEmpty()) {
                 return false;
             } else {
