@@ -31,8 +31,8 @@ public class Prefs {
         return context.getSharedPreferences(context.getPackageName() + prefsName, Context.MODE_MULTI_PROCESS);
     }
 
-    public int getInt(String prefsName, int value) {
-        return getPrefs(prefsName).getInt(prefsName, value);
+    public int getInt(String prefsName, int defaultValue) {
+        return getPrefs(prefsName).getInt(prefsName, defaultValue);
     }
 
     public Set<String> getStringSet(String prefsName) {
@@ -57,8 +57,8 @@ public class Prefs {
      * The Boolean default is unboxed, so passing null throws NullPointerException; the same holds
      * for putBoolean.
      */
-    public boolean getBoolean(String prefsName, Boolean value) {
-        return getPrefs(prefsName).getBoolean(prefsName, value);
+    public boolean getBoolean(String prefsName, Boolean defaultValue) {
+        return getPrefs(prefsName).getBoolean(prefsName, defaultValue);
     }
 
     public void putInt(String prefsName, int value) {
