@@ -20,9 +20,9 @@ public class MediaUtil {
      * 49. A total under 1000 ms makes the divisor 0.
      */
     public static int percentOf(long val, long total) {
-        int val1 = (int) (val / 1000);
-        int total1 = (int) (total / 1000);
-        double per = ((double) val1 / (double) total1) * 100;
+        int valSeconds = (int) (val / 1000);
+        int totalSeconds = (int) (total / 1000);
+        double per = ((double) valSeconds / (double) totalSeconds) * 100;
         return Double.valueOf(per).intValue();
     }
 
