@@ -113,14 +113,14 @@ public class ZipAdapter extends BaseAdapter {
                         file.createNewFile();
                     InputStream inputStream = zipFile.getInputStream(zipEntry);
                     // Any file left by an earlier click on the same entry is overwritten.
-                    File file1 = saveStream(inputStream, file.getAbsolutePath());
+                    File savedFile = saveStream(inputStream, file.getAbsolutePath());
                     inputStream.close();
-                    if (file1.exists()) {
-                        String name = file1.getName();
+                    if (savedFile.exists()) {
+                        String name = savedFile.getName();
                         // Only the last path segment of the entry decides whether it is played.
                         if (isAudioFile(name)) {
-                            AppLog.log(BaseActivity.TAG, "File name: " + file1.getAbsolutePath() + ", file size: " + file1.length());
-                            playAudio(file1.getAbsolutePath());
+                            AppLog.log(BaseActivity.TAG, "File name: " + savedFile.getAbsolutePath() + ", file size: " + savedFile.length());
+                            playAudio(savedFile.getAbsolutePath());
                         } else if (isWebFile(name)) {
                             // web files are not opened here
                         }
