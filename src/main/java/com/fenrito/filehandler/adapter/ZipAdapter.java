@@ -177,8 +177,7 @@ public class ZipAdapter extends BaseAdapter {
         } finally {
             bos.close();
         }
-        File file = new File(pathName);
-        return file;
+        return new File(pathName);
     }
 
     /**
