@@ -20,7 +20,7 @@ import java.util.List;
 
 public class FileChooser2Activity extends BaseActivity {
 
-  @BindView(R.id.docs_recycler_view) GridView mRecyclerView;
+  @BindView(R.id.docs_recycler_view) GridView mGridView;
   private File currentDir = null;
 
   /**
@@ -61,7 +61,7 @@ public class FileChooser2Activity extends BaseActivity {
 
     directories.addAll(files);
 
-    mRecyclerView.setAdapter(new FileAdapter(this, directories, 106));
+    mGridView.setAdapter(new FileAdapter(this, directories, 106));
   }
 
   /**

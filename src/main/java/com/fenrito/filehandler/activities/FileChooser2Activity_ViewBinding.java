@@ -18,7 +18,7 @@ public class FileChooser2Activity_ViewBinding<T extends FileChooser2Activity> im
     this.target = target;
 
     // Fails if the view is missing or is not a GridView.
-    target.mRecyclerView = Utils.findRequiredViewAsType(source, R.id.docs_recycler_view, "field 'mRecyclerView'", GridView.class);
+    target.mGridView = Utils.findRequiredViewAsType(source, R.id.docs_recycler_view, "field 'mGridView'", GridView.class);
   }
 
   @Override
@@ -29,7 +29,7 @@ public class FileChooser2Activity_ViewBinding<T extends FileChooser2Activity> im
     // the view.
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
 
-    target.mRecyclerView = null;
+    target.mGridView = null;
 
     this.target = null;
   }
