@@ -4,6 +4,8 @@
  */
 package com.androidvcard.android.syncml.pim.vcard;
 
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+
 public class VCardComposer {
 
     private static final String CRLF = "\r\n";
@@ -31,11 +33,11 @@ public class VCardComposer {
 
     private static String phoneType(int type) {
         switch (type) {
-            case 1:
+            case Phone.TYPE_HOME:
                 return "HOME";
-            case 2:
+            case Phone.TYPE_MOBILE:
                 return "CELL";
-            case 3:
+            case Phone.TYPE_WORK:
                 return "WORK";
             default:
                 return "VOICE";
