@@ -28,18 +28,18 @@ public class FileTypeActivity extends BaseMenuActivity {
 	FragmentTransaction fragmentTransaction;
 
 	final String DISPLAY_FRAGMENT_TAG = "displayFragment";
-	AppConfig.FileType path = AppConfig.FileType.IMAGE;
+	AppConfig.FileType type = AppConfig.FileType.IMAGE;
 
 	public void handleIntent(Intent in) {
 		if (in.hasExtra("type")) {
 
-			path = AppConfig.FileType.fromInt(getIntent().getIntExtra(
+			type = AppConfig.FileType.fromInt(getIntent().getIntExtra(
 					"type", AppConfig.FileType.IMAGE.getValue()));
 
 		}
-		AppConfig.log("FileTypeActivity onNew Intent path was " + path);
+		AppConfig.log("FileTypeActivity onNew Intent path was " + type);
 		if (fm.findFragmentById(R.id.base) == null) {
-			if (path == AppConfig.FileType.APK) {
+			if (type == AppConfig.FileType.APK) {
 				Bundle bundle = new Bundle();
 				bundle.putString("type", "type");
 				Fragment fileTypeFragment = new AppsFragment();
@@ -47,7 +47,7 @@ public class FileTypeActivity extends BaseMenuActivity {
 				addFragment(fileTypeFragment);
 			} else {
 				Bundle bundle = new Bundle();
-				bundle.putInt("type", path.getValue());
+				bundle.putInt("type", type.getValue());
 				Fragment fileTypeFragment = new FileTypeFragment();
 				fileTypeFragment.setArguments(bundle);
 				addFragment(fileTypeFragment);
@@ -62,7 +62,7 @@ public class FileTypeActivity extends BaseMenuActivity {
 		super.onNewIntent(intent);
 		setIntent(intent);
 		handleIntent(intent);
-		AppConfig.log("FileTypeActivity onNew Intent path was " + path);
+		AppConfig.log("FileTypeActivity onNew Intent path was " + type);
 
 	}
 
@@ -76,7 +76,7 @@ public class FileTypeActivity extends BaseMenuActivity {
 
 		onNewIntent(getIntent());
 
-		AppConfig.log("FileTypeActivity onCreate path was " + path);
+		AppConfig.log("FileTypeActivity onCreate path was " + type);
 
 		setUpMenu();
 
