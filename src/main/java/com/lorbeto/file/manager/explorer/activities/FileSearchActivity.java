@@ -92,12 +92,11 @@ public class FileSearchActivity extends AppCompatActivity implements NativeAdsMa
         manager.setListener(this);
         manager.loadAds(NativeAd.MediaCacheFlag.ALL);
 
-        // Despite its name, this holds the search query, not a directory; it is also shown as the
-        // toolbar title.
-        String path = "";
+        // The search query; it is also shown as the toolbar title.
+        String query = "";
         if (getIntent().hasExtra("search")) {
-            path = getIntent().getStringExtra("search");
-            getSupportActionBar().setTitle(path);
+            query = getIntent().getStringExtra("search");
+            getSupportActionBar().setTitle(query);
         }
 
         recyclerView = (RecyclerView) findViewById(R.id.search_recycler);
@@ -114,9 +113,9 @@ public class FileSearchActivity extends AppCompatActivity implements NativeAdsMa
         // On API 11 and later, the thread pool executor stops a long tree walk from waiting
         // behind, or blocking, other AsyncTasks on the serial executor.
         if (Build.VERSION.SDK_INT >= 11) {
-            new GetFilesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, path);
+            new GetFilesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, query);
         } else {
-            new GetFilesTask().execute(path);
+            new GetFilesTask().execute(query);
         }
 
         ArrayList<String> paths = new ArrayList<>();
