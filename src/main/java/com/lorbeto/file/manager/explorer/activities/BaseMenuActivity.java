@@ -185,7 +185,7 @@ public class BaseMenuActivity extends BaseActivity  {
 			}
 
 			// The rate button in the header gets a click handler only on API levels above 14.
-			if (Build.VERSION.SDK_INT > 14) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				ImageView likeView = (ImageView) headerLayout.findViewById(R.id.btn_rate);
 				likeView.setClickable(true);
 				likeView.setOnClickListener(new View.OnClickListener() {

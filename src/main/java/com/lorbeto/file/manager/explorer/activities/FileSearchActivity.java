@@ -112,7 +112,7 @@ public class FileSearchActivity extends AppCompatActivity implements NativeAdsMa
         empty = (TextView) findViewById(R.id.empty);
         // On API 11 and later, the thread pool executor stops a long tree walk from waiting
         // behind, or blocking, other AsyncTasks on the serial executor.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             new GetFilesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, query);
         } else {
             new GetFilesTask().execute(query);
