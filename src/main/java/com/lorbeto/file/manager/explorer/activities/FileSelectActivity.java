@@ -145,7 +145,7 @@ public class FileSelectActivity extends AppCompatActivity implements SendItemSel
             Fragment fragment = null;
             if (position == 0) {
                 Bundle bundle = new Bundle();
-                bundle.putInt("type", 1);
+                bundle.putInt("type", FileManagerFragment.TYPE_PICK);
                 bundle.putString("base", "/");
                 fragment = new FileManagerFragment();
                 fragment.setArguments(bundle);
