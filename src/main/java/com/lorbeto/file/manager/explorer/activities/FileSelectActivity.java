@@ -94,9 +94,9 @@ public class FileSelectActivity extends AppCompatActivity implements SendItemSel
                 // In that case the selection goes back under "data"; otherwise it is handed to the
                 // sender screen.
                 if (getCallingActivity() != null) {
-                    Intent inn = new Intent();
-                    inn.putParcelableArrayListExtra("data", sendItems);
-                    setResult(RESULT_OK, inn);
+                    Intent data = new Intent();
+                    data.putParcelableArrayListExtra("data", sendItems);
+                    setResult(RESULT_OK, data);
                 } else {
                     final Intent intent = new Intent(FileSelectActivity.this, ShareChatConnectActivity.class);
                     intent.putExtra("START_FILE_SENDER", true);
