@@ -75,7 +75,7 @@ public class ReceiveWaitActivity extends BaseActivity {
     String TAG = getClass().getSimpleName();
     WifiApManager wifiApManager;
     private boolean is_send = false, is_receive = false;
-    WifiManager wifii;
+    WifiManager wifiManager;
 
     int wifi_state = 0;
     wifiHotSpots hotutil;
@@ -100,7 +100,7 @@ public class ReceiveWaitActivity extends BaseActivity {
         ButterKnife.bind(this);
         startHostServer();
         wifiApManager = new WifiApManager(this);
-        wifii = (WifiManager) FileApp.ctx.getSystemService(WIFI_SERVICE);
+        wifiManager = (WifiManager) FileApp.ctx.getSystemService(WIFI_SERVICE);
         iconParent.startRippleAnimation();
         inviteToConnect.setText("1 : "+getString(R.string.invite_to_connect));
         tapSend.setText("2 : "+getString(R.string.tap_send));
@@ -177,7 +177,7 @@ public class ReceiveWaitActivity extends BaseActivity {
                                 return;
                             }
                             AppConfig.log("connection Done "+connectionDone);
-                            String ServerIp = Formatter.formatIpAddress(wifii.getDhcpInfo().serverAddress);
+                            String ServerIp = Formatter.formatIpAddress(wifiManager.getDhcpInfo().serverAddress);
                             if (Util.isConnected(ReceiveWaitActivity.this) && !lastServerIp.equals(ServerIp))
                             {
                                 connectionHandler.removeCallbacks(this);
@@ -335,8 +335,8 @@ public class ReceiveWaitActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        IntentFilter intermediate = new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-        registerReceiver(mScanReceiver, intermediate);
+        IntentFilter filter = new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+        registerReceiver(mScanReceiver, filter);
 
     }
 
