@@ -127,10 +127,10 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             by.setText(getString(R.string.name));
         else
             by.setText(getString(R.string.size));
-        int order1 = PrefsHelper.getInstance(this).getIntPrefs("SORT_ORDER", 0);
-        if (order1 == 0)
+        int storedOrder = PrefsHelper.getInstance(this).getIntPrefs("SORT_ORDER", 0);
+        if (storedOrder == 0)
             order.setText(getString(R.string.none));
-        else if (order1 == 1)
+        else if (storedOrder == 1)
             order.setText(getString(R.string.ascending));
         else order.setText(getString(R.string.descending));
     }
