@@ -139,7 +139,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     public void showSortByDialog() {
         // The array index is the stored value: 0 stores name, 1 stores size. Reordering the array
         // changes what is saved.
-        final String[] tempUnit = {getString(R.string.name), getString(R.string.size)};
+        final String[] choices = {getString(R.string.name), getString(R.string.size)};
 
         final AlertDialog.Builder alertBuilder = new AlertDialog.Builder(SettingsActivity.this, R.style.filemanager_MyAlertDialogStyle);
         alertBuilder.setTitle(getString(R.string.string_select));
@@ -175,15 +175,15 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         };
         alertBuilder.setPositiveButton(android.R.string.ok, onClickListener);
         alertBuilder.setNegativeButton(R.string.cancel, onClickListener);
-        // The stored value preselects the matching item, so it must be an index into tempUnit.
-        alertBuilder.setSingleChoiceItems(tempUnit, PrefsHelper.getInstance(this).getIntPrefs("SORT_BY", 0), onClickListener);
+        // The stored value preselects the matching item, so it must be an index into choices.
+        alertBuilder.setSingleChoiceItems(choices, PrefsHelper.getInstance(this).getIntPrefs("SORT_BY", 0), onClickListener);
         alertBuilder.show();
     }
 
 
     public void showSortOrderDialog() {
         // Index order matches the SORT_ORDER values 0, 1 and 2 and the labels in updateViews.
-        final String[] tempUnit = {getString(R.string.none), getString(R.string.ascending), getString(R.string.descending)};
+        final String[] choices = {getString(R.string.none), getString(R.string.ascending), getString(R.string.descending)};
 
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(SettingsActivity.this, R.style.filemanager_MyAlertDialogStyle);
         alertBuilder.setTitle(getString(R.string.string_select));
@@ -215,7 +215,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         };
         alertBuilder.setPositiveButton(android.R.string.ok, onClickListener);
         alertBuilder.setNegativeButton(R.string.cancel, onClickListener);
-        alertBuilder.setSingleChoiceItems(tempUnit, PrefsHelper.getInstance(this).getIntPrefs("SORT_ORDER", 0), onClickListener);
+        alertBuilder.setSingleChoiceItems(choices, PrefsHelper.getInstance(this).getIntPrefs("SORT_ORDER", 0), onClickListener);
         alertBuilder.show();
 
     }
