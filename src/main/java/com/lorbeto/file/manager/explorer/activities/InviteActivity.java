@@ -212,7 +212,7 @@ public class InviteActivity extends AppCompatActivity implements View.OnClickLis
                     MediaScannerConnection.scanFile(this, new String[]{dst.getPath()}, null,
                             new MediaScannerConnection.OnScanCompletedListener() {
                                 @Override
-                                public void onScanCompleted(String arg0, Uri arg1) {
+                                public void onScanCompleted(String path, Uri uri) {
                                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("application/vnd.android.package-archive");
                                     shareIntent.putExtra(Intent.EXTRA_SUBJECT, "subject");
@@ -255,14 +255,14 @@ public class InviteActivity extends AppCompatActivity implements View.OnClickLis
                     MediaScannerConnection.scanFile(this, new String[]{dst.getPath()}, null,
                             new MediaScannerConnection.OnScanCompletedListener() {
                                 @Override
-                                public void onScanCompleted(String arg0, Uri arg1) {
+                                public void onScanCompleted(String path, Uri uri) {
                                     AppConfig.log("scan completed");
 
                                     String packageName = "", className = "";
                                     Intent intent = new Intent();
                                     intent.setAction(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
-                                    intent.putExtra(Intent.EXTRA_STREAM, arg1);
+                                    intent.putExtra(Intent.EXTRA_STREAM, uri);
 
                                     // get apps that can handle intent
                                     List<ResolveInfo> appsList = getPackageManager()
