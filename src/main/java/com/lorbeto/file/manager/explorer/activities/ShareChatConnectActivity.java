@@ -909,10 +909,10 @@ public class ShareChatConnectActivity extends BaseActivity implements ConnectedU
                             FileOutputStream fOut = new FileOutputStream(file.getAbsolutePath());
                             OutputStreamWriter osw = new OutputStreamWriter(fOut, "UTF-8");
                             VCardComposer composer = new VCardComposer();
-                            ContactStruct contact1 = new ContactStruct();
-                            contact1.name = item.getContactName();
-                            contact1.addPhone(2, item.getContactNumber(), null, true);
-                            vcardString = composer.createVCard(contact1, 2);
+                            ContactStruct contact = new ContactStruct();
+                            contact.name = item.getContactName();
+                            contact.addPhone(2, item.getContactNumber(), null, true);
+                            vcardString = composer.createVCard(contact, 2);
                             osw.write(vcardString);
                             osw.write("\n");
                             osw.close();
