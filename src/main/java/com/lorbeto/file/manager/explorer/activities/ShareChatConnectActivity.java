@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.provider.ContactsContract;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.DefaultItemAnimator;
@@ -911,7 +912,7 @@ public class ShareChatConnectActivity extends BaseActivity implements ConnectedU
                             VCardComposer composer = new VCardComposer();
                             ContactStruct contact = new ContactStruct();
                             contact.name = item.getContactName();
-                            contact.addPhone(2, item.getContactNumber(), null, true);
+                            contact.addPhone(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, item.getContactNumber(), null, true);
                             vcardString = composer.createVCard(contact, 2);
                             osw.write(vcardString);
                             osw.write("\n");
