@@ -906,7 +906,7 @@ public class ShareChatConnectActivity extends BaseActivity implements ConnectedU
                     } else if (item.getType() == AppConfig.FileType.CONTACT) {
                         try {
                             file = new File(FileApp.getCurrentDirectory(FileApp.ctx), item.getName() + ".vcard");
-                            String vcardString = "";
+                            String vcardString;
                             FileOutputStream fOut = new FileOutputStream(file.getAbsolutePath());
                             OutputStreamWriter osw = new OutputStreamWriter(fOut, "UTF-8");
                             VCardComposer composer = new VCardComposer();
