@@ -161,7 +161,7 @@ public class HotspotAppActivity extends BaseActivity {
 		registerReceiver(mReceiver, mIntentFilter);
 	}
 
-	private void generateQR(String str) {
+	private void generateQR(String address) {
 		invite_bar_code.setImageResource(R.drawable.qr);
 
 	}
