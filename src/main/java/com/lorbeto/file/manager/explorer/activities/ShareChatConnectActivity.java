@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.provider.ContactsContract;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.DefaultItemAnimator;
@@ -905,14 +906,14 @@ public class ShareChatConnectActivity extends BaseActivity implements ConnectedU
                     } else if (item.getType() == AppConfig.FileType.CONTACT) {
                         try {
                             file = new File(FileApp.getCurrentDirectory(FileApp.ctx), item.getName() + ".vcard");
-                            String vcardString = "";
+                            String vcardString;
                             FileOutputStream fOut = new FileOutputStream(file.getAbsolutePath());
                             OutputStreamWriter osw = new OutputStreamWriter(fOut, "UTF-8");
                             VCardComposer composer = new VCardComposer();
-                            ContactStruct contact1 = new ContactStruct();
-                            contact1.name = item.getContactName();
-                            contact1.addPhone(2, item.getContactNumber(), null, true);
-                            vcardString = composer.createVCard(contact1, 2);
+                            ContactStruct contact = new ContactStruct();
+                            contact.name = item.getContactName();
+                            contact.addPhone(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, item.getContactNumber(), null, true);
+                            vcardString = composer.createVCard(contact, 2);
                             osw.write(vcardString);
                             osw.write("\n");
                             osw.close();
