@@ -84,8 +84,8 @@ public class FileJsonHelper {
 
 	public static void clear(){
 		try{
-			JSONObject obj0 = new JSONObject("{}");
-			Util.writeToFile(FileApp.FILE_DATA_FILE, obj0
+			JSONObject obj = new JSONObject("{}");
+			Util.writeToFile(FileApp.FILE_DATA_FILE, obj
 					.toString(4));
 		}catch (Exception ex){
 			AppConfig.log("FileJsonHelper exception in clear "+ex);
