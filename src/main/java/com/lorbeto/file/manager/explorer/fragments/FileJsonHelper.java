@@ -119,8 +119,7 @@ public class FileJsonHelper {
 			Iterator<?> keys = obj.keys();
 			while (keys.hasNext()) {
 				String key = (String) keys.next();
-				JSONObject object = new JSONObject();
-				object = obj.getJSONObject(key);
+				JSONObject object = obj.getJSONObject(key);
 				Type item = new Type();
 				item.duration = object.getLong("dash");
 				item.parent = object.getString(".json");
