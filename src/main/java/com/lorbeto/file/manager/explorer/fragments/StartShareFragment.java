@@ -1,6 +1,7 @@
 package com.lorbeto.file.manager.explorer.fragments;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -294,8 +295,8 @@ public class StartShareFragment extends Fragment implements NativeAdsManager.Lis
         // Not cancelable, so the back key does not close it. Only the back icon, the mic icon or
         // the search key closes it.
         toolbarSearchDialog.setCancelable(false);
-        // -1 is MATCH_PARENT for both sizes, so the dialog fills the screen.
-        toolbarSearchDialog.getWindow().setLayout(-1, -1);
+        // MATCH_PARENT for both sizes, so the dialog fills the screen.
+        toolbarSearchDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         toolbarSearchDialog.getWindow().setGravity(Gravity.BOTTOM);
         toolbarSearchDialog.show();
         // Set after show(), so the keyboard opens with the dialog.
@@ -319,8 +320,8 @@ public class StartShareFragment extends Fragment implements NativeAdsManager.Lis
                 // Only one key code is handled. Returning false for the rest lets other keys reach
                 // the EditText as normal typing.
                 switch (keyCode) {
-                    case 66:
-                        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService("input_method");
+                    case KeyEvent.KEYCODE_ENTER:
+                        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         inputMethodManager.hideSoftInputFromWindow(edt_tool_search.getWindowToken(), 0);
                         toolbarSearchDialog.dismiss();
                         // The text is passed as the "search" extra unchanged, including when it is
