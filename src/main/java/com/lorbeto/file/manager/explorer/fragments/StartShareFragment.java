@@ -263,22 +263,22 @@ public class StartShareFragment extends Fragment implements NativeAdsManager.Lis
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean flag = false;
+        boolean handled = false;
         switch (item.getItemId()) {
             case R.id.searchView: {
                 loadToolBarSearch();
-                flag = true;
+                handled = true;
                 break;
             }
             case R.id.send_receive: {
                 startActivity(new Intent(getActivity(), SendReceiveActivity.class));
-                flag = true;
+                handled = true;
                 break;
             }
             default:
         }
         // Ids not handled above are passed to the superclass.
-        return flag || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     public void loadToolBarSearch() {
