@@ -662,19 +662,19 @@ public class StartFileManagerFragment extends BaseFileMangerFragment implements 
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         if (dir.exists()) {
             if (downloads > 0) {
-                FileCountType zip = new FileCountType();
-                zip.type = AppConfig.FileType.DOWNLOAD;
-                zip.count = downloads;
-                zip.title = getString(R.string.downloads);
-                countsList.add(zip);
+                FileCountType download = new FileCountType();
+                download.type = AppConfig.FileType.DOWNLOAD;
+                download.count = downloads;
+                download.title = getString(R.string.downloads);
+                countsList.add(download);
             } else {
                 ArrayList<File> files = getListFiles(dir);
                 if (files.size() > 0) {
-                    FileCountType zip = new FileCountType();
-                    zip.type = AppConfig.FileType.DOWNLOAD;
-                    zip.count = files.size();
-                    zip.title = getString(R.string.downloads);
-                    countsList.add(zip);
+                    FileCountType download = new FileCountType();
+                    download.type = AppConfig.FileType.DOWNLOAD;
+                    download.count = files.size();
+                    download.title = getString(R.string.downloads);
+                    countsList.add(download);
 
                 }
             }
