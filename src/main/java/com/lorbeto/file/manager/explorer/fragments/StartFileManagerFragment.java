@@ -905,8 +905,8 @@ public class StartFileManagerFragment extends BaseFileMangerFragment implements 
             // with no MIME type are skipped.
             String arg = "";
             for (int i = 0; i < Util.getDocExtensions().size(); i++) {
-                String zip = Util.getDocExtensions().get(i);
-                String mime = Util.getMimeTypeFromExtension(zip.replace(".", ""));
+                String extension = Util.getDocExtensions().get(i);
+                String mime = Util.getMimeTypeFromExtension(extension.replace(".", ""));
                 if (mime != null) {
                     arg = arg + MediaStore.Files.FileColumns.MIME_TYPE + " = '" + mime + "'";
                     if (i < Util.getDocExtensions().size() - 1) {
