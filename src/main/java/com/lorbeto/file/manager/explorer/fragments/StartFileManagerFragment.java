@@ -453,37 +453,37 @@ public class StartFileManagerFragment extends BaseFileMangerFragment implements 
             @Override
             public void onNext(SqlBrite.Query sqlQuery) {
                 ArrayList<File> filesList = new ArrayList<>();
-                Cursor imageCursor = sqlQuery.run();
-                int count = imageCursor.getCount();
+                Cursor cursor = sqlQuery.run();
+                int count = cursor.getCount();
                 AppConfig.log("Cursor count" + count);
-                int idColumn = imageCursor.getColumnIndex(MediaStore.Files.FileColumns._ID);
+                int idColumn = cursor.getColumnIndex(MediaStore.Files.FileColumns._ID);
                 int nameColumn =
-                        imageCursor.getColumnIndex
+                        cursor.getColumnIndex
                                 (MediaStore.Files.FileColumns.DISPLAY_NAME);
 
                 int typeColumn =
-                        imageCursor.getColumnIndex
+                        cursor.getColumnIndex
                                 (MediaStore.Files.FileColumns.MEDIA_TYPE);
                 int mimeColumn =
-                        imageCursor.getColumnIndex
+                        cursor.getColumnIndex
                                 (MediaStore.Files.FileColumns.MIME_TYPE);
 
                 int dateColumn =
-                        imageCursor.getColumnIndex
+                        cursor.getColumnIndex
                                 (MediaStore.Files.FileColumns.DATE_ADDED);
                 int pathColumn =
-                        imageCursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
+                        cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
 
                 for (int i = 0; i < count; i++) {
-                    imageCursor.moveToPosition(i);
-                    File video = new File(imageCursor.getString(pathColumn));
+                    cursor.moveToPosition(i);
+                    File file = new File(cursor.getString(pathColumn));
 
                     // File.equals compares paths, so a path listed twice by MediaStore yields a
                     // single entry.
-                    if (!filesList.contains(video))
-                        filesList.add(video);
+                    if (!filesList.contains(file))
+                        filesList.add(file);
                 }
-                imageCursor.close();
+                cursor.close();
 
                 ArrayList<Object> objects = new ArrayList<>();
 
