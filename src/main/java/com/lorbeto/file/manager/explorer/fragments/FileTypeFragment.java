@@ -479,7 +479,7 @@ public class FileTypeFragment extends BaseFileMangerFragment implements SendItem
             // passed.
             String arg = "";
             for (int i1 = 0; i1 < Util.getZipExtensions().size(); i1++) {
-                String extension = (String) Util.getZipExtensions().get(i1);
+                String extension = Util.getZipExtensions().get(i1);
 
                 // This local String shadows the type field for the rest of the loop body only.
                 String type = Util.getMimeTypeFromExtension(extension.replace(".", ""));
@@ -512,7 +512,7 @@ public class FileTypeFragment extends BaseFileMangerFragment implements SendItem
             Uri uri = MediaStore.Files.getContentUri("external");
             String arg = "";
             for (int i1 = 0; i1 < Util.getDocExtensions().size(); i1++) {
-                String extension = (String) Util.getDocExtensions().get(i1);
+                String extension = Util.getDocExtensions().get(i1);
                 String _extension = extension.replace(".", "");
                 String type = Util.getMimeTypeFromExtension(_extension);
                 if (type != null) {
