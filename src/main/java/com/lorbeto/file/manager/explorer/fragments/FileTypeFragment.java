@@ -419,7 +419,7 @@ public class FileTypeFragment extends BaseFileMangerFragment implements SendItem
      * a null loader.
      */
     @Override
-    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         CursorLoader loader = null;
         if (type == FileType.IMAGE) {
             String[] projection = {MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID, MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.DATE_MODIFIED};
@@ -478,8 +478,8 @@ public class FileTypeFragment extends BaseFileMangerFragment implements SendItem
             // nor its " or ". Values are written into the SQL text, so no selection arguments are
             // passed.
             String arg = "";
-            for (int i1 = 0; i1 < Util.getZipExtensions().size(); i1++) {
-                String extension = Util.getZipExtensions().get(i1);
+            for (int i = 0; i < Util.getZipExtensions().size(); i++) {
+                String extension = Util.getZipExtensions().get(i);
 
                 // This local String shadows the type field for the rest of the loop body only.
                 String type = Util.getMimeTypeFromExtension(extension.replace(".", ""));
@@ -488,7 +488,7 @@ public class FileTypeFragment extends BaseFileMangerFragment implements SendItem
                 } else {
                     continue;
                 }
-                if (i1 < Util.getZipExtensions().size() - 1) {
+                if (i < Util.getZipExtensions().size() - 1) {
 
 
                     arg = arg + " or ";
@@ -511,8 +511,8 @@ public class FileTypeFragment extends BaseFileMangerFragment implements SendItem
             String[] projection = {MediaStore.Files.FileColumns.DATA, MediaStore.Files.FileColumns._ID, MediaStore.Files.FileColumns.DISPLAY_NAME, MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MIME_TYPE, MediaStore.Files.FileColumns.DATE_MODIFIED};
             Uri uri = MediaStore.Files.getContentUri("external");
             String arg = "";
-            for (int i1 = 0; i1 < Util.getDocExtensions().size(); i1++) {
-                String extension = Util.getDocExtensions().get(i1);
+            for (int i = 0; i < Util.getDocExtensions().size(); i++) {
+                String extension = Util.getDocExtensions().get(i);
                 String _extension = extension.replace(".", "");
                 String type = Util.getMimeTypeFromExtension(_extension);
                 if (type != null) {
@@ -520,7 +520,7 @@ public class FileTypeFragment extends BaseFileMangerFragment implements SendItem
                 } else {
                     continue;
                 }
-                if (i1 < Util.getDocExtensions().size() - 1) {
+                if (i < Util.getDocExtensions().size() - 1) {
 
 
                     arg = arg + " or ";
