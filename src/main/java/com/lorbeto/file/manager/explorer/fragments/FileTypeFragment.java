@@ -481,10 +481,9 @@ public class FileTypeFragment extends BaseFileMangerFragment implements SendItem
             for (int i = 0; i < Util.getZipExtensions().size(); i++) {
                 String extension = Util.getZipExtensions().get(i);
 
-                // This local String shadows the type field for the rest of the loop body only.
-                String type = Util.getMimeTypeFromExtension(extension.replace(".", ""));
-                if (type != null) {
-                    arg = arg + MediaStore.Files.FileColumns.MIME_TYPE + " = " + "'" + type + "'";
+                String mime = Util.getMimeTypeFromExtension(extension.replace(".", ""));
+                if (mime != null) {
+                    arg = arg + MediaStore.Files.FileColumns.MIME_TYPE + " = " + "'" + mime + "'";
                 } else {
                     continue;
                 }
@@ -514,9 +513,9 @@ public class FileTypeFragment extends BaseFileMangerFragment implements SendItem
             for (int i = 0; i < Util.getDocExtensions().size(); i++) {
                 String extension = Util.getDocExtensions().get(i);
                 String _extension = extension.replace(".", "");
-                String type = Util.getMimeTypeFromExtension(_extension);
-                if (type != null) {
-                    arg = arg + MediaStore.Files.FileColumns.MIME_TYPE + " = " + "'" + type + "'";
+                String mime = Util.getMimeTypeFromExtension(_extension);
+                if (mime != null) {
+                    arg = arg + MediaStore.Files.FileColumns.MIME_TYPE + " = " + "'" + mime + "'";
                 } else {
                     continue;
                 }
