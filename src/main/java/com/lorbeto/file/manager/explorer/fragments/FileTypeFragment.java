@@ -545,24 +545,24 @@ public class FileTypeFragment extends BaseFileMangerFragment implements SendItem
     }
 
     @Override
-    public void onLoadFinished(Loader<Cursor> loader, Cursor imageCursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         // The file type is recovered from the loader id that initLoader passed to restartLoader,
         // not from the field. Each result is therefore handled as the type its loader was started
         // for.
         FileType type = FileType.fromInt(loader.getId());
         if (type == FileType.IMAGE) {
             sendItems.clear();
-            imageCursor.moveToFirst();
+            cursor.moveToFirst();
             int i;
 
-            int count = imageCursor.getCount();
-            if (!imageCursor.isClosed()) {
-                imageCursor.moveToPosition(-1);
+            int count = cursor.getCount();
+            if (!cursor.isClosed()) {
+                cursor.moveToPosition(-1);
                 for (i = 0; i < count; i++) {
-                    imageCursor.moveToPosition(i);
-                    int dataColumnIndex = imageCursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                    cursor.moveToPosition(i);
+                    int dataColumnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
                     SendItem sendItem = new SendItem();
-                    File file = new File(imageCursor.getString(dataColumnIndex));
+                    File file = new File(cursor.getString(dataColumnIndex));
                     sendItem.setPath(file.getPath());
                     sendItem.setName(file.getName());
                     sendItem.setType(FileType.IMAGE);
@@ -573,17 +573,17 @@ public class FileTypeFragment extends BaseFileMangerFragment implements SendItem
             adapter.notifyDataSetChanged();
         } else if (type == FileType.VIDEO) {
             sendItems.clear();
-            imageCursor.moveToFirst();
+            cursor.moveToFirst();
             int i;
 
-            int count = imageCursor.getCount();
-            if (!imageCursor.isClosed()) {
-                imageCursor.moveToPosition(-1);
+            int count = cursor.getCount();
+            if (!cursor.isClosed()) {
+                cursor.moveToPosition(-1);
                 for (i = 0; i < count; i++) {
-                    imageCursor.moveToPosition(i);
-                    int dataColumnIndex = imageCursor.getColumnIndex(MediaStore.Video.Media.DATA);
+                    cursor.moveToPosition(i);
+                    int dataColumnIndex = cursor.getColumnIndex(MediaStore.Video.Media.DATA);
                     SendItem sendItem = new SendItem();
-                    File file = new File(imageCursor.getString(dataColumnIndex));
+                    File file = new File(cursor.getString(dataColumnIndex));
                     sendItem.setPath(file.getPath());
                     sendItem.setName(file.getName());
                     sendItem.setType(FileType.VIDEO);
@@ -594,25 +594,25 @@ public class FileTypeFragment extends BaseFileMangerFragment implements SendItem
             adapter.notifyDataSetChanged();
         } else if (type == FileType.AUDIO) {
             sendItems.clear();
-            imageCursor.moveToFirst();
+            cursor.moveToFirst();
             int i;
-            int count = imageCursor.getCount();
-            if (!imageCursor.isClosed()) {
-                imageCursor.moveToPosition(-1);
+            int count = cursor.getCount();
+            if (!cursor.isClosed()) {
+                cursor.moveToPosition(-1);
                 for (i = 0; i < count; i++) {
-                    imageCursor.moveToPosition(i);
-                    int dataColumnIndex = imageCursor.getColumnIndex(MediaStore.Audio.Media.DATA);
-                    int albumIdColumnIndex = imageCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID);
-                    int durationIdColumnIndex = imageCursor.getColumnIndex(MediaStore.Audio.Media.DURATION);
+                    cursor.moveToPosition(i);
+                    int dataColumnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
+                    int albumIdColumnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID);
+                    int durationIdColumnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.DURATION);
                     SendItem sendItem = new SendItem();
-                    File file = new File(imageCursor.getString(dataColumnIndex));
+                    File file = new File(cursor.getString(dataColumnIndex));
                     sendItem.setPath(file.getPath());
                     sendItem.setName(file.getName());
                     // The duration (milliseconds in MediaStore) goes into the data field. The
                     // album id, not the row's own _ID, goes into the id field.
-                    sendItem.setData(imageCursor.getLong(durationIdColumnIndex));
+                    sendItem.setData(cursor.getLong(durationIdColumnIndex));
                     sendItem.setType(FileType.AUDIO);
-                    int albumId = imageCursor.getInt(albumIdColumnIndex);
+                    int albumId = cursor.getInt(albumIdColumnIndex);
                     sendItem.setId(albumId);
                     sendItems.add(sendItem);
                 }
@@ -621,17 +621,17 @@ public class FileTypeFragment extends BaseFileMangerFragment implements SendItem
             adapter.notifyDataSetChanged();
         } else if (type == AppConfig.FileType.DOC) {
             int i;
-            int count = imageCursor.getCount();
+            int count = cursor.getCount();
             AppConfig.log("finished loader DOC files count " + count);
             // sendItems is cleared only when the cursor is open. A closed cursor leaves the
             // previous list in place, and that list is then regrouped.
-            if (!imageCursor.isClosed()) {
-                imageCursor.moveToPosition(-1);
-                int dataColumnIndex = imageCursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
+            if (!cursor.isClosed()) {
+                cursor.moveToPosition(-1);
+                int dataColumnIndex = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
                 sendItems.clear();
                 for (i = 0; i < count; i++) {
-                    imageCursor.moveToPosition(i);
-                    String filePath = imageCursor.getString(dataColumnIndex);
+                    cursor.moveToPosition(i);
+                    String filePath = cursor.getString(dataColumnIndex);
                     SendItem sendItem = new SendItem();
                     File file = new File(filePath);
                     sendItem.setPath(file.getPath());
@@ -645,18 +645,18 @@ public class FileTypeFragment extends BaseFileMangerFragment implements SendItem
             getCronologicalFileList();
             adapter.notifyDataSetChanged();
         } else if (type == AppConfig.FileType.ZIP || type == AppConfig.FileType.APK) {
-            int count = imageCursor.getCount();
+            int count = cursor.getCount();
             AppConfig.log("finished loader " + type + " files count " + count);
             int i;
             // Same rule as DOC: the previous sendItems survive a closed cursor. APK files are
             // handed on from their url, as the Apps screen's are.
-            if (!imageCursor.isClosed()) {
-                imageCursor.moveToPosition(-1);
-                int dataColumnIndex = imageCursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
+            if (!cursor.isClosed()) {
+                cursor.moveToPosition(-1);
+                int dataColumnIndex = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
                 sendItems.clear();
                 for (i = 0; i < count; i++) {
-                    imageCursor.moveToPosition(i);
-                    String filePath = imageCursor.getString(dataColumnIndex);
+                    cursor.moveToPosition(i);
+                    String filePath = cursor.getString(dataColumnIndex);
                     SendItem sendItem = new SendItem();
                     File file = new File(filePath);
                     sendItem.setPath(file.getPath());
