@@ -302,7 +302,6 @@ public class FileSelectFragment extends BaseFileMangerFragment implements
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        Cursor imageCursor = cursor;
         // The type comes from the loader id, not from the field, and this local shadows the field.
         // The branch follows the type the load was started for.
         AppConfig.FileType type = AppConfig.FileType.fromInt(loader.getId());
@@ -312,16 +311,16 @@ public class FileSelectFragment extends BaseFileMangerFragment implements
             // not depend on this first move. A cursor with zero rows skips the loop and ends as an
             // empty list. The cursor belongs to the loader, which may deliver it again, so it stays
             // open.
-            imageCursor.moveToFirst();
-            int count = imageCursor.getCount();
+            cursor.moveToFirst();
+            int count = cursor.getCount();
 
-            if (!imageCursor.isClosed()) {
-                imageCursor.moveToPosition(-1);
+            if (!cursor.isClosed()) {
+                cursor.moveToPosition(-1);
                 for (int i = 0; i < count; i++) {
-                    imageCursor.moveToPosition(i);
-                    int dataColumnIndex = imageCursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                    cursor.moveToPosition(i);
+                    int dataColumnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
                     SendItem sendItem = new SendItem();
-                    File file = new File(imageCursor.getString(dataColumnIndex));
+                    File file = new File(cursor.getString(dataColumnIndex));
                     sendItem.setPath(file.getPath());
                     sendItem.setName(file.getName());
                     sendItem.setType(AppConfig.FileType.IMAGE);
@@ -332,16 +331,16 @@ public class FileSelectFragment extends BaseFileMangerFragment implements
             adapter.notifyDataSetChanged();
         } else if (type == AppConfig.FileType.VIDEO) {
             sendItems.clear();
-            imageCursor.moveToFirst();
-            int count = imageCursor.getCount();
+            cursor.moveToFirst();
+            int count = cursor.getCount();
 
-            if (!imageCursor.isClosed()) {
-                imageCursor.moveToPosition(-1);
+            if (!cursor.isClosed()) {
+                cursor.moveToPosition(-1);
                 for (int i = 0; i < count; i++) {
-                    imageCursor.moveToPosition(i);
-                    int dataColumnIndex = imageCursor.getColumnIndex(MediaStore.Video.VideoColumns.DATA);
+                    cursor.moveToPosition(i);
+                    int dataColumnIndex = cursor.getColumnIndex(MediaStore.Video.VideoColumns.DATA);
                     SendItem sendItem = new SendItem();
-                    File file = new File(imageCursor.getString(dataColumnIndex));
+                    File file = new File(cursor.getString(dataColumnIndex));
                     sendItem.setPath(file.getPath());
                     sendItem.setName(file.getName());
                     sendItem.setType(AppConfig.FileType.VIDEO);
@@ -352,26 +351,26 @@ public class FileSelectFragment extends BaseFileMangerFragment implements
             adapter.notifyDataSetChanged();
         } else if (type == AppConfig.FileType.AUDIO) {
             sendItems.clear();
-            imageCursor.moveToFirst();
-            int count = imageCursor.getCount();
+            cursor.moveToFirst();
+            int count = cursor.getCount();
 
-            if (!imageCursor.isClosed()) {
-                imageCursor.moveToPosition(-1);
+            if (!cursor.isClosed()) {
+                cursor.moveToPosition(-1);
                 for (int i = 0; i < count; i++) {
-                    imageCursor.moveToPosition(i);
-                    int dataColumnIndex = imageCursor.getColumnIndex(MediaStore.Audio.Media.DATA);
-                    int albumIdColumnIndex = imageCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID);
-                    int durationIdColumnIndex = imageCursor.getColumnIndex(MediaStore.Audio.Media.DURATION);
+                    cursor.moveToPosition(i);
+                    int dataColumnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
+                    int albumIdColumnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID);
+                    int durationIdColumnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.DURATION);
                     SendItem sendItem = new SendItem();
-                    File file = new File(imageCursor.getString(dataColumnIndex));
+                    File file = new File(cursor.getString(dataColumnIndex));
                     sendItem.setPath(file.getPath());
                     sendItem.setName(file.getName());
-                    sendItem.setData(imageCursor.getLong(durationIdColumnIndex));
+                    sendItem.setData(cursor.getLong(durationIdColumnIndex));
                     sendItem.setType(AppConfig.FileType.AUDIO);
 
                     // For audio, the album id is stored as the item id and becomes the first
                     // bucket id. The duration is stored through setData.
-                    int albumId = imageCursor.getInt(albumIdColumnIndex);
+                    int albumId = cursor.getInt(albumIdColumnIndex);
 
                     sendItem.setId(albumId);
                     sendItems.add(sendItem);
@@ -380,17 +379,17 @@ public class FileSelectFragment extends BaseFileMangerFragment implements
             getCronologicalFileList();
             adapter.notifyDataSetChanged();
         } else if (type == AppConfig.FileType.DOC) {
-            imageCursor.moveToFirst();
-            int count = imageCursor.getCount();
+            cursor.moveToFirst();
+            int count = cursor.getCount();
             String uri;
             int dataColumnIndex;
-            if (!imageCursor.isClosed()) {
-                imageCursor.moveToPosition(-1);
-                dataColumnIndex = imageCursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
+            if (!cursor.isClosed()) {
+                cursor.moveToPosition(-1);
+                dataColumnIndex = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
                 sendItems.clear();
                 for (int i = 0; i < count; i++) {
-                    imageCursor.moveToPosition(i);
-                    uri = imageCursor.getString(dataColumnIndex);
+                    cursor.moveToPosition(i);
+                    uri = cursor.getString(dataColumnIndex);
                     SendItem sendItem = new SendItem();
                     File file = new File(uri);
 
@@ -404,17 +403,17 @@ public class FileSelectFragment extends BaseFileMangerFragment implements
             getCronologicalFileList();
             adapter.notifyDataSetChanged();
         } else if (type == AppConfig.FileType.ZIP || type == AppConfig.FileType.APK) {
-            imageCursor.moveToFirst();
-            int count = imageCursor.getCount();
+            cursor.moveToFirst();
+            int count = cursor.getCount();
             String uri;
             int dataColumnIndex;
-            if (!imageCursor.isClosed()) {
-                imageCursor.moveToPosition(-1);
-                dataColumnIndex = imageCursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
+            if (!cursor.isClosed()) {
+                cursor.moveToPosition(-1);
+                dataColumnIndex = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
                 sendItems.clear();
                 for (int i = 0; i < count; i++) {
-                    imageCursor.moveToPosition(i);
-                    uri = imageCursor.getString(dataColumnIndex);
+                    cursor.moveToPosition(i);
+                    uri = cursor.getString(dataColumnIndex);
                     SendItem sendItem = new SendItem();
                     File file = new File(uri);
 
