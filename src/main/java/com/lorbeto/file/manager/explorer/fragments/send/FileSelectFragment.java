@@ -381,7 +381,7 @@ public class FileSelectFragment extends BaseFileMangerFragment implements
         } else if (type == AppConfig.FileType.DOC) {
             cursor.moveToFirst();
             int count = cursor.getCount();
-            String uri;
+            String filePath;
             int dataColumnIndex;
             if (!cursor.isClosed()) {
                 cursor.moveToPosition(-1);
@@ -389,9 +389,9 @@ public class FileSelectFragment extends BaseFileMangerFragment implements
                 sendItems.clear();
                 for (int i = 0; i < count; i++) {
                     cursor.moveToPosition(i);
-                    uri = cursor.getString(dataColumnIndex);
+                    filePath = cursor.getString(dataColumnIndex);
                     SendItem sendItem = new SendItem();
-                    File file = new File(uri);
+                    File file = new File(filePath);
 
                     sendItem.setPath(file.getPath());
 
@@ -405,7 +405,7 @@ public class FileSelectFragment extends BaseFileMangerFragment implements
         } else if (type == AppConfig.FileType.ZIP || type == AppConfig.FileType.APK) {
             cursor.moveToFirst();
             int count = cursor.getCount();
-            String uri;
+            String filePath;
             int dataColumnIndex;
             if (!cursor.isClosed()) {
                 cursor.moveToPosition(-1);
@@ -413,15 +413,15 @@ public class FileSelectFragment extends BaseFileMangerFragment implements
                 sendItems.clear();
                 for (int i = 0; i < count; i++) {
                     cursor.moveToPosition(i);
-                    uri = cursor.getString(dataColumnIndex);
+                    filePath = cursor.getString(dataColumnIndex);
                     SendItem sendItem = new SendItem();
-                    File file = new File(uri);
+                    File file = new File(filePath);
 
                     sendItem.setPath(file.getPath());
 
                     sendItem.setName(file.getName());
                     // APK files are sent from their url, as the Apps tab's are.
-                    sendItem.setUrl(uri);
+                    sendItem.setUrl(filePath);
                     sendItem.setType(type);
                     sendItems.add(sendItem);
                 }
