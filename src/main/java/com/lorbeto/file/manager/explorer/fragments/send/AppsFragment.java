@@ -225,27 +225,25 @@ public class AppsFragment extends BaseFileMangerFragment implements NativeAdsMan
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        final Cursor imageCursor = data;
-
-        imageCursor.moveToFirst();
+        data.moveToFirst();
 
         // Row count, used as the loop bound below.
-        final int countIndex = imageCursor.getCount();
+        final int countIndex = data.getCount();
 
-        if (!imageCursor.isClosed()) {
+        if (!data.isClosed()) {
             //Moves the cursor before the first row
-            imageCursor.moveToPosition(-1);
+            data.moveToPosition(-1);
 
             FolderType fileType = new FolderType() ;
             fileType.parent = context.getResources().getString(R.string.apk_files) ;
             fileType.date = context.getResources().getString(R.string.apk_files) ;
 
             for (int i = 0; i < countIndex; i++) {
-                imageCursor.moveToPosition(i);
+                data.moveToPosition(i);
 
-                final int indexData = imageCursor.getColumnIndex(FileColumns.DATA);
+                final int indexData = data.getColumnIndex(FileColumns.DATA);
 
-                File source = new File(imageCursor.getString(indexData));
+                File source = new File(data.getString(indexData));
                 PackageInfo pi = context.getPackageManager().getPackageArchiveInfo(source.getPath(), 0);
                 // Unparsable archives (corrupt or partial downloads) yield no package info
                 if (pi == null || pi.applicationInfo == null)
