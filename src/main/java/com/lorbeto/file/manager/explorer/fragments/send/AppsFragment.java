@@ -228,7 +228,7 @@ public class AppsFragment extends BaseFileMangerFragment implements NativeAdsMan
         data.moveToFirst();
 
         // Row count, used as the loop bound below.
-        final int countIndex = data.getCount();
+        final int count = data.getCount();
 
         if (!data.isClosed()) {
             //Moves the cursor before the first row
@@ -238,7 +238,7 @@ public class AppsFragment extends BaseFileMangerFragment implements NativeAdsMan
             fileType.parent = context.getResources().getString(R.string.apk_files) ;
             fileType.date = context.getResources().getString(R.string.apk_files) ;
 
-            for (int i = 0; i < countIndex; i++) {
+            for (int i = 0; i < count; i++) {
                 data.moveToPosition(i);
 
                 final int indexData = data.getColumnIndex(FileColumns.DATA);
