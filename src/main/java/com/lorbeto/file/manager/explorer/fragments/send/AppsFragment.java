@@ -163,12 +163,12 @@ public class AppsFragment extends BaseFileMangerFragment implements NativeAdsMan
      * isSecondaryShowing tracks the panel state so neither transition runs twice in a row.
      */
     @Override
-    public void onItemSelected(SendItem position, boolean isSelection) {
+    public void onItemSelected(SendItem item, boolean isSelection) {
 
         if( isSelection ){
-            selectedItems.add(position) ;
+            selectedItems.add(item) ;
         }else{
-            selectedItems.remove(position) ;
+            selectedItems.remove(item) ;
         }
 
         if( selectedItems.size() > 0 ){
