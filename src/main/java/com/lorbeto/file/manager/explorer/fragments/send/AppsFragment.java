@@ -324,7 +324,7 @@ public class AppsFragment extends BaseFileMangerFragment implements NativeAdsMan
 
             startAppNativeAd.loadAd(nativePrefs, new AdEventListener() {
                 @Override
-                public void onReceiveAd(Ad arg0) {
+                public void onReceiveAd(Ad ad) {
 
                     ads = startAppNativeAd.getNativeAds();
 
@@ -351,7 +351,7 @@ public class AppsFragment extends BaseFileMangerFragment implements NativeAdsMan
                     }
                 }
                 @Override
-                public void onFailedToReceiveAd(Ad arg0) {
+                public void onFailedToReceiveAd(Ad ad) {
                     AppConfig.log("App","Error while loading Ad");
                 }
             });
