@@ -143,7 +143,7 @@ public class AppsFragment extends BaseFileMangerFragment implements NativeAdsMan
     }
 
     @Override
-    public void refresh(File f) {
+    public void refresh(File file) {
 
     }
 
@@ -153,7 +153,7 @@ public class AppsFragment extends BaseFileMangerFragment implements NativeAdsMan
     }
 
     @Override
-    public void showProgress(boolean b) {
+    public void showProgress(boolean show) {
 
     }
 
