@@ -60,7 +60,7 @@ public class ContactSelectFragment extends Fragment
      * This list is shared with the adapter, which keeps the same reference. It is refilled in
      * place and never reassigned.
      */
-    private ArrayList<SendItem > exceptionList;
+    private ArrayList<SendItem > contacts;
     // A UI Fragment must inflate its View
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -71,8 +71,8 @@ public class ContactSelectFragment extends Fragment
         mContactsList = (RecyclerView) view.findViewById(R.id.recycler);
         mContactsList.setLayoutManager(new GridLayoutManager(getActivity(), 1));
         mContactsList.setItemAnimator(new DefaultItemAnimator());
-        exceptionList = new ArrayList<>();
-        mCursorAdapter = new ContactSelectAdapter(exceptionList ,getActivity());
+        contacts = new ArrayList<>();
+        mCursorAdapter = new ContactSelectAdapter(contacts ,getActivity());
         mContactsList.setAdapter(mCursorAdapter);
         spinKitView = (SpinKitView) view.findViewById(R.id.spin_kit);
 
@@ -129,7 +129,7 @@ public class ContactSelectFragment extends Fragment
                 AppConfig.log(TAG, " cursor count " + data.getCount());
 
                 // Each (re)load delivers the full contact list
-                exceptionList.clear();
+                contacts.clear();
 
                 data.moveToFirst();
                 int title_coloum_index = data.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
@@ -160,7 +160,7 @@ public class ContactSelectFragment extends Fragment
                         avItem.setContactNumber(number);
                         avItem.setType(AppConfig.FileType.CONTACT);
 
-                        exceptionList.add(avItem);
+                        contacts.add(avItem);
                     } catch (Exception e) {
                         AppConfig.log(TAG, " Loader exception " + e);
                     }
@@ -169,9 +169,9 @@ public class ContactSelectFragment extends Fragment
                 AppConfig.log(TAG, " cursor was closed ");
             }
 
-            AppConfig.log(TAG, " exceptionList size " + exceptionList.size()) ;
+            AppConfig.log(TAG, " exceptionList size " + contacts.size()) ;
             spinKitView.setVisibility(View.GONE);
-            // The adapter holds exceptionList itself, so a change notification is enough to show
+            // The adapter holds contacts itself, so a change notification is enough to show
             // the new rows.
             mCursorAdapter.notifyDataSetChanged();
         }
