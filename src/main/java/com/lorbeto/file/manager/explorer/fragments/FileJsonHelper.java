@@ -84,8 +84,8 @@ public class FileJsonHelper {
 
 	public static void clear(){
 		try{
-			JSONObject obj0 = new JSONObject("{}");
-			Util.writeToFile(FileApp.FILE_DATA_FILE, obj0
+			JSONObject obj = new JSONObject("{}");
+			Util.writeToFile(FileApp.FILE_DATA_FILE, obj
 					.toString(4));
 		}catch (Exception ex){
 			AppConfig.log("FileJsonHelper exception in clear "+ex);
@@ -119,8 +119,7 @@ public class FileJsonHelper {
 			Iterator<?> keys = obj.keys();
 			while (keys.hasNext()) {
 				String key = (String) keys.next();
-				JSONObject object = new JSONObject();
-				object = obj.getJSONObject(key);
+				JSONObject object = obj.getJSONObject(key);
 				Type item = new Type();
 				item.duration = object.getLong("dash");
 				item.parent = object.getString(".json");

@@ -453,37 +453,37 @@ public class StartFileManagerFragment extends BaseFileMangerFragment implements 
             @Override
             public void onNext(SqlBrite.Query sqlQuery) {
                 ArrayList<File> filesList = new ArrayList<>();
-                Cursor imageCursor = sqlQuery.run();
-                int count = imageCursor.getCount();
+                Cursor cursor = sqlQuery.run();
+                int count = cursor.getCount();
                 AppConfig.log("Cursor count" + count);
-                int idColumn = imageCursor.getColumnIndex(MediaStore.Files.FileColumns._ID);
+                int idColumn = cursor.getColumnIndex(MediaStore.Files.FileColumns._ID);
                 int nameColumn =
-                        imageCursor.getColumnIndex
+                        cursor.getColumnIndex
                                 (MediaStore.Files.FileColumns.DISPLAY_NAME);
 
                 int typeColumn =
-                        imageCursor.getColumnIndex
+                        cursor.getColumnIndex
                                 (MediaStore.Files.FileColumns.MEDIA_TYPE);
                 int mimeColumn =
-                        imageCursor.getColumnIndex
+                        cursor.getColumnIndex
                                 (MediaStore.Files.FileColumns.MIME_TYPE);
 
                 int dateColumn =
-                        imageCursor.getColumnIndex
+                        cursor.getColumnIndex
                                 (MediaStore.Files.FileColumns.DATE_ADDED);
                 int pathColumn =
-                        imageCursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
+                        cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
 
                 for (int i = 0; i < count; i++) {
-                    imageCursor.moveToPosition(i);
-                    File video = new File(imageCursor.getString(pathColumn));
+                    cursor.moveToPosition(i);
+                    File file = new File(cursor.getString(pathColumn));
 
                     // File.equals compares paths, so a path listed twice by MediaStore yields a
                     // single entry.
-                    if (!filesList.contains(video))
-                        filesList.add(video);
+                    if (!filesList.contains(file))
+                        filesList.add(file);
                 }
-                imageCursor.close();
+                cursor.close();
 
                 ArrayList<Object> objects = new ArrayList<>();
 
@@ -662,19 +662,19 @@ public class StartFileManagerFragment extends BaseFileMangerFragment implements 
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         if (dir.exists()) {
             if (downloads > 0) {
-                FileCountType zip = new FileCountType();
-                zip.type = AppConfig.FileType.DOWNLOAD;
-                zip.count = downloads;
-                zip.title = getString(R.string.downloads);
-                countsList.add(zip);
+                FileCountType download = new FileCountType();
+                download.type = AppConfig.FileType.DOWNLOAD;
+                download.count = downloads;
+                download.title = getString(R.string.downloads);
+                countsList.add(download);
             } else {
                 ArrayList<File> files = getListFiles(dir);
                 if (files.size() > 0) {
-                    FileCountType zip = new FileCountType();
-                    zip.type = AppConfig.FileType.DOWNLOAD;
-                    zip.count = files.size();
-                    zip.title = getString(R.string.downloads);
-                    countsList.add(zip);
+                    FileCountType download = new FileCountType();
+                    download.type = AppConfig.FileType.DOWNLOAD;
+                    download.count = files.size();
+                    download.title = getString(R.string.downloads);
+                    countsList.add(download);
 
                 }
             }
@@ -905,8 +905,8 @@ public class StartFileManagerFragment extends BaseFileMangerFragment implements 
             // with no MIME type are skipped.
             String arg = "";
             for (int i = 0; i < Util.getDocExtensions().size(); i++) {
-                String zip = Util.getDocExtensions().get(i);
-                String mime = Util.getMimeTypeFromExtension(zip.replace(".", ""));
+                String extension = Util.getDocExtensions().get(i);
+                String mime = Util.getMimeTypeFromExtension(extension.replace(".", ""));
                 if (mime != null) {
                     arg = arg + MediaStore.Files.FileColumns.MIME_TYPE + " = '" + mime + "'";
                     if (i < Util.getDocExtensions().size() - 1) {

@@ -143,7 +143,7 @@ public class AppsFragment extends BaseFileMangerFragment implements NativeAdsMan
     }
 
     @Override
-    public void refresh(File f) {
+    public void refresh(File file) {
 
     }
 
@@ -153,7 +153,7 @@ public class AppsFragment extends BaseFileMangerFragment implements NativeAdsMan
     }
 
     @Override
-    public void showProgress(boolean b) {
+    public void showProgress(boolean show) {
 
     }
 
@@ -163,12 +163,12 @@ public class AppsFragment extends BaseFileMangerFragment implements NativeAdsMan
      * isSecondaryShowing tracks the panel state so neither transition runs twice in a row.
      */
     @Override
-    public void onItemSelected(SendItem position, boolean isSelection) {
+    public void onItemSelected(SendItem item, boolean isSelection) {
 
         if( isSelection ){
-            selectedItems.add(position) ;
+            selectedItems.add(item) ;
         }else{
-            selectedItems.remove(position) ;
+            selectedItems.remove(item) ;
         }
 
         if( selectedItems.size() > 0 ){
@@ -225,27 +225,25 @@ public class AppsFragment extends BaseFileMangerFragment implements NativeAdsMan
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        final Cursor imageCursor = data;
-
-        imageCursor.moveToFirst();
+        data.moveToFirst();
 
         // Row count, used as the loop bound below.
-        final int countIndex = imageCursor.getCount();
+        final int count = data.getCount();
 
-        if (!imageCursor.isClosed()) {
+        if (!data.isClosed()) {
             //Moves the cursor before the first row
-            imageCursor.moveToPosition(-1);
+            data.moveToPosition(-1);
 
             FolderType fileType = new FolderType() ;
             fileType.parent = context.getResources().getString(R.string.apk_files) ;
             fileType.date = context.getResources().getString(R.string.apk_files) ;
 
-            for (int i = 0; i < countIndex; i++) {
-                imageCursor.moveToPosition(i);
+            for (int i = 0; i < count; i++) {
+                data.moveToPosition(i);
 
-                final int indexData = imageCursor.getColumnIndex(FileColumns.DATA);
+                final int indexData = data.getColumnIndex(FileColumns.DATA);
 
-                File source = new File(imageCursor.getString(indexData));
+                File source = new File(data.getString(indexData));
                 PackageInfo pi = context.getPackageManager().getPackageArchiveInfo(source.getPath(), 0);
                 // Unparsable archives (corrupt or partial downloads) yield no package info
                 if (pi == null || pi.applicationInfo == null)
@@ -326,7 +324,7 @@ public class AppsFragment extends BaseFileMangerFragment implements NativeAdsMan
 
             startAppNativeAd.loadAd(nativePrefs, new AdEventListener() {
                 @Override
-                public void onReceiveAd(Ad arg0) {
+                public void onReceiveAd(Ad ad) {
 
                     ads = startAppNativeAd.getNativeAds();
 
@@ -353,7 +351,7 @@ public class AppsFragment extends BaseFileMangerFragment implements NativeAdsMan
                     }
                 }
                 @Override
-                public void onFailedToReceiveAd(Ad arg0) {
+                public void onFailedToReceiveAd(Ad ad) {
                     AppConfig.log("App","Error while loading Ad");
                 }
             });
