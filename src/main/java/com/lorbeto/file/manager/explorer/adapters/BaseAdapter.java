@@ -60,8 +60,8 @@ public abstract class BaseAdapter extends RecyclerView.Adapter<RecyclerView.View
     /**
      * Appends the id as the last path segment of the album art content URI.
      */
-    public static Uri getAlbumArtUri(long paramInt) {
-        return ContentUris.withAppendedId(sArtworkUri, paramInt);
+    public static Uri getAlbumArtUri(long albumId) {
+        return ContentUris.withAppendedId(sArtworkUri, albumId);
     }
 
     /**

@@ -56,8 +56,8 @@ public abstract class ChildBaseAdapter extends android.widget.BaseAdapter{
     /**
      * The id becomes the last segment of the album art content URI.
      */
-    public static Uri getAlbumArtUri(long paramInt) {
-        return ContentUris.withAppendedId(sArtworkUri, paramInt);
+    public static Uri getAlbumArtUri(long albumId) {
+        return ContentUris.withAppendedId(sArtworkUri, albumId);
     }
 
     /**
