@@ -46,13 +46,11 @@ public abstract class BaseAdapter extends RecyclerView.Adapter<RecyclerView.View
         // The extension is everything after the last dot, lowercased. For example, "Song.MP3"
         // gives "mp3". With no dot, lastIndexOf is -1, so the whole lowercased string is looked
         // up. Unknown extensions return "".
-        String mType = "";
         MimeTypeMap mime = MimeTypeMap.getSingleton();
         int dotPos = url.toLowerCase(Locale.ENGLISH).lastIndexOf(".");
         String extension = url.toLowerCase(Locale.ENGLISH).substring(dotPos + 1);
         String type = mime.getMimeTypeFromExtension(extension);
-        mType = type == null ? "" : type;
-        return mType;
+        return type == null ? "" : type;
     }
 
     private static final Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");

@@ -44,13 +44,11 @@ public abstract class ChildBaseAdapter extends android.widget.BaseAdapter{
     public String getFileType(String url) {
         // Same rule as the RecyclerView base. "photo.JPG" looks up "jpg", and a name without a dot
         // is looked up whole.
-        String mType = "";
         MimeTypeMap mime = MimeTypeMap.getSingleton();
         int dotPos = url.toLowerCase(Locale.ENGLISH).lastIndexOf(".");
         String extension =  url.toLowerCase(Locale.ENGLISH).substring(dotPos + 1);
         String type = mime.getMimeTypeFromExtension(extension);
-        mType = type==null?"":type;
-        return mType;
+        return type==null?"":type;
     }
     private static final Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
     /**
