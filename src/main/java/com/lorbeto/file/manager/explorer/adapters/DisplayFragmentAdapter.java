@@ -94,11 +94,11 @@ public class DisplayFragmentAdapter extends BaseAdapter {
 
     private final int BLANK = 6;
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         RecyclerView.ViewHolder holder;
 
-        if(i==FILE_GROUP){
+        if(viewType==FILE_GROUP){
             View  view;
             // 0 uses the list row layout, and any other value the grid cell. Both reuse
             // ListItemViewHolder, so both layouts need the same view ids.
@@ -202,11 +202,11 @@ public class DisplayFragmentAdapter extends BaseAdapter {
      * of the change.
      */
     public void toggleSelection(int pos) {
-        File th = (File) objects.get(pos);
+        File file = (File) objects.get(pos);
         SendItem item = new SendItem();
-        item.setName(th.getName());
-        item.setPath(th.getPath());
-        if(!th.isDirectory()){
+        item.setName(file.getName());
+        item.setPath(file.getPath());
+        if(!file.isDirectory()){
             item.setType(AppConfig.FileType.FILE);
         }else{
             item.setType(AppConfig.FileType.FOLDER);
