@@ -171,14 +171,14 @@ public class StartSelectAdapter extends BaseAdapter {
      * An entry mapped to true is removed, and an absent or false entry becomes true. Through this
      * method the map therefore only holds true values.
      */
-    public void toggleSelection(int pos, SendItem position) {
-        if (selectedItems.containsKey(position)) {
-            if (selectedItems.get(position)) {
-                selectedItems.remove(position);
+    public void toggleSelection(int pos, SendItem item) {
+        if (selectedItems.containsKey(item)) {
+            if (selectedItems.get(item)) {
+                selectedItems.remove(item);
             } else
-                selectedItems.put(position, true);
+                selectedItems.put(item, true);
         } else {
-            selectedItems.put(position, true);
+            selectedItems.put(item, true);
         }
 
     }

@@ -183,15 +183,15 @@ public class StartAppAdapter extends BaseAdapter {
      * The SendItem alone decides the state: a true entry is removed, otherwise true is stored.
      * Unlike clearSelection, no change is notified here.
      */
-    public void toggleSelection(int pos, SendItem position) {
-        if (selectedItems.containsKey(position)) {
-            if (selectedItems.get(position)) {
-                selectedItems.remove(position);
+    public void toggleSelection(int pos, SendItem item) {
+        if (selectedItems.containsKey(item)) {
+            if (selectedItems.get(item)) {
+                selectedItems.remove(item);
             } else {
-                selectedItems.put(position, true);
+                selectedItems.put(item, true);
             }
         } else {
-            selectedItems.put(position, true);
+            selectedItems.put(item, true);
         }
     }
 
