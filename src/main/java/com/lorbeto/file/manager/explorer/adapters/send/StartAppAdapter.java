@@ -128,12 +128,12 @@ public class StartAppAdapter extends BaseAdapter {
         if (this.layout == GRID) {
             ((FileGroupViewHolder) holder).child_list.setLayoutManager(new GridLayoutManager(this.context, 4));
             AppConfig.log("RecyclerView with  FileTypeAdapter ");
-            AppAdapter adapter = new AppAdapter(this.context, this.sendItemSelectionListerner, (List) type.files, this.layout, this.is_type);
+            AppAdapter adapter = new AppAdapter(this.context, this.sendItemSelectionListerner, type.files, this.layout, this.is_type);
             ((FileGroupViewHolder) holder).child_list.setAdapter(adapter);
         } else {
             ((FileGroupViewHolder) holder).child_list.setLayoutManager(new GridLayoutManager(this.context, 1));
             AppConfig.log("list folderType " + type);
-            AppAdapter adapter = new AppAdapter(this.context, this.sendItemSelectionListerner, (List) type.files, this.layout, this.is_type);
+            AppAdapter adapter = new AppAdapter(this.context, this.sendItemSelectionListerner, type.files, this.layout, this.is_type);
             ((FileGroupViewHolder) holder).child_list.setAdapter(adapter);
         }
 
