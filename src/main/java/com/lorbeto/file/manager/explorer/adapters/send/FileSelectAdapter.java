@@ -26,15 +26,15 @@ import java.util.ArrayList;
  */
 public class FileSelectAdapter extends BaseAdapter {
 
-    private int position;
+    private int groupPosition;
     private ArrayList<SendItem> files;
     private StartSelectAdapter startSelectAdapter;
     private Context context;
     private boolean is_grid;
 
-    public FileSelectAdapter(int position, ArrayList<SendItem> files, StartSelectAdapter startSelectAdapter, Context context, boolean is_grid) {
+    public FileSelectAdapter(int groupPosition, ArrayList<SendItem> files, StartSelectAdapter startSelectAdapter, Context context, boolean is_grid) {
         super(context);
-        this.position = position;
+        this.groupPosition = groupPosition;
         this.files = files;
         this.startSelectAdapter = startSelectAdapter;
         this.context = context;
@@ -79,7 +79,7 @@ public class FileSelectAdapter extends BaseAdapter {
         if (pos == RecyclerView.NO_POSITION)
             return;
         SendItem item = files.get(pos);
-        startSelectAdapter.toggleSelection(position, item);
+        startSelectAdapter.toggleSelection(groupPosition, item);
         boolean selected = Boolean.TRUE.equals(startSelectAdapter.selectedItems.get(item));
         if (context instanceof SendItemSelectionListerner)
             ((SendItemSelectionListerner) context).onItemSelected(item, selected);
