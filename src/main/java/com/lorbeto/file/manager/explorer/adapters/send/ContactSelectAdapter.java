@@ -31,8 +31,8 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
     public HashMap<SendItem, Boolean> selectedItems;
     private Context context;
 
-    public ContactSelectAdapter(ArrayList<SendItem> filesAndFolders, Context context) {
-        this.packageItems = filesAndFolders;
+    public ContactSelectAdapter(ArrayList<SendItem> contacts, Context context) {
+        this.packageItems = contacts;
         selectedItems = new HashMap<>();
         this.context = context;
 
@@ -51,7 +51,7 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         SendItem singleItem = packageItems.get(position);
         holder.title.setText(singleItem.getContactName());
-        holder.lastModified.setText(singleItem.getContactNumber());
+        holder.detail.setText(singleItem.getContactNumber());
         // The inflated layout may have no image view, so the icon is set only when one was found.
         if (holder.icon != null) {
 
@@ -146,16 +146,16 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     public ArrayList<SendItem> getSelectedItems() {
-        ArrayList<SendItem> positions = new ArrayList<>();
+        ArrayList<SendItem> items = new ArrayList<>();
 
         // Keep list order, return only the items that are marked as selected
         for (SendItem item : packageItems) {
             // Boolean.TRUE.equals treats a missing key (null) as unselected without unboxing it.
             if (Boolean.TRUE.equals(selectedItems.get(item))) {
-                positions.add(item);
+                items.add(item);
             }
         }
-        return positions;
+        return items;
     }
 
     public void deleteSelectedItemsFromList() {
@@ -180,7 +180,7 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
         TextView title;
         ImageView check;
         RelativeLayout base;
-        TextView lastModified;
+        TextView detail;
 
         public ListItemViewHolder(View itemView) {
             super(itemView);
@@ -188,7 +188,7 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
             icon = (ImageView) itemView.findViewById(R.id.image);
             check = (ImageView) itemView.findViewById(R.id.check);
             base = (RelativeLayout) itemView.findViewById(R.id.base);
-            lastModified = (TextView) itemView.findViewById(R.id.detail);
+            detail = (TextView) itemView.findViewById(R.id.detail);
         }
     }
 }
