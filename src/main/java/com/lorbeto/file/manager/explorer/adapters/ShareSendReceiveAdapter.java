@@ -177,12 +177,12 @@ public class ShareSendReceiveAdapter extends RecyclerView.Adapter<RecyclerView.V
                 public void onComplete(RippleView rippleView) {
                     // This opens the same InviteActivity, with the START_FILE_SENDER flag and an
                     // empty SendItem list as extras.
-                    Intent in9 = new Intent(context,InviteActivity.class);
-                    in9.putExtra("START_FILE_SENDER",true);
+                    Intent intent = new Intent(context,InviteActivity.class);
+                    intent.putExtra("START_FILE_SENDER",true);
 
                     ArrayList<SendItem> sendItems = new ArrayList<>();
-                    in9.putExtra("START_FILE_SENDER_FILES",sendItems);
-                    context.startActivity(in9);
+                    intent.putExtra("START_FILE_SENDER_FILES",sendItems);
+                    context.startActivity(intent);
                 }
             });
         }else if(viewHolder instanceof AdViewHolder){
