@@ -72,11 +72,9 @@ public class HotspotDialog extends Dialog implements
         RelativeLayout.LayoutParams layoutParamsControl = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
-        View view = null;
         LayoutInflater vi = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        if (view == null)
-            view = vi.inflate(R.layout.layout_speed_hotspot, null);
+        View view = vi.inflate(R.layout.layout_speed_hotspot, null);
 
         mDashSpinner = ((DashSpinner) view.findViewById(R.id.progress_spinner));
         mDashSpinner.setOnDownloadIntimationListener(this);
