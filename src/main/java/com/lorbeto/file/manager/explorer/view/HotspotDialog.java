@@ -121,8 +121,8 @@ public class HotspotDialog extends Dialog implements
 
     private void showProgress(boolean start) {
 
-        final Handler handleT = new Handler(context.getMainLooper());
-        final Runnable runn = new Runnable() {
+        final Handler handler = new Handler(context.getMainLooper());
+        final Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 context.runOnUiThread(new Runnable() {
@@ -135,10 +135,10 @@ public class HotspotDialog extends Dialog implements
                         mnProgress = (float) (mnProgress + 0.01);
                         mDashSpinner.setProgress(mnProgress);
                         if (mnProgress <= 1) {
-                            handleT.postDelayed(this, 25);
+                            handler.postDelayed(this, 25);
                         }
                         if (wifiApManager.getWifiApState() == WIFI_AP_STATE.WIFI_AP_STATE_ENABLED) {
-                            handleT.removeCallbacks(this);
+                            handler.removeCallbacks(this);
                             mDashSpinner.showSuccess();
                         }
                     }
@@ -147,9 +147,9 @@ public class HotspotDialog extends Dialog implements
         };
 
         if (start) {
-            handleT.postDelayed(runn, 10);
+            handler.postDelayed(runnable, 10);
         } else {
-            handleT.removeCallbacks(runn);
+            handler.removeCallbacks(runnable);
         }
 
 
