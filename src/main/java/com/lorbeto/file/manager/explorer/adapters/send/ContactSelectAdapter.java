@@ -23,7 +23,7 @@ import java.util.HashMap;
 public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 
-    public ArrayList<SendItem> packageItems;
+    public ArrayList<SendItem> contacts;
     /**
      * Selection is keyed by item, not position, so a mark follows the item. An absent key and a
      * false value both mean unselected.
@@ -32,7 +32,7 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
     private Context context;
 
     public ContactSelectAdapter(ArrayList<SendItem> contacts, Context context) {
-        this.packageItems = contacts;
+        this.contacts = contacts;
         selectedItems = new HashMap<>();
         this.context = context;
 
@@ -49,7 +49,7 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
     public void onBindViewHolder(RecyclerView.ViewHolder hold, final int position) {
         ListItemViewHolder holder = (ListItemViewHolder) hold;
 
-        SendItem singleItem = packageItems.get(position);
+        SendItem singleItem = contacts.get(position);
         holder.title.setText(singleItem.getContactName());
         holder.detail.setText(singleItem.getContactNumber());
         // The inflated layout may have no image view, so the icon is set only when one was found.
@@ -70,8 +70,8 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         // Only a true entry draws the check. A missing key or a false value gets the plain stroke
         // in its place and as background.
-        if (selectedItems.containsKey(packageItems.get(position))) {
-            if (selectedItems.get(packageItems.get(position))) {
+        if (selectedItems.containsKey(contacts.get(position))) {
+            if (selectedItems.get(contacts.get(position))) {
                 holder.check.setImageResource(R.drawable.ic_check);
                 holder.check.setBackgroundResource(R.drawable.circle_color_4);
             } else {
@@ -89,12 +89,12 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     @Override
     public int getItemCount() {
-        return packageItems.size();
+        return contacts.size();
     }
 
     public void select(int position) {
 
-        selectedItems.put(packageItems.get(position), true);
+        selectedItems.put(contacts.get(position), true);
         notifyItemChanged(position);
     }
 
@@ -102,10 +102,10 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
 
 
         // Only a true entry is removed. The row is redrawn even when nothing changed.
-        if (selectedItems.containsKey(packageItems.get(position))) {
-            if (selectedItems.get(packageItems.get(position))) {
+        if (selectedItems.containsKey(contacts.get(position))) {
+            if (selectedItems.get(contacts.get(position))) {
 
-                selectedItems.remove(packageItems.get(position));
+                selectedItems.remove(contacts.get(position));
 
             }
 
@@ -121,20 +121,20 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     public void toggleSelection(int position) {
 
-        if (selectedItems.containsKey(packageItems.get(position))) {
+        if (selectedItems.containsKey(contacts.get(position))) {
 
-            if (selectedItems.get(packageItems.get(position))) {
+            if (selectedItems.get(contacts.get(position))) {
 
-                selectedItems.remove(packageItems.get(position));
-                ((FileSelectActivity) context).onItemSelected(packageItems.get(position), false);
+                selectedItems.remove(contacts.get(position));
+                ((FileSelectActivity) context).onItemSelected(contacts.get(position), false);
 
             } else {
-                selectedItems.put(packageItems.get(position), true);
-                ((FileSelectActivity) context).onItemSelected(packageItems.get(position), true);
+                selectedItems.put(contacts.get(position), true);
+                ((FileSelectActivity) context).onItemSelected(contacts.get(position), true);
             }
         } else {
-            selectedItems.put(packageItems.get(position), true);
-            ((FileSelectActivity) context).onItemSelected(packageItems.get(position), true);
+            selectedItems.put(contacts.get(position), true);
+            ((FileSelectActivity) context).onItemSelected(contacts.get(position), true);
         }
         notifyItemChanged(position);
     }
@@ -149,7 +149,7 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
         ArrayList<SendItem> items = new ArrayList<>();
 
         // Keep list order, return only the items that are marked as selected
-        for (SendItem item : packageItems) {
+        for (SendItem item : contacts) {
             // Boolean.TRUE.equals treats a missing key (null) as unselected without unboxing it.
             if (Boolean.TRUE.equals(selectedItems.get(item))) {
                 items.add(item);
@@ -160,7 +160,7 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     public void deleteSelectedItemsFromList() {
         for (SendItem item : getSelectedItems()) {
-            packageItems.remove(item);
+            contacts.remove(item);
             selectedItems.remove(item);
         }
         this.notifyDataSetChanged();
