@@ -23,7 +23,7 @@ import java.util.HashMap;
 public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 
-    public ArrayList<SendItem> packageItems;
+    public ArrayList<SendItem> contacts;
     /**
      * Selection is keyed by item, not position, so a mark follows the item. An absent key and a
      * false value both mean unselected.
@@ -31,8 +31,8 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
     public HashMap<SendItem, Boolean> selectedItems;
     private Context context;
 
-    public ContactSelectAdapter(ArrayList<SendItem> filesAndFolders, Context context) {
-        this.packageItems = filesAndFolders;
+    public ContactSelectAdapter(ArrayList<SendItem> contacts, Context context) {
+        this.contacts = contacts;
         selectedItems = new HashMap<>();
         this.context = context;
 
@@ -49,9 +49,9 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
     public void onBindViewHolder(RecyclerView.ViewHolder hold, final int position) {
         ListItemViewHolder holder = (ListItemViewHolder) hold;
 
-        SendItem singleItem = packageItems.get(position);
+        SendItem singleItem = contacts.get(position);
         holder.title.setText(singleItem.getContactName());
-        holder.lastModified.setText(singleItem.getContactNumber());
+        holder.detail.setText(singleItem.getContactNumber());
         // The inflated layout may have no image view, so the icon is set only when one was found.
         if (holder.icon != null) {
 
@@ -70,8 +70,8 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         // Only a true entry draws the check. A missing key or a false value gets the plain stroke
         // in its place and as background.
-        if (selectedItems.containsKey(packageItems.get(position))) {
-            if (selectedItems.get(packageItems.get(position))) {
+        if (selectedItems.containsKey(contacts.get(position))) {
+            if (selectedItems.get(contacts.get(position))) {
                 holder.check.setImageResource(R.drawable.ic_check);
                 holder.check.setBackgroundResource(R.drawable.circle_color_4);
             } else {
@@ -89,12 +89,12 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     @Override
     public int getItemCount() {
-        return packageItems.size();
+        return contacts.size();
     }
 
     public void select(int position) {
 
-        selectedItems.put(packageItems.get(position), true);
+        selectedItems.put(contacts.get(position), true);
         notifyItemChanged(position);
     }
 
@@ -102,10 +102,10 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
 
 
         // Only a true entry is removed. The row is redrawn even when nothing changed.
-        if (selectedItems.containsKey(packageItems.get(position))) {
-            if (selectedItems.get(packageItems.get(position))) {
+        if (selectedItems.containsKey(contacts.get(position))) {
+            if (selectedItems.get(contacts.get(position))) {
 
-                selectedItems.remove(packageItems.get(position));
+                selectedItems.remove(contacts.get(position));
 
             }
 
@@ -121,20 +121,20 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     public void toggleSelection(int position) {
 
-        if (selectedItems.containsKey(packageItems.get(position))) {
+        if (selectedItems.containsKey(contacts.get(position))) {
 
-            if (selectedItems.get(packageItems.get(position))) {
+            if (selectedItems.get(contacts.get(position))) {
 
-                selectedItems.remove(packageItems.get(position));
-                ((FileSelectActivity) context).onItemSelected(packageItems.get(position), false);
+                selectedItems.remove(contacts.get(position));
+                ((FileSelectActivity) context).onItemSelected(contacts.get(position), false);
 
             } else {
-                selectedItems.put(packageItems.get(position), true);
-                ((FileSelectActivity) context).onItemSelected(packageItems.get(position), true);
+                selectedItems.put(contacts.get(position), true);
+                ((FileSelectActivity) context).onItemSelected(contacts.get(position), true);
             }
         } else {
-            selectedItems.put(packageItems.get(position), true);
-            ((FileSelectActivity) context).onItemSelected(packageItems.get(position), true);
+            selectedItems.put(contacts.get(position), true);
+            ((FileSelectActivity) context).onItemSelected(contacts.get(position), true);
         }
         notifyItemChanged(position);
     }
@@ -146,21 +146,21 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     public ArrayList<SendItem> getSelectedItems() {
-        ArrayList<SendItem> positions = new ArrayList<>();
+        ArrayList<SendItem> items = new ArrayList<>();
 
         // Keep list order, return only the items that are marked as selected
-        for (SendItem item : packageItems) {
+        for (SendItem item : contacts) {
             // Boolean.TRUE.equals treats a missing key (null) as unselected without unboxing it.
             if (Boolean.TRUE.equals(selectedItems.get(item))) {
-                positions.add(item);
+                items.add(item);
             }
         }
-        return positions;
+        return items;
     }
 
     public void deleteSelectedItemsFromList() {
         for (SendItem item : getSelectedItems()) {
-            packageItems.remove(item);
+            contacts.remove(item);
             selectedItems.remove(item);
         }
         this.notifyDataSetChanged();
@@ -180,7 +180,7 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
         TextView title;
         ImageView check;
         RelativeLayout base;
-        TextView lastModified;
+        TextView detail;
 
         public ListItemViewHolder(View itemView) {
             super(itemView);
@@ -188,7 +188,7 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
             icon = (ImageView) itemView.findViewById(R.id.image);
             check = (ImageView) itemView.findViewById(R.id.check);
             base = (RelativeLayout) itemView.findViewById(R.id.base);
-            lastModified = (TextView) itemView.findViewById(R.id.detail);
+            detail = (TextView) itemView.findViewById(R.id.detail);
         }
     }
 }

@@ -128,12 +128,12 @@ public class StartAppAdapter extends BaseAdapter {
         if (this.layout == GRID) {
             ((FileGroupViewHolder) holder).child_list.setLayoutManager(new GridLayoutManager(this.context, 4));
             AppConfig.log("RecyclerView with  FileTypeAdapter ");
-            AppAdapter adapter = new AppAdapter(this.context, this.sendItemSelectionListerner, (List) type.files, this.layout, this.is_type);
+            AppAdapter adapter = new AppAdapter(this.context, this.sendItemSelectionListerner, type.files, this.layout, this.is_type);
             ((FileGroupViewHolder) holder).child_list.setAdapter(adapter);
         } else {
             ((FileGroupViewHolder) holder).child_list.setLayoutManager(new GridLayoutManager(this.context, 1));
             AppConfig.log("list folderType " + type);
-            AppAdapter adapter = new AppAdapter(this.context, this.sendItemSelectionListerner, (List) type.files, this.layout, this.is_type);
+            AppAdapter adapter = new AppAdapter(this.context, this.sendItemSelectionListerner, type.files, this.layout, this.is_type);
             ((FileGroupViewHolder) holder).child_list.setAdapter(adapter);
         }
 
@@ -183,15 +183,15 @@ public class StartAppAdapter extends BaseAdapter {
      * The SendItem alone decides the state: a true entry is removed, otherwise true is stored.
      * Unlike clearSelection, no change is notified here.
      */
-    public void toggleSelection(int pos, SendItem position) {
-        if (selectedItems.containsKey(position)) {
-            if (selectedItems.get(position)) {
-                selectedItems.remove(position);
+    public void toggleSelection(int pos, SendItem item) {
+        if (selectedItems.containsKey(item)) {
+            if (selectedItems.get(item)) {
+                selectedItems.remove(item);
             } else {
-                selectedItems.put(position, true);
+                selectedItems.put(item, true);
             }
         } else {
-            selectedItems.put(position, true);
+            selectedItems.put(item, true);
         }
     }
 
