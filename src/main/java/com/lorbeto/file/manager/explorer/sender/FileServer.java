@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.provider.ContactsContract;
 import android.util.Log;
 
 import com.androidvcard.android.syncml.pim.vcard.ContactStruct;
@@ -158,8 +159,7 @@ public class FileServer {
                         VCardComposer composer = new VCardComposer();
                         ContactStruct contact = new ContactStruct();
                         contact.name = item.getContactName();
-                        // phone type 2 is mobile
-                        contact.addPhone(2, item.getContactNumber(), null, true);
+                        contact.addPhone(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, item.getContactNumber(), null, true);
                         String vcardString = composer.createVCard(contact, 2);
                         writer.write(vcardString);
                         writer.write("\n");
