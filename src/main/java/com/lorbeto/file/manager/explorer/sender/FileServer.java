@@ -314,9 +314,9 @@ public class FileServer {
 
     private void traverse(File dir) {
         if (dir.exists()) {
-            File[] files1 = dir.listFiles();
-            for (int i = 0; i < files1.length; ++i) {
-                File file = files1[i];
+            File[] children = dir.listFiles();
+            for (int i = 0; i < children.length; ++i) {
+                File file = children[i];
                 if (file.isDirectory()) {
                     traverse(file);
                 } else {
@@ -455,9 +455,9 @@ public class FileServer {
                                 String apk_path = pi.applicationInfo.sourceDir;
                                 if (apk_path == null || !new File(apk_path).exists()) {
                                     List<ApplicationInfo> apps = pm.getInstalledApplications(flags);
-                                    for(ApplicationInfo appSender :  apps) {
-                                        if (appSender.packageName.equals(FileApp.ctx.getPackageName())) {
-                                            apk_path = appSender.sourceDir;
+                                    for(ApplicationInfo app :  apps) {
+                                        if (app.packageName.equals(FileApp.ctx.getPackageName())) {
+                                            apk_path = app.sourceDir;
                                             break;
                                         }
                                     }
