@@ -56,10 +56,10 @@ public class FileHandler {
         }
 
         if (id == R.id.delete) {
-            AlertDialog.Builder builder1 = new AlertDialog.Builder(activity, R.style.filemanager_MyAlertDialogStyle);
-            builder1.setTitle(R.string.delete);
-            builder1.setMessage(R.string.alert_message_delete);
-            builder1.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.filemanager_MyAlertDialogStyle);
+            builder.setTitle(R.string.delete);
+            builder.setMessage(R.string.alert_message_delete);
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The dialog is closed before the delete starts, and the adapter is reset as
@@ -70,15 +70,14 @@ public class FileHandler {
 
                 }
             });
-            builder1.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
 
-            AlertDialog alert11 = builder1.create();
-            alert11.show();
+            builder.create().show();
         }
 
         // Cut and copy share one directory chooser. The captured id decides later whether the
