@@ -134,9 +134,9 @@ public class FileHandler {
             public void onClick(DialogInterface dialog, int whichButton) {
                 // The new name is passed exactly as typed. Whether it is accepted decides which
                 // toast is shown.
-                boolean b = fileBroadCastManager.getFileManager().renameFileTo(file, edittext.getText().toString());
+                boolean renamed = fileBroadCastManager.getFileManager().renameFileTo(file, edittext.getText().toString());
 
-                if (b) {
+                if (renamed) {
                     Toast.makeText(activity, activity.getString(R.string.success_rename), Toast.LENGTH_SHORT).show();
 
                     File curr_dir = fileBroadCastManager.getFileManager().getCurrentDirectoryNew();
@@ -277,15 +277,15 @@ public class FileHandler {
     private ArrayList<SendItem> getSendItemListFromFileList(ArrayList<File> fileList) {
         ArrayList<SendItem> sendItemList = new ArrayList<>();
         for(File f: fileList){
-            SendItem i = new SendItem();
+            SendItem item = new SendItem();
             AppConfig.FileType fType = Util.getFileType(Util.getExtFromFileName(f.getName()));
 
-            i.setPath(f.getPath());
-            i.setName(f.getName());
-            i.setType(fType);
+            item.setPath(f.getPath());
+            item.setName(f.getName());
+            item.setType(fType);
             if (fType == AppConfig.FileType.APK)
-                i.setUrl(f.getPath());
-            sendItemList.add(i);
+                item.setUrl(f.getPath());
+            sendItemList.add(item);
         }
         return sendItemList;
     }
