@@ -29,11 +29,11 @@ public final class MemoryInfo {
      * Argument order is external total, external free, internal total, internal free. This differs
      * from the field order.
      */
-    public MemoryInfo(long mET, long mEF, long mI, long mIF, String internal_path, String external_path) {
-        mExternalFree = mEF;
-        mExternalTotal = mET;
-        mInternalTotal = mI;
-        mInternalFree = mIF;
+    public MemoryInfo(long externalTotal, long externalFree, long internalTotal, long internalFree, String internal_path, String external_path) {
+        mExternalFree = externalFree;
+        mExternalTotal = externalTotal;
+        mInternalTotal = internalTotal;
+        mInternalFree = internalFree;
         this.internalPath = internal_path;
         this.externalPath = external_path;
     }
@@ -107,11 +107,11 @@ public final class MemoryInfo {
     public static String getSdCardPath(Context context) {
         // Primary storage is included, so the first path is usually the primary volume, not a
         // removable card.
-        List<String> extIs = getSdCardPaths(context, true);
+        List<String> paths = getSdCardPaths(context, true);
         String sd = null;
-        if (extIs != null && !extIs.isEmpty()) {
-            AppConfig.log("sdcard paths " + extIs);
-            sd = extIs.get(0);
+        if (paths != null && !paths.isEmpty()) {
+            AppConfig.log("sdcard paths " + paths);
+            sd = paths.get(0);
         }
         return sd;
     }
