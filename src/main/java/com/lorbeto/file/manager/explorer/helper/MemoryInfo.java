@@ -38,7 +38,7 @@ public final class MemoryInfo {
         this.externalPath = external_path;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static ArrayList<String> getSdCardPaths(final Context context, final boolean includePrimaryExternalStorage) {
         final File firstExternalStorage = Environment.getExternalStorageDirectory();
         String state = EnvironmentCompat.getStorageState(firstExternalStorage);
@@ -60,7 +60,7 @@ public final class MemoryInfo {
             if (!Environment.MEDIA_MOUNTED.equals(state)) {
                 return null;
             }
-            if (!includePrimaryExternalStorage && Build.VERSION.SDK_INT >= 11 && Environment.isExternalStorageEmulated()) {
+            if (!includePrimaryExternalStorage && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Environment.isExternalStorageEmulated()) {
                 return null;
             }
         }
