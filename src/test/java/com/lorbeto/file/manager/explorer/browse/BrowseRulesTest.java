@@ -118,7 +118,7 @@ public class BrowseRulesTest {
 
         row(list, "a.txt").performLongClick();
         menuClick(dialogView(), browser.getString(R.string.rename));
-        ((EditText) find(dialogView(), EditText.class)).setText("b.txt");
+        find(dialogView(), EditText.class).setText("b.txt");
         press(DialogInterface.BUTTON_POSITIVE);
 
         assertEquals(browser.getString(R.string.error_rename), ShadowToast.getTextOfLatestToast());

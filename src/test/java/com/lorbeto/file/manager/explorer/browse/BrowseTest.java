@@ -116,7 +116,7 @@ public class BrowseTest {
 
         row(list, "Sub").performLongClick();
         menuClick(dialogView(), browser.getString(R.string.rename));
-        ((EditText) find(dialogView(), EditText.class)).setText("Renamed");
+        find(dialogView(), EditText.class).setText("Renamed");
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(browser.getString(R.string.success_rename), ShadowToast.getTextOfLatestToast());
         waitForText(list, "Renamed");
