@@ -7,6 +7,7 @@ import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore.Files.FileColumns;
 import android.webkit.MimeTypeMap;
 
 import com.lorbeto.file.manager.explorer.helper.Util;
@@ -37,7 +38,7 @@ public class MediaStoreProvider extends ContentProvider {
             add(db, Environment.getExternalStorageDirectory());
         }
         String path = uri.getPath();
-        int mediaType = path.contains("/images/") ? 1 : path.contains("/audio/") ? 2 : path.contains("/video/") ? 3 : -1;
+        int mediaType = path.contains("/images/") ? FileColumns.MEDIA_TYPE_IMAGE : path.contains("/audio/") ? FileColumns.MEDIA_TYPE_AUDIO : path.contains("/video/") ? FileColumns.MEDIA_TYPE_VIDEO : -1;
         String where = mediaType < 0 ? selection : "media_type = " + mediaType
                 + (selection == null || selection.isEmpty() ? "" : " AND (" + selection + ")");
         Cursor cursor = db.query("files", projection, where, selectionArgs, null, null, sortOrder);
@@ -67,8 +68,8 @@ public class MediaStoreProvider extends ContentProvider {
             row.put("_display_name", file.getName());
             row.put("title", file.getName());
             row.put("mime_type", mime);
-            row.put("media_type", file.isDirectory() ? 0 : type == AppConfig.FileType.IMAGE ? 1
-                    : type == AppConfig.FileType.AUDIO ? 2 : type == AppConfig.FileType.VIDEO ? 3 : 0);
+            row.put("media_type", file.isDirectory() ? FileColumns.MEDIA_TYPE_NONE : type == AppConfig.FileType.IMAGE ? FileColumns.MEDIA_TYPE_IMAGE
+                    : type == AppConfig.FileType.AUDIO ? FileColumns.MEDIA_TYPE_AUDIO : type == AppConfig.FileType.VIDEO ? FileColumns.MEDIA_TYPE_VIDEO : FileColumns.MEDIA_TYPE_NONE);
             row.put("date_added", file.lastModified() / 1000);
             row.put("date_modified", file.lastModified() / 1000);
             row.put("_size", file.length());
