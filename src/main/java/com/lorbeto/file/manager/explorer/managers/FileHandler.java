@@ -56,10 +56,10 @@ public class FileHandler {
         }
 
         if (id == R.id.delete) {
-            AlertDialog.Builder builder1 = new AlertDialog.Builder(activity, R.style.filemanager_MyAlertDialogStyle);
-            builder1.setTitle(R.string.delete);
-            builder1.setMessage(R.string.alert_message_delete);
-            builder1.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.filemanager_MyAlertDialogStyle);
+            builder.setTitle(R.string.delete);
+            builder.setMessage(R.string.alert_message_delete);
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The dialog is closed before the delete starts, and the adapter is reset as
@@ -70,15 +70,14 @@ public class FileHandler {
 
                 }
             });
-            builder1.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
 
-            AlertDialog alert11 = builder1.create();
-            alert11.show();
+            builder.create().show();
         }
 
         // Cut and copy share one directory chooser. The captured id decides later whether the
@@ -135,9 +134,9 @@ public class FileHandler {
             public void onClick(DialogInterface dialog, int whichButton) {
                 // The new name is passed exactly as typed. Whether it is accepted decides which
                 // toast is shown.
-                boolean b = fileBroadCastManager.getFileManager().renameFileTo(file, edittext.getText().toString());
+                boolean renamed = fileBroadCastManager.getFileManager().renameFileTo(file, edittext.getText().toString());
 
-                if (b) {
+                if (renamed) {
                     Toast.makeText(activity, activity.getString(R.string.success_rename), Toast.LENGTH_SHORT).show();
 
                     File curr_dir = fileBroadCastManager.getFileManager().getCurrentDirectoryNew();
@@ -278,15 +277,15 @@ public class FileHandler {
     private ArrayList<SendItem> getSendItemListFromFileList(ArrayList<File> fileList) {
         ArrayList<SendItem> sendItemList = new ArrayList<>();
         for(File f: fileList){
-            SendItem i = new SendItem();
+            SendItem item = new SendItem();
             AppConfig.FileType fType = Util.getFileType(Util.getExtFromFileName(f.getName()));
 
-            i.setPath(f.getPath());
-            i.setName(f.getName());
-            i.setType(fType);
+            item.setPath(f.getPath());
+            item.setName(f.getName());
+            item.setType(fType);
             if (fType == AppConfig.FileType.APK)
-                i.setUrl(f.getPath());
-            sendItemList.add(i);
+                item.setUrl(f.getPath());
+            sendItemList.add(item);
         }
         return sendItemList;
     }

@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.provider.ContactsContract;
 import android.util.Log;
 
 import com.androidvcard.android.syncml.pim.vcard.ContactStruct;
@@ -158,8 +159,7 @@ public class FileServer {
                         VCardComposer composer = new VCardComposer();
                         ContactStruct contact = new ContactStruct();
                         contact.name = item.getContactName();
-                        // phone type 2 is mobile
-                        contact.addPhone(2, item.getContactNumber(), null, true);
+                        contact.addPhone(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, item.getContactNumber(), null, true);
                         String vcardString = composer.createVCard(contact, 2);
                         writer.write(vcardString);
                         writer.write("\n");
@@ -314,9 +314,9 @@ public class FileServer {
 
     private void traverse(File dir) {
         if (dir.exists()) {
-            File[] files1 = dir.listFiles();
-            for (int i = 0; i < files1.length; ++i) {
-                File file = files1[i];
+            File[] children = dir.listFiles();
+            for (int i = 0; i < children.length; ++i) {
+                File file = children[i];
                 if (file.isDirectory()) {
                     traverse(file);
                 } else {
@@ -455,9 +455,9 @@ public class FileServer {
                                 String apk_path = pi.applicationInfo.sourceDir;
                                 if (apk_path == null || !new File(apk_path).exists()) {
                                     List<ApplicationInfo> apps = pm.getInstalledApplications(flags);
-                                    for(ApplicationInfo appSender :  apps) {
-                                        if (appSender.packageName.equals(FileApp.ctx.getPackageName())) {
-                                            apk_path = appSender.sourceDir;
+                                    for(ApplicationInfo app :  apps) {
+                                        if (app.packageName.equals(FileApp.ctx.getPackageName())) {
+                                            apk_path = app.sourceDir;
                                             break;
                                         }
                                     }
