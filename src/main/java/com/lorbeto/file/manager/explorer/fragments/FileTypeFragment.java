@@ -698,7 +698,7 @@ public class FileTypeFragment extends BaseFileMangerFragment implements SendItem
                         if (type.equals(FileType.VIDEO) || type.equals(FileType.AUDIO) || type.equals(FileType.IMAGE) || type.equals(FileType.DOC) || type.equals(FileType.ZIP) || type.equals(FileType.APK)) {
                             FolderType typ = new FolderType();
                             typ.type = type;
-                            typ.duration = (file.lastModified());
+                            typ.lastModified = (file.lastModified());
                             typ.parent = file.getParentFile().getName();
                             typ.date = sdf.format(new Date(file.lastModified()));
 

@@ -6,13 +6,13 @@ import java.util.ArrayList;
 
 /**
  * A group of a category or picker list: the items of one type in one folder on one day (date), or
- * a titled group such as the apps. duration holds the last item's modification time.
+ * a titled group such as the apps. lastModified holds the last item's modification time.
  */
 public class FolderType {
 
     public long id;
     public AppConfig.FileType type;
-    public long duration;
+    public long lastModified;
     public String parent;
     public String date;
     public ArrayList<SendItem> files = new ArrayList<>();

@@ -464,7 +464,7 @@ public class FileSelectFragment extends BaseFileMangerFragment implements
                             typ.type = type;
                             // duration holds the file's lastModified time in milliseconds, not a
                             // media length.
-                            typ.duration = file.lastModified();
+                            typ.lastModified = file.lastModified();
                             typ.parent = file.getParentFile().getName();
                             typ.date = sdf.format(new Date(file.lastModified()));
                             // Grouping rests on FileType equality: a new bucket is added only when
@@ -484,7 +484,7 @@ public class FileSelectFragment extends BaseFileMangerFragment implements
                             FolderType typ = new FolderType();
                             typ.id = sendItem.getId();
                             typ.type = type;
-                            typ.duration = file.lastModified();
+                            typ.lastModified = file.lastModified();
                             typ.parent = file.getParentFile().getName();
                             typ.date = sdf.format(new Date(file.lastModified()));
                             if (!types.contains(typ)) {
