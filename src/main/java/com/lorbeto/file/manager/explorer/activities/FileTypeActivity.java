@@ -134,7 +134,7 @@ public class FileTypeActivity extends BaseMenuActivity {
 			final CoreFileManager fileManager = fileBroadCastManager
 					.getFileManager();
 
-			final File dir = fileManager.getCurrentDirectoryNew();
+			final File dir = fileManager.getCurrentDirectory();
 			if (dir != null) {
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this,
@@ -157,7 +157,7 @@ public class FileTypeActivity extends BaseMenuActivity {
 											Toast.LENGTH_SHORT).show();
 
 									File target = fileManager
-											.getCurrentDirectoryNew();
+											.getCurrentDirectory();
 
 									if (target != null) {
 

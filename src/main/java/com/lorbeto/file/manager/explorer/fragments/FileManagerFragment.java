@@ -110,7 +110,7 @@ public class FileManagerFragment extends BaseFileMangerFragment implements FileH
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                fileBroadCastManager.populateList(fileBroadCastManager.getFileManager().getCurrentDirectoryNew());
+                fileBroadCastManager.populateList(fileBroadCastManager.getFileManager().getCurrentDirectory());
             }
         });
 
@@ -149,8 +149,8 @@ public class FileManagerFragment extends BaseFileMangerFragment implements FileH
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (fileBroadCastManager != null && fileBroadCastManager.getFileManager().getCurrentDirectoryNew() != null) {
-            outState.putString("path", fileBroadCastManager.getFileManager().getCurrentDirectoryNew().getAbsolutePath());
+        if (fileBroadCastManager != null && fileBroadCastManager.getFileManager().getCurrentDirectory() != null) {
+            outState.putString("path", fileBroadCastManager.getFileManager().getCurrentDirectory().getAbsolutePath());
         }
     }
 
@@ -159,7 +159,7 @@ public class FileManagerFragment extends BaseFileMangerFragment implements FileH
      * does its own work.
      */
     public boolean onBackPressed() {
-        File current = fileBroadCastManager == null ? null : fileBroadCastManager.getFileManager().getCurrentDirectoryNew();
+        File current = fileBroadCastManager == null ? null : fileBroadCastManager.getFileManager().getCurrentDirectory();
         if (current == null || current.equals(base) || current.getParentFile() == null) {
             return false;
         }
@@ -217,7 +217,7 @@ public class FileManagerFragment extends BaseFileMangerFragment implements FileH
 
     @Override
     public void updatePathStack() {
-        pathView.setText(fileBroadCastManager.getFileManager().getCurrentDirectoryNew().getAbsolutePath());
+        pathView.setText(fileBroadCastManager.getFileManager().getCurrentDirectory().getAbsolutePath());
     }
 
     @Override
@@ -244,7 +244,7 @@ public class FileManagerFragment extends BaseFileMangerFragment implements FileH
      */
     @Override
     public void resetAdapter() {
-        File current = fileBroadCastManager.getFileManager().getCurrentDirectoryNew();
+        File current = fileBroadCastManager.getFileManager().getCurrentDirectory();
         if (current != null) {
             fileBroadCastManager.populateList(current);
         }

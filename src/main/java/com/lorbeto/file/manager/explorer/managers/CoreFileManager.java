@@ -32,7 +32,7 @@ public class CoreFileManager {
     /**
      * The folder last listed, or null while no folder is browsed (the category screens).
      */
-    public File getCurrentDirectoryNew() {
+    public File getCurrentDirectory() {
         return currentDirectory;
     }
 

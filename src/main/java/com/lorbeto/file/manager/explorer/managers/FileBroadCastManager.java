@@ -226,8 +226,8 @@ public class FileBroadCastManager {
         }
         if (listener != null) {
             listener.resetAdapter();
-        } else if (fileManager.getCurrentDirectoryNew() != null) {
-            populateList(fileManager.getCurrentDirectoryNew());
+        } else if (fileManager.getCurrentDirectory() != null) {
+            populateList(fileManager.getCurrentDirectory());
         }
     }
 

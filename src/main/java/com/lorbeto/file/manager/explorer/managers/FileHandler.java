@@ -139,7 +139,7 @@ public class FileHandler {
                 if (renamed) {
                     Toast.makeText(activity, activity.getString(R.string.success_rename), Toast.LENGTH_SHORT).show();
 
-                    File curr_dir = fileBroadCastManager.getFileManager().getCurrentDirectoryNew();
+                    File curr_dir = fileBroadCastManager.getFileManager().getCurrentDirectory();
 
                     // The list is only reloaded when the file manager knows its current directory.
                     if (curr_dir != null) {

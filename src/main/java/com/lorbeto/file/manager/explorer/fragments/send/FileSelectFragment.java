@@ -582,7 +582,7 @@ public class FileSelectFragment extends BaseFileMangerFragment implements
 
                 // The destination is read when Select is pressed, not when the operation is
                 // chosen. The id picks copy or move, and any other id only resets the toolbar.
-                File target = fileBroadCastManager.getFileManager().getCurrentDirectoryNew();
+                File target = fileBroadCastManager.getFileManager().getCurrentDirectory();
 
                 if (id == R.id.copyButton1) {
                     fileBroadCastManager.copy(list, target);
@@ -610,7 +610,7 @@ public class FileSelectFragment extends BaseFileMangerFragment implements
                         // it is non-null.
                         if (fileBroadCastManager.getFileManager().renameFileTo(file, editText.getText().toString())) {
                             Toast.makeText(getActivity(), getString(R.string.success_rename), Toast.LENGTH_SHORT).show();
-                            File target = fileBroadCastManager.getFileManager().getCurrentDirectoryNew();
+                            File target = fileBroadCastManager.getFileManager().getCurrentDirectory();
                             if (target != null)
                                 fileBroadCastManager.populateList(target);
                         } else {
