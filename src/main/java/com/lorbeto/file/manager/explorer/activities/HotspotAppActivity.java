@@ -219,7 +219,7 @@ public class HotspotAppActivity extends BaseActivity {
 			try {
 				File file = new File(FileApp.getCurrentDirectory(getApplicationContext())
 						+ "FileShare.apk");
-				if (file.length() != app_file.length() || file.lastModified() < app_file.lastModified()) {
+				if (Util.isStaleCopy(file, app_file)) {
 					AppConfig.log(file.getAbsolutePath());
 					file.getParentFile().mkdirs();
 					file.createNewFile();

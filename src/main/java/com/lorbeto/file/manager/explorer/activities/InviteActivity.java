@@ -201,7 +201,7 @@ public class InviteActivity extends AppCompatActivity implements View.OnClickLis
         if (toShareFile != null) {
             try {
                 final File dst = new File(FileApp.getCurrentDirectory(getApplicationContext()) + "CacheClean.apk");
-                if (dst.length() != app_file.length() || dst.lastModified() < app_file.lastModified()) {
+                if (Util.isStaleCopy(dst, app_file)) {
                     AppConfig.log(dst.getAbsolutePath());
                     dst.getParentFile().mkdirs();
                     dst.createNewFile();
@@ -244,7 +244,7 @@ public class InviteActivity extends AppCompatActivity implements View.OnClickLis
         if (toShareFile != null) {
             try {
                 final File dst = new File(FileApp.getCurrentDirectory(getApplicationContext()) + "LorbeTo.apk");
-                if (dst.length() != app_file.length() || dst.lastModified() < app_file.lastModified()) {
+                if (Util.isStaleCopy(dst, app_file)) {
                     AppConfig.log(dst.getAbsolutePath());
                     dst.getParentFile().mkdirs();
                     dst.createNewFile();

@@ -131,6 +131,13 @@ public class Util {
         }
     }
 
+    /**
+     * Whether a copy of src must be made again: it is missing, differs in size, or src is newer.
+     */
+    public static boolean isStaleCopy(File copy, File src) {
+        return copy.length() != src.length() || copy.lastModified() < src.lastModified();
+    }
+
     public static String readFromFile(File file) throws IOException {
         FileInputStream in = new FileInputStream(file);
         try {
